@@ -1,0 +1,69 @@
+public class AppSettings {
+	/**
+	 * The constructor is private, so getInstance is the only way to obtain an instance.
+	 */
+	private AppSettings() {
+
+	}
+
+	/**
+	 * Creates the instance on the first call and returns that same object on every later call.
+	 */
+	public static AppSettings getInstance() {
+		if (null == m_settings) {
+			m_settings = new AppSettings();
+		}
+
+		return m_settings;
+	}
+
+	public int userId;
+	public String userName;
+	public String token;
+	public String phone;
+	public String nickname;
+	public String avatarUrl;
+	public String region;
+	public String language;
+	public String theme;
+	public String sessionKey;
+	public String address;
+	public String city;
+	public String deviceId;
+	public String appVersion;
+	public String email;
+
+	public byte status;
+	public long lastSyncTime;
+	public int pointsBalance;
+	public int levelCode;
+	public SlotInfo[] bannerItems;
+	public String notice;
+
+
+	private static AppSettings m_settings = null;
+
+	{
+		userId = 0;
+		userName = null;
+		token = null;
+		status = 0;
+		phone = null;
+		lastSyncTime = 0L;
+		nickname = null;
+		avatarUrl = null;
+		email = null;
+		region = null;
+		language = null;
+		theme = null;
+		sessionKey = null;
+		address = null;
+		city = null;
+		pointsBalance = 0;
+		deviceId = null;
+		appVersion = null;
+		levelCode = 0;
+		bannerItems = null;
+		notice = null;
+	};
+}

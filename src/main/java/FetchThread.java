@@ -1,0 +1,32 @@
+/**
+ * 下载线程
+ * 
+ */
+class FetchThread extends Thread {
+	private final DownloadTask2 this0;
+
+	FetchThread(DownloadTask2 task2) {
+		this0 = task2;
+	}
+
+	public void run() {
+		// 判断是不是当前屏上的任务
+		if (DisplayCanvas.getCurrentScreen() != this0.screen) {
+			return;
+		}
+		this0.running = true;
+		boolean result = this0.download();
+		// The scheduler delay becomes activeDelay after every download, whether it succeeded or
+		// not.
+		TaskScheduler.delay = TaskScheduler.activeDelay;
+		this0.running = false;
+		if (!result) { // 下载结果处理，如果下载失败
+			if (!this0.silent) {
+				DownloadTask2.showError(this0, "格式不支持或网络连接失败");
+			}
+		} else if (!this0.silent) { // 如果下载成功
+			DownloadTask2.onSuccess(this0);
+		}
+	}
+
+}

@@ -1,0 +1,67 @@
+class PlayerClock implements Switchable {
+	public PlayerClock(DownloadTask2 owner) {
+		this.owner = owner;
+		tickCount = 0;
+		timeText = "00:00";
+		tempTime = "";
+		tickCount = 0;
+		active = true;
+	}
+
+	public boolean isOn() {
+		return active;
+	}
+
+	public void setOn(boolean on) {
+		
+	}
+
+	public void reset() {
+		// Counting runs even while paused. The label is refreshed on every fourth unpaused call.
+		tickCount++;
+		if (DownloadTask2.isPaused(owner))
+			return;
+		if (tickCount <= 3)
+			return;
+		tickCount = 0;
+		if (DownloadTask2.getPlayer() != null
+				&& DownloadTask2.getPlayer().getState() != 0) {
+			try {
+				long tick = DownloadTask2.getPlayer().getMediaTime();
+				// getMediaTime gives microseconds, and shifting by 20 divides by 1,048,576. So
+				// 60,000,000 µs shows as 00:57.
+				long sec = (tick >> 20) % 60;
+				long min = (tick >> 20) / 60;
+				tempTime = min + ":";
+				if (min < 10) {
+					if (min < 0)
+						min = 0;
+					tempTime = "0" + min + ":";
+				}
+				if (sec < 10) {
+					if (sec < 0)
+						sec = 0;
+					tempTime += "0" + sec;
+				} else {
+					tempTime += sec;
+				}
+
+				timeText = tempTime;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		owner.timeLabel.setText(timeText);
+	}
+
+	private final DownloadTask2 owner;
+
+	int tickCount;
+
+	boolean active;
+
+	String timeText;
+
+	String tempTime;
+
+}

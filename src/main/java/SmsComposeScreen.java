@@ -1,0 +1,521 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.pim.ContactList;
+
+public class SmsComposeScreen implements StateListener,DataCollection{
+	
+	private Panel screen;
+	public StateListener listener;
+	private TextPanel mobileLabel;
+	private TextInputItem mobileInput;
+	private TextPanel contentLabel;
+	private TextInputItem contentInput;
+	private Panel sendButton;
+	private MenuItem phoneBookButton;
+	private MenuItem backButton;
+	private ScrollingLabel titleBar;
+	private Panel bottomBar;
+	private Panel contactPickerForm;
+	private Image checkedIcon;
+	private Image checkedIconAlt;
+	
+	/**
+	 * 0 means the compose screen and 1 the contact picker. The back key also handles 2.
+	 */
+	private int mode = 0;
+	
+	ListView contactListView;
+	StateImageView noticeLabel;
+	ContactList phoneContacts ;
+	
+	private Object[] data;
+	
+	public SmsComposeScreen() {
+		super();
+		buildUi();
+		
+		checkedIcon =(Image)UiConstants.imageCache.get("checked1");
+		checkedIconAlt =(Image)UiConstants.imageCache.get("checked2");
+	}
+	
+	public void setContent(String content) {
+		if (contentInput != null) {
+			contentInput.setText4(content);
+		}
+	}
+	public void setTitle(String caption){
+		if(titleBar != null && caption != null) {
+			titleBar.setCaption(caption);
+		}
+	}
+	
+	public void buildUi() {
+		mode=0;
+		screen  = new Panel();
+		screen.setId("commend");
+		screen.setLeft(0);
+		screen.setTop(0);
+		screen.setWidth(240);
+		screen.setHeight(320);
+		
+		ScrollingLabel label = (ScrollingLabel)ComponentRegistry.getComponent("title");
+		titleBar = new ScrollingLabel();
+		titleBar = (ScrollingLabel)label.copyStateTo(titleBar);
+		titleBar.setBackgroundImage("bot_line");
+		titleBar.setAlign(1);
+		titleBar.setCaption("好友推荐");
+		titleBar.valid=false;
+		titleBar.addChild(EpgMainScreen.logoForm);
+		
+		Panel foot = (Panel)ComponentRegistry.getComponent("foot");
+		bottomBar = new Panel();
+		bottomBar = (Panel)foot.copyStateTo(bottomBar);
+		bottomBar.setBackgroundImage("bot_line");
+		bottomBar.setAlign(1);
+		bottomBar.valid=false;
+		
+		sendButton = new Panel();
+		sendButton.setBackgroundImage("sendMSM");
+		sendButton.setAlignFromString("CENTER");
+		sendButton.setWidth(sendButton.getBackground().getWidth());
+		sendButton.setHeight(sendButton.getBackground().getHeight());
+		// Places the button 3 px above the footer and centres it horizontally on the 240 px width.
+		sendButton.setTop(320-bottomBar.getHeight2()-sendButton.getHeight2()-3);
+		
+		sendButton.setLeft((240-sendButton.getWidth())>>1);
+		sendButton.setSelected3(true);
+		
+		mobileLabel = new TextPanel();
+		mobileLabel.setLeft(2);
+		mobileLabel.valid=false;
+		mobileLabel.setTop(titleBar.getTop()+titleBar.getHeight2()+3);
+		mobileLabel.setWidth(250);
+		mobileLabel.setHeight(UiConstants.smallFont.getHeight()+3);
+		mobileLabel.setTextColor(0x010101);
+		mobileLabel.setFont(UiConstants.smallFont);
+		mobileLabel.setText5("手机号(多个手机号以#号分开):");
+		
+		mobileInput = new TextInputItem(256);
+		mobileInput.setId("inputMobile");
+		mobileInput.setLeft(mobileLabel.getLeft());
+		mobileInput.setTop(mobileLabel.getTop()+mobileLabel.getHeight2()+3);
+		mobileInput.setWidth(236);
+		mobileInput.setHeight(22);
+		mobileInput.setTextColor(0x010101);
+		mobileInput.setFont(UiConstants.smallFont);
+		mobileInput.setFillColor(0xffffff);
+		
+		contentLabel = new TextPanel();
+		contentLabel.setLeft(2);
+		contentLabel.valid=false;
+		contentLabel.setTop(mobileInput.getTop()+mobileInput.getHeight2()+5);
+		contentLabel.setWidth(mobileLabel.getWidth());
+		contentLabel.setHeight(mobileLabel.getHeight2());
+		contentLabel.setTextColor(0x010101);
+		contentLabel.setFont(UiConstants.smallFont);
+		contentLabel.setText5("发送内容(少于120个字符):");
+		
+		contentInput = new TextInputItem(120);
+		contentInput.setId("inputContent");
+		contentInput.setFillColor(0xffffff);
+		contentInput.setTextColor(0x010101);
+		contentInput.setFont(UiConstants.smallFont);
+		contentInput.setLeft(2);
+		contentInput.setTop(contentLabel.getTop()+contentLabel.getHeight2()+3);
+		contentInput.setWidth(236);
+		// Stretches the content box down to 6 px above the send button's own margin.
+		contentInput.setHeight(320-bottomBar.getHeight2()-sendButton.getHeight2()-6-contentInput.getTop()-6);
+		contentInput.setDisplayMode((byte) 1);
+		
+		MenuItem exit = (MenuItem)ComponentRegistry.getComponent("exit");
+		backButton = new MenuItem();
+		backButton = (MenuItem)exit.copyStateTo(backButton);
+		backButton.setCaption("返  回");
+		backButton.setVisible(true);
+		
+		MenuItem phoneBook = (MenuItem)ComponentRegistry.getComponent("optionMenu");
+		phoneBookButton = new MenuItem();
+		phoneBookButton.setId("phoneBook");
+		phoneBookButton.setLeft(phoneBook.getLeft());
+		phoneBookButton.setTop(phoneBook.getTop());
+		phoneBookButton.setWidth(phoneBook.getWidth());
+		phoneBookButton.setHeight(phoneBook.getHeight2());
+		phoneBookButton.setDrawBorder(false);
+		phoneBookButton.setMode(0);
+		phoneBookButton.setCaption("电话簿");
+		phoneBookButton.setSideByName("LEFT");
+		phoneBookButton.setTextColor(0xffffff);
+		
+		screen.setLeftCommand(phoneBookButton);
+		screen.addChild(phoneBookButton);
+		screen.addChild(titleBar);
+		screen.addChild(mobileLabel);
+		screen.addChild(mobileInput);
+		screen.addChild(contentLabel);
+		screen.addChild(contentInput);
+		screen.addChild(bottomBar);
+		screen.addChild(sendButton);
+		screen.setRightCommand(backButton);
+		backButton.setSideByName("RIGHT");
+		screen.setListener(this);
+		// onItemAdded tracks focus by comparing active child ids, so one field must start active.
+		screen.setActiveChild(mobileInput);
+		mobileInput.setSelected(true);
+		
+		//联系人选择界面
+		contactPickerForm = new Panel();
+		contactPickerForm.setLeft(0);
+		contactPickerForm.setTop(0);
+		contactPickerForm.setWidth(240);
+		contactPickerForm.setHeight(320);
+		contactPickerForm.setListener(this); 
+		
+		contactListView = new ListView();
+		contactListView.setLeft(3);
+		contactListView.setTop(titleBar.getTop()+titleBar.getHeight2());
+		contactListView.setWidth(234);
+		contactListView.setHeight(320-contactListView.getTop()-bottomBar.getHeight2());
+		contactListView.setMode(ListView.MODE_UD);
+		contactListView.setSelected(true);
+		// The same titleBar and bottomBar instances are added to both panels.
+		contactPickerForm.addChild(titleBar);
+		contactPickerForm.addChild(bottomBar);
+		contactPickerForm.setRightCommand(backButton);
+		contactPickerForm.addChild(contactListView);
+		contactPickerForm.setActiveChild(contactListView);
+		
+		MenuItem confirm = new MenuItem();
+		confirm.setLeft(phoneBook.getLeft());
+		confirm.setTop(phoneBook.getTop());
+		confirm.setWidth(phoneBook.getWidth());
+		confirm.setHeight(phoneBook.getHeight2());
+		confirm.setTextColor(backButton.getTextColor());
+		confirm.setDrawBorder(false);
+		confirm.setSideByName("LEFT");
+		confirm.setMode(0);
+		confirm.setCaption("确  认");
+		
+		contactPickerForm.setLeftCommand(confirm);
+		noticeLabel = new StateImageView();
+		noticeLabel.setTop(titleBar.getHeight2()+15);
+		noticeLabel.setLeft(3);
+		noticeLabel.setTextColor(0x00000);
+		noticeLabel.setDrawBorder(false);
+		noticeLabel.setVisible(false);
+		contactPickerForm.addChild(noticeLabel);
+	}
+	
+	/**
+	 * Key 6 cycles focus forward through number, content and send, and key 1 cycles it backward.
+	 * Key 8 acts on the focused item, -7 goes back and -6 triggers the left command. The send
+	 * button has no id set here, so it always falls into the else branches.
+	 */
+	public void onItemAdded(UiEvent event) {
+		if (event == null) {
+			return;
+		}
+		int key = event.getKeyCode();
+		if (key == 6) {
+			if (screen.getActiveChild().getId().equals(mobileInput.getId())){
+				mobileInput.setSelected(false);
+				sendButton.setSelected(false);
+				screen.setActiveChild(contentInput);
+				contentInput.setSelected(true);
+			}else if (screen.getActiveChild().getId().equals(contentInput.getId())){
+				contentInput.setSelected(false);
+				mobileInput.setSelected(false);
+				screen.setActiveChild(sendButton);
+				sendButton.setSelected(true);
+			}else {
+				contentInput.setSelected(false);
+				sendButton.setSelected(false);
+				screen.setActiveChild(mobileInput);
+				mobileInput.setSelected(true);
+			}
+		}else if (key ==1){
+			if (screen.getActiveChild().getId().equals(mobileInput.getId())){
+				contentInput.setSelected(false);
+				mobileInput.setSelected(false);
+				screen.setActiveChild(sendButton);
+				sendButton.setSelected(true);
+			}else if (screen.getActiveChild().getId().equals(contentInput.getId())){
+				contentInput.setSelected(false);
+				sendButton.setSelected(false);
+				screen.setActiveChild(mobileInput);
+				mobileInput.setSelected(true);
+			}else {
+				mobileInput.setSelected(false);
+				sendButton.setSelected(false);
+				screen.setActiveChild(contentInput);
+				contentInput.setSelected(true);
+			}
+		}else if (key==8){
+			// In the picker, key 8 toggles the active contact. checkedIconAlt marks it checked and
+			// checkedIcon marks it unchecked.
+			if (mode==1){
+				Component child = contactListView.getActiveChild();
+				if (null != child){
+					IconTextItem item = (IconTextItem)child;
+					if (!item.getSelected()){
+						item.setIcon(checkedIconAlt);
+						item.setSelected2(true);
+					}else {
+						item.setIcon(checkedIcon);
+						item.setSelected2(false);
+					}
+				}
+				
+			}else if (screen.getActiveChild().getId().equals(mobileInput.getId())){
+				mobileInput.showInput(key, "输入手机号码", mobileInput.getText3(), TextField.PHONENUMBER);
+			}else if (screen.getActiveChild().getId().equals(contentInput.getId())){
+				contentInput.showInput(key, "输入短信内容", contentInput.getText3(), TextField.ANY);
+			}else {
+				sendMessage(mobileInput.getText3(), contentInput.getText3());
+			}
+		}else if (key==-7) {
+			// Slides the screen off to x=240 only when the listener is EpgMainScreen. clearItems
+			// is still called for any listener.
+			if (mode==0){
+				listener.clearItems();
+				if (listener instanceof EpgMainScreen){
+					screen.setMarginLeft(0);
+					screen.setMarginTop(0);
+					screen.setLeft(240);
+					screen.setTop(0);
+					screen.onExit();
+					TaskScheduler.schedule(screen);
+				}
+			}else if (mode ==1){
+				mode = 0;
+				screen.setVisible(true);
+				contactListView.setVisible(false);
+				EpgMainScreen.dismissLoading(this, screen);
+				backButton.setCaption("返  回");
+				backButton.setVisible(true);
+				DisplayCanvas.pushScreen(screen);
+				if (contactPickerForm.getLeftCommand()!=null){
+					
+					contactPickerForm.getLeftCommand().setVisible(true);
+				}
+			}else if (mode ==2){
+				mode = 0;
+				screen.setVisible(true);
+				contactListView.setVisible(false);
+				DisplayCanvas.pushScreen(screen);
+				backButton.setCaption("返  回");
+				backButton.setVisible(true);
+			}
+		}else if (key==-6)
+		{
+			if (mode == 0) {
+				mode = 1;
+				screen.setVisible(false);
+				contactListView.setVisible(true);
+				// Contacts load on a separate thread, so the list may still be empty when the
+				// picker is first shown.
+				refreshContacts();
+				DisplayCanvas.pushScreen(contactPickerForm);
+			}else if (mode==1){
+				try {
+					Thread.sleep(300);
+				} catch (Exception e) {
+					//do noting
+				}	
+				mode = 0;
+				screen.setVisible(true);
+				contactListView.setVisible(false);
+				if (null != contactListView) {
+					int i = 0;
+					StringBuffer strBuf = new StringBuffer();
+					String exist = mobileInput.getText3();
+					// Typed text is kept only when it is longer than 3 characters after trimming.
+					if (exist!=null && exist.trim().length()>3){
+						strBuf.append(exist);
+					}
+					for (; i < contactListView.children.size(); i++) {
+						IconTextItem item = (IconTextItem)contactListView.children.elementAt(i);
+						if (item.getSelected()) {
+							if (item.getText2() != null && item.getText2().trim().length() > 0) {
+								if (strBuf.length() > 0 ) {
+									strBuf.append("#");
+								}
+								strBuf.append(item.getText2());
+							}
+						}
+                    }
+					String str = strBuf.toString();
+					// Splits on '#' into a Hashtable to drop duplicates, so "138#139#138" yields
+					// two numbers. Hashtable enumeration does not keep the original order.
+					Hashtable hash = new Hashtable();
+					strBuf.setLength(0);
+					for (int n=0; n<str.length(); n++){
+						char ch = str.charAt(n);
+						if (ch=='#'){
+							hash.put(strBuf.toString(), strBuf.toString());
+							strBuf.setLength(0);
+						}else {
+							strBuf.append(ch);
+						}
+					}
+					if (strBuf.length()>0){
+						hash.put(strBuf.toString(), strBuf.toString());
+					}
+					//去重后的号码重新以#号连接
+					strBuf.setLength(0);
+					Enumeration enumer = hash.elements();
+					while (enumer.hasMoreElements()){
+						String value = (String)enumer.nextElement();
+						if (strBuf.length()>0){
+							strBuf.append("#");
+						}
+						// Values of one trimmed character or fewer are left out, but the '#'
+						// before them has already been appended.
+						if (null !=value && value.trim().length()>1){
+							strBuf.append(value);
+						}
+					}
+					mobileInput.setText4(strBuf.toString());
+					hash.clear();
+					hash = null;
+					strBuf = null;
+					
+				}
+				
+				DisplayCanvas.pushScreen(screen);
+			}
+		}
+	}
+	
+	private void refreshContacts(){
+		// The list is emptied before the loader starts, so entries from an earlier visit never
+		// remain.
+		contactListView.children.removeAllElements();
+		ContactLoader task = new ContactLoader(this,this);
+		task.start();
+		
+	}
+	private boolean isValidPhoneNumber(String str){
+		// Accepts digits, '+', '-' and '#'. An empty string passes, and null throws
+		// NullPointerException.
+		boolean bln = true;
+		for (int i = 0; i < str.length(); i++) {
+			char ch = str.charAt(i);
+			if (ch >= '0' && ch <= '9'){
+				continue;
+			}
+			if (ch == '+'|| ch=='-'|| ch=='#'){
+				continue;
+			}
+			bln = false;
+			break;
+		}
+		return bln;
+	}
+	private void sendMessage(String msgDest,String msgContent){
+		// Any exception here, including one from a null msgDest, is swallowed silently.
+		try {
+
+			DisplayCanvas.logDebug("需发送好友:"+msgDest);
+			DisplayCanvas.logDebug("需发送内容:"+msgContent);
+			// Characters are checked before the emptiness check, so blank input reaches
+			// EmptyInputTask only if its characters are valid.
+			if (!isValidPhoneNumber(msgDest)){
+				EpgMainScreen.showMessage(screen,"含有不正确的电话号码，无法发送", null, null, 3000);
+				return;
+			}
+			if (null != msgDest && null != msgContent && msgDest.trim().length() > 0
+					&& msgContent.trim().length() > 0) {
+				// A single number goes to one SaveTask. A '#'-separated list is deduplicated, and
+				// one LoadTask thread starts per number longer than one trimmed character.
+				if (msgDest.indexOf("#") < 0) {
+					new Thread(new SaveTask(this, msgDest, msgContent)).start();
+				} else {
+					Hashtable phones = new Hashtable();
+					StringBuffer buf = new StringBuffer();
+					for (int n = 0; n < msgDest.length(); n++) {
+						char ch = msgDest.charAt(n);
+						if (ch == '#') {
+							phones.put(buf.toString(), buf.toString());
+							buf.setLength(0);
+						} else {
+							buf.append(ch);
+						}
+					}
+					if (buf.length() > 0) {
+						phones.put(buf.toString(), buf.toString());
+						buf = null;
+					}
+					Enumeration enumer = phones.elements();
+					while (enumer.hasMoreElements()) {
+						String phone = (String) enumer.nextElement();
+						if (null != phone && phone.trim().length() > 1) {
+							new Thread(new LoadTask(this, phone, msgContent))
+									.start();
+						}
+					}
+				}
+			} else {
+				new Thread(new EmptyInputTask(this)).start();
+			}
+		} catch (Exception e) {
+		}
+	}
+	public void onItemRemoved(UiEvent event) {		
+	}
+	public void clearItems() {
+		// Starts the screen offset by a 240 px margin before scheduling, then pushes it.
+		screen.setMarginLeft(240);
+		screen.setMarginTop(0);
+		screen.setLeft(0);
+		screen.setTop(0);
+		screen.show();
+		TaskScheduler.schedule(screen);
+		DisplayCanvas.pushScreen(screen);
+	}
+	public Object[] getItems() {
+		return data;
+	}
+	public void addLabel(String label) {
+		
+	}
+	public void addItem(Object item) {
+		// Any incoming item returns the screen to compose mode. item must be a String[], and
+		// params[1] must be non-null before MessageDisplayTask starts.
+		mode = 0;
+		if (item != null) {
+			if (screen.getRightCommand()!=null){
+				screen.getRightCommand().setCaption("返  回");
+			}
+			String[] params = (String[])item;
+			if (null!=params && params.length>1 && null !=params[1]){
+				new Thread(new MessageDisplayTask (this, params)).start() ;
+			}
+		}
+	}
+
+	/**
+	 * These static accessors expose private fields to other classes in the same package.
+	 */
+	static Panel getContactPickerForm(SmsComposeScreen owner) {
+		return owner.contactPickerForm;
+	}
+
+	static int getMode(SmsComposeScreen owner) {
+		return owner.mode;
+	}
+
+	static Image getCheckedIcon(SmsComposeScreen owner) {
+		return owner.checkedIcon;
+	}
+
+	static MenuItem getBackButton(SmsComposeScreen owner) {
+		return owner.backButton;
+	}
+
+	static Panel getScreen(SmsComposeScreen owner) {
+		return owner.screen;
+	}
+}

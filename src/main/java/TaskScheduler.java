@@ -1,0 +1,75 @@
+import java.util.Vector;
+
+/**
+ * 定时任务调度
+ * 
+ * 
+ */
+public class TaskScheduler implements Runnable {
+	private static Vector tasks = new Vector();
+	private static boolean running = true;
+	private static boolean paused = false;
+	public static long activeDelay = 450;
+	public static long idleDelay = 70;
+	public static long delay = idleDelay;
+	private static TaskScheduler instance;
+
+	public static void schedule(Switchable switchable) {
+		tasks.addElement(switchable);
+		// running starts true, so a thread starts here only after a finished pass, stop() or
+		// clear() has set it false.
+		if (!running) {
+			start2();
+		}
+	}
+
+	public static void clear() {
+		running = false;
+		tasks.removeAllElements();
+	}
+
+	public static void start2() {
+		if (instance == null) {
+			instance = new TaskScheduler();
+		}
+		running = true;
+		new Thread(instance).start();
+	}
+
+	public static void stop() {
+		running = false;
+	}
+
+	/**
+	 * 循环执行仍处于开启状态的任务，已结束的任务移出队列
+	 */
+	public void run() {
+		// The loop ends when a pass leaves the list empty or stop() is called. clear() then drops
+		// any remaining tasks.
+		while (running) {
+			if (!paused) {
+				for (int i = 0; i < tasks.size(); i++) {
+					Switchable task = (Switchable) tasks.elementAt(i);
+					if (task != null) {
+						if (task.isOn()) { // 如果是开启，则一直重置
+							task.reset();
+						} else { // end if isOn 		
+							// A task that has arrived is removed and switched back on.
+							tasks.removeElementAt(i); 
+							task.setOn(true);
+						}// end if
+					}
+				}
+				try {
+					Thread.sleep(delay);
+				} catch (Exception e) {
+				}
+				if (tasks.size() <= 0) {
+					running = false;
+				}// end if
+			}
+		} // end while
+		clear();
+	}
+
+}// end class TaskScheduler
