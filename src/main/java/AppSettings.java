@@ -39,6 +39,8 @@ public class AppSettings {
 	public int levelCode;
 	public SlotInfo[] bannerItems;
 	public String notice;
+	// 动画开关，保存在用户配置中
+	public static boolean flag = true;
 
 
 	private static AppSettings m_settings = null;

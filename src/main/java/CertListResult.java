@@ -151,10 +151,10 @@ public class CertListResult {
 								cmd1 = xr.getName();
 								if ("txt".equals(cmd1)) {
 									style = parseTextItem(xr);
-									if (style.getId() == null
-											|| style.getId().trim().length() < 1)
-										style.setId(key);
-									data.params.put(style.getId(), style);
+									if (style.getText() == null
+											|| style.getText().trim().length() < 1)
+										style.setText(key);
+									data.params.put(style.getText(), style);
 								}
 
 								iType = xr.next();
@@ -203,7 +203,7 @@ public class CertListResult {
 						iType = xr.next();
 
 						if ("id".equalsIgnoreCase(cmd)) {
-							style.setId(xr.nextText());
+							style.setText(xr.nextText());
 						} else if ("x".equalsIgnoreCase(cmd)) {
 							value = xr.nextText();
 							if (value != null && value.trim().length() > 0) {
@@ -212,7 +212,7 @@ public class CertListResult {
 						} else if ("y".equalsIgnoreCase(cmd)) {
 							value = xr.nextText();
 							if (value != null && value.trim().length() > 0) {
-								style.setY(Integer.parseInt(value));
+								style.setTop(Integer.parseInt(value));
 							}
 						} else if ("width".equalsIgnoreCase(cmd)) {
 							value = xr.nextText();
@@ -227,10 +227,10 @@ public class CertListResult {
 						} else if ("alpha".equalsIgnoreCase(cmd)) {
 							value = xr.nextText();
 							if (value != null && value.trim().length() > 0) {
-								style.setAlpha(Integer.parseInt(value));
+								style.setOpacity(Integer.parseInt(value));
 							}
 						} else if ("src".equalsIgnoreCase(cmd)) {
-							style.setSrc(xr.nextText());
+							style.setTitle(xr.nextText());
 						} else if ("color".equalsIgnoreCase(cmd)) {
 							style.setColor(xr.nextText());
 						} else if ("txtsize".equalsIgnoreCase(cmd)) {
@@ -341,7 +341,7 @@ public class CertListResult {
 	public static synchronized CertListResult fetchCertList(String page) {
 
 		CertListResult result = null;
-		PocketPCHttpClient client = null;
+		HttpClient client = null;
 		ByteArrayInputStream bais = null;
 		InputStreamReader inputStreamReader = null;
 		try {
@@ -354,7 +354,7 @@ public class CertListResult {
 				params = "?page=" + page;
 			}
 			
-			client = new PocketPCHttpClient();
+			client = new HttpClient();
 			byte[] b = client.request("service.example",
 					"spi/GetCertListRequest.do" + params,
 					AppConfig.updating);

@@ -40,7 +40,7 @@ public class Channel{
 	public static synchronized Channel fetchChannel(String channelId, String auth){
 		Channel channel = null;
 		
-		byte[] buffer = new HttpClient().request(channelId, auth, AppConfig.serverAddresses);
+		byte[] buffer = new HttpClient().request(channelId, auth, AppConfig.updating);
 		
 		if(buffer != null){
 			XmlReader xmlReader = XmlReaderUtil.openReader(buffer);

@@ -59,7 +59,7 @@ public class ProgramInfo {
 	/**
 	 * 集数
 	 */
-	public ProgramSet[] sets;
+	public ChannelInfo[] sets;
 
 	/**
 	 * set 计数
@@ -86,7 +86,7 @@ public class ProgramInfo {
 	/**
 	 * 从已定位到 prog 标签的解析器中读取节目信息
 	 */
-	public static synchronized ProgramInfo readProgram(XmlParser xml) {
+	public static synchronized ProgramInfo readProgram(XmlReader xml) {
 		ProgramInfo result = new ProgramInfo();
 		try {
 			xml.require(2, "prog");
@@ -164,13 +164,13 @@ public class ProgramInfo {
 							String l_temp = xml.getText();
 							if (l_temp != null && l_temp.length() > 0) {
 								try {
-									result.sets = new ProgramSet[Integer.parseInt(l_temp)];
+									result.sets = new ChannelInfo[Integer.parseInt(l_temp)];
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							}
 						}else if("set".equals(tag)){
-							ProgramSet part = ProgramSet.parse(xml);
+							ChannelInfo part = ChannelInfo.parse(xml);
 							
 							// Sets are stored by position, so setcount must come before the first
 							// set element. Otherwise this store throws, the outer catch ends the
@@ -206,7 +206,7 @@ public class ProgramInfo {
 	public synchronized static ProgramInfo fetchProgram(String url,String param) {
 		HttpClient client = new HttpClient();
 		ProgramInfo result = null;
-		byte[] bt = client.request(url, param, AppState.updating);
+		byte[] bt = client.request(url, param, AppConfig.updating);
 		
 		if (null != bt) {
 			String xml = "";
@@ -214,7 +214,7 @@ public class ProgramInfo {
 			// leaves the result null.
 			byte[] bb = AppUtils.repackBytes(bt);
 			try {					
-				bb = CipherUtil.decode(bb);
+				bb = CipherUtil.decrypt(bb);
 				xml = new String(bb, "UTF-8");
 				if (null != xml) {
 					xml = xml.trim();
@@ -238,7 +238,7 @@ public class ProgramInfo {
 		try{
 			ByteArrayInputStream is = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 			InputStreamReader reader = new InputStreamReader(is, "UTF-8");   
-			XmlParser xmlParser = new XmlParser(reader);
+			XmlReader xmlParser = new XmlReader(reader);
 			// Skip the document-start event so that require checks the root element.
 			xmlParser.next();  // 第一个 开始文档，要忽略掉
 			
