@@ -13,7 +13,7 @@ public class CarouselMenu extends Component
 
 	public CarouselMenu()
 	{
-		this.gap = 12;
+		this.kind = 12;
 	}
 
 	/**method:setOrientation
@@ -22,6 +22,13 @@ public class CarouselMenu extends Component
 	public void setOrientation(byte orientation)
 	{
 		this.orientation = orientation;
+	}
+
+	/**method:getOrientation
+	 */
+	public byte getOrientation()
+	{
+		return orientation;
 	}
 
 	/**方法名:方向

@@ -39,7 +39,7 @@ public class Component implements Switchable
 
 	protected int fillColor = 0xeeeeff;
 	protected int textColor = 0x111111;
-	protected Font font = AppResources.smallFont;
+	protected Font font = UiConstants.smallFont;
 	protected int alpha = -1; // 0-255, -1: not transparent
 
 	protected MenuItem leftCommand;
@@ -230,6 +230,10 @@ public class Component implements Switchable
 		return height;
 	}
 
+	public int getHeight2() {
+		return height;
+	}
+
 	public void setHeight(int height) {
 		this.height = height;
 	}
@@ -256,10 +260,10 @@ public class Component implements Switchable
 	 */
 	public void setBackgroundImage(String s) {
 		Object bg = new Object();
-		if (AppResources.imageCache.containsKey(s)) {
-			bg = AppResources.imageCache.get(s);
+		if (UiConstants.imageCache.containsKey(s)) {
+			bg = UiConstants.imageCache.get(s);
 		} else {
-			bg = AppResources.imageCache.get(AppResources.defaultSkin);
+			bg = UiConstants.imageCache.get(UiConstants.defaultSkin);
 		}
 		if (bg instanceof Image) {
 			this.background = (Image) bg;
@@ -276,7 +280,7 @@ public class Component implements Switchable
 		if (align.equalsIgnoreCase("EXTEND"))
 		{
 			this.align = 1;
-			this.background = ImageUtils.resize(this.background, this.width,
+			this.background = ImageUtil.resize(this.background, this.width,
 					this.height);
 		}
 		else if (align.equalsIgnoreCase("CENTER"))
@@ -300,7 +304,7 @@ public class Component implements Switchable
 		if (align == 1)
 		{
 			this.align = align;
-			this.background = ImageUtils.resize(this.background, this.width,
+			this.background = ImageUtil.resize(this.background, this.width,
 					this.height);
 		}
 		else if (align == 2)
