@@ -293,7 +293,12 @@ public class TestServer {
 		uid = uid.trim();
 		XmlOut x = new XmlOut("WonLogonResponse");
 		String[] user = findUser(uid);
-		if (uid.length() == 11 && isDigits(uid)) {
+		String refused = user == null ? null : keyValue(user, "retcode");
+		if (refused != null) {
+			// users.txt 可指定拒绝登录的返回码 (retcode=1001)
+			x.leaf("retcode", refused);
+			return x.end();
+		} else if (uid.length() == 11 && isDigits(uid)) {
 			x.leaf("retcode", "0");
 			x.leaf("userlevel", user == null ? "0" : user[1]);
 		} else if (uid.startsWith("73,")) {

@@ -20,6 +20,6 @@ class CancelTimerTask extends TimerTask {
 	public void run() {
 		timer.cancel();
 		timer = null;
-		NetworkConnector.getListener(this0).onError(null); // 超时后通知监听器
+		NetworkConnector.getListener(this0).notifyStatus(null); // 超时后通知监听器
 	}
 }

@@ -13,7 +13,7 @@ class ConnectingNotifier
 	{
 		try {
 			Thread.sleep(7000L);
-			owner.screen.setStatus("\u6b63\u5728\u8fde\u63a5\u670d\u52a1\u5668");
+			owner.screen.notifyText("\u6b63\u5728\u8fde\u63a5\u670d\u52a1\u5668");
 		} catch (Exception exception) { }
 	}
 }

@@ -35,10 +35,10 @@ class ConnectionWorker implements Runnable {
             FileBrowserScreen.restoreStateOf(owner, (byte) 0);
             FileBrowserScreen.hideLoadingOf(owner);
             if (e.getMessage() == null) {
-                FileBrowserScreen.getMainForm(owner).popup = FileBrowserScreen.createPopup(
+                FileBrowserScreen.getMainForm(owner).popup = FileBrowserScreen.createDialog(
                         FileBrowserScreen.getMainForm(owner), e.toString(), (byte) 1);
             } else {
-                FileBrowserScreen.getMainForm(owner).popup = FileBrowserScreen.createPopup(
+                FileBrowserScreen.getMainForm(owner).popup = FileBrowserScreen.createDialog(
                         FileBrowserScreen.getMainForm(owner), e.getMessage(), (byte) 1);
             }
         }

@@ -28,8 +28,8 @@ public class CurrentPageBar extends Component {
 			this.mode = 1;
 		else
 			this.mode = 0;
-		setArrows((Image) AppResources.imageCache
-				.get("arrow_l"), (Image) AppResources.imageCache
+		setArrows((Image) UiConstants.imageCache
+				.get("arrow_l"), (Image) UiConstants.imageCache
 				.get("arrow_r"));
 	}
 

@@ -20,9 +20,9 @@ final class DelayedMessageTask implements Runnable {
             text = "操作失败";
         target.popup = EpgMainScreen.showUserInfoTip(target, text);
         if(action != null)
-            target.popup.setAction(action);
+            target.popup.setLeftText(action);
         if(subtitle != null)
-            target.popup.setSubtitle(subtitle);
+            target.popup.setRightText(subtitle);
         // A positive delayMillis turns on auto-dismiss. The popup then stays for a fixed 3 s while
         // this thread blocks.
         if(delayMillis > 0) {

@@ -302,7 +302,7 @@ public class DownloadManager {
          if (task.getActionPath() != null && task.getActionPath().trim().length() >= 1 && FileUtils.fileExists(task.getActionPath())) {
             fileConn = FileUtils.openConnection(task.getActionPath());
          } else {
-            ConnectingNotifier.logDebug("saveDir:" + saveDir);
+            DisplayCanvas.logDebug("saveDir:" + saveDir);
             // A new file gets a .do suffix while incomplete; actionPath is saved at once so a
             // later run reopens the same file.
             fileConn = FileUtils.openOrCreate(saveDir, saveFileName, 0);
@@ -338,11 +338,11 @@ public class DownloadManager {
                   String host = url.substring(0, idx);
                   String path = url.substring(idx + 1, url.length());
                   stage = 5;
-                  if (CoreConfig.updating) {
+                  if (AppConfig.updating) {
                      // go through the gateway proxy, passing the real host in X-Online-Host
                      httpConn = (HttpConnection) Connector.open("http://10.0.0.172:80/" + path, 1, true);
                      if (httpConn == null) {
-                        ConnectingNotifier.logDebug("conn is null");
+                        DisplayCanvas.logDebug("conn is null");
                         return;
                      }
 
@@ -352,7 +352,7 @@ public class DownloadManager {
                   }
 
                   if (httpConn == null) {
-                     ConnectingNotifier.logDebug("conn is null");
+                     DisplayCanvas.logDebug("conn is null");
                      return;
                   }
 
@@ -373,14 +373,14 @@ public class DownloadManager {
                   int rspCode = httpConn.getResponseCode();
                   stage = 8;
                   if (currentTask != null && running) {
-                     ConnectingNotifier.logDebug("rspCode=" + rspCode);
+                     DisplayCanvas.logDebug("rspCode=" + rspCode);
                      // 416 on a ranged request is taken to mean the file is already complete, so
                      // it is finalized instead of retried.
                      if (rspCode != 200 && rspCode != 206 && rspCode != 302) {
                         if (rspCode == 416 && task.getActionPath() != null) {
                            renameDownloaded(task, fileConn);
                            onDownloadComplete(task);
-                           ConnectingNotifier.logDebug("416");
+                           DisplayCanvas.logDebug("416");
                            return;
                         }
 
@@ -403,7 +403,7 @@ public class DownloadManager {
                            if (detailCode == 416 && task.getActionPath() != null) {
                               renameDownloaded(task, fileConn);
                               onDownloadComplete(task);
-                              ConnectingNotifier.logDebug("302 && 416");
+                              DisplayCanvas.logDebug("302 && 416");
                               return;
                            }
 
@@ -418,12 +418,12 @@ public class DownloadManager {
                      if (currentTask != null && running) {
                         stage = 12;
                         long downloadSize = 0L;
-                        ConnectingNotifier.logDebug("contentLength=" + start);
+                        DisplayCanvas.logDebug("contentLength=" + start);
                         if (start != null && start.trim().length() > 0) {
                            try {
                               downloadSize = Long.parseLong(start);
                            } catch (Exception var32) {
-                              ConnectingNotifier.logDebug("downloadSize err:" + var32);
+                              DisplayCanvas.logDebug("downloadSize err:" + var32);
                            }
                         }
 
@@ -436,7 +436,7 @@ public class DownloadManager {
                         }
 
                         stage = 14;
-                        ConnectingNotifier.logDebug("dataLength=" + dataLength);
+                        DisplayCanvas.logDebug("dataLength=" + dataLength);
                         stage = 15;
                         // Opening at dataLength appends after the bytes already written.
                         outStream = fileConn.openOutputStream(dataLength);
@@ -447,7 +447,7 @@ public class DownloadManager {
                         int bytesRead = -1;
                         int savedSize = 0;
                         saveTaskList();
-                        ConnectingNotifier.logDebug("to while=");
+                        DisplayCanvas.logDebug("to while=");
 
                         while ((bytesRead = inStream.read(buf)) != -1) {
                            outStream.write(buf, 0, bytesRead);
@@ -462,7 +462,7 @@ public class DownloadManager {
                            // With 128-byte buffers, progress is reported every 3200 bytes and the
                            // list saved every 4480 bytes.
                            if (savedSize % 25 == 0 && task.callback != null) {
-                              task.callback.onProgress(task.downloadedBytes, task.getSize());
+                              task.callback.onRange(task.downloadedBytes, task.getSize());
                            }
 
                            if (savedSize % 35 == 0) {
@@ -488,11 +488,11 @@ public class DownloadManager {
             return;
          }
 
-         ConnectingNotifier.logDebug("err: dataFile is null!");
+         DisplayCanvas.logDebug("err: dataFile is null!");
          task.incrementRetry();
       } catch (Exception var33) {
          // No retry is counted when the task was released while the download was running.
-         ConnectingNotifier.logDebug(stage + "_download err:" + var33);
+         DisplayCanvas.logDebug(stage + "_download err:" + var33);
          if (currentTask != null) {
             task.incrementRetry();
          }
@@ -527,7 +527,7 @@ public class DownloadManager {
          task.actionPath = saveDir + task.getVideoFileName();
          saveTaskList();
          if (task.callback != null) {
-            task.callback.onStateChanged((byte) 0, "下载完成！您可以点击[马上播放]或者选择选项菜单中的[本地文件]查看");
+            task.callback.onEvent((byte) 0, "下载完成！您可以点击[马上播放]或者选择选项菜单中的[本地文件]查看");
          }
       } catch (Exception var2) {
          var2.printStackTrace();
@@ -575,7 +575,7 @@ public class DownloadManager {
          dataOutputStream.close();
          bos.close();
       } catch (Exception var11) {
-         ConnectingNotifier.logDebug("saveInfo err:" + var11);
+         DisplayCanvas.logDebug("saveInfo err:" + var11);
       } finally {
          try {
             if (rs != null) {
@@ -599,7 +599,7 @@ public class DownloadManager {
 
          // An empty store still goes on to the rewrite after the finally block.
          int numberRecords = rs.getNumRecords();
-         ConnectingNotifier.pendingEvents.removeAllElements();
+         DisplayCanvas.pendingEvents.removeAllElements();
          if (numberRecords < 1) {
             return;
          }
@@ -632,13 +632,13 @@ public class DownloadManager {
                      // true skips the disk scan.
                      addTask(item, true, true);
                   } catch (CodedException var10) {
-                     ConnectingNotifier.logDebug("ffff:" + var10);
+                     DisplayCanvas.logDebug("ffff:" + var10);
                   }
                }
             }
          }
       } catch (Exception var11) {
-         ConnectingNotifier.logDebug("downloadList err:" + var11);
+         DisplayCanvas.logDebug("downloadList err:" + var11);
       } finally {
          if (rs != null) {
             rs.closeRecordStore();
@@ -728,20 +728,20 @@ public class DownloadManager {
          try {
             if (task.callback != null) {
                // -1 for both values marks the task as removed.
-               task.callback.onProgress(-1L, -1L);
+               task.callback.onRange(-1L, -1L);
             }
 
             if (task.getActionPath() != null) {
                FileUtils.deletePath(task.getActionPath());
             }
 
-            ConnectingNotifier.logDebug("del file ok");
+            DisplayCanvas.logDebug("del file ok");
          } catch (Exception var3) {
-            ConnectingNotifier.logDebug("del file err1:" + var3);
+            DisplayCanvas.logDebug("del file err1:" + var3);
          }
 
          running = true;
-         ConnectingNotifier.flushDirtyRegions();
+         DisplayCanvas.flushDirtyRegions();
       }
    }
 

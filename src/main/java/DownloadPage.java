@@ -116,12 +116,12 @@ public class DownloadPage implements StateListener, DataCollection {
 		MenuItem mi = new MenuItem();
 		startButton = mi;
 		mi.setMode(0);
-		mi.setImageKey("menu_bar");
+		mi.setBackgroundImage("menu_bar");
 		mi.setAlignFromString("BOTTOM");
 		mi.setTextColor(0);
 		mi.setFillColor(0xffffff);
 		mi.setDrawBorder(true);
-		mi.setTextColor2(0xffffff);
+		mi.setFocusColor(0xffffff);
 		mi.setShowFrame(false);
 		mi.setCaption("开  始");
 		mi.setId("start");
@@ -129,12 +129,12 @@ public class DownloadPage implements StateListener, DataCollection {
 		mi = new MenuItem();
 		startAllButton = mi;
 		mi.setMode(0);
-		mi.setImageKey("menu_bar");
+		mi.setBackgroundImage("menu_bar");
 		mi.setAlignFromString("BOTTOM");
 		mi.setTextColor(0);
 		mi.setFillColor(0xffffff);
 		mi.setDrawBorder(true);
-		mi.setTextColor2(0xffffff);
+		mi.setFocusColor(0xffffff);
 		mi.setShowFrame(false);
 		mi.setCaption("全部开始");
 		mi.setId("startAll");
@@ -142,12 +142,12 @@ public class DownloadPage implements StateListener, DataCollection {
 		mi = new MenuItem();
 		pauseButton = mi;
 		mi.setMode(0);
-		mi.setImageKey("menu_bar");
+		mi.setBackgroundImage("menu_bar");
 		mi.setAlignFromString("BOTTOM");
 		mi.setTextColor(0);
 		mi.setFillColor(0xffffff);
 		mi.setDrawBorder(true);
-		mi.setTextColor2(0xffffff);
+		mi.setFocusColor(0xffffff);
 		mi.setShowFrame(false);
 		mi.setCaption("暂  停");
 		mi.setId("pause");
@@ -155,12 +155,12 @@ public class DownloadPage implements StateListener, DataCollection {
 		mi = new MenuItem();
 		pauseAllButton = mi;
 		mi.setMode(0);
-		mi.setImageKey("menu_bar");
+		mi.setBackgroundImage("menu_bar");
 		mi.setAlignFromString("BOTTOM");
 		mi.setTextColor(0);
 		mi.setFillColor(0xffffff);
 		mi.setDrawBorder(true);
-		mi.setTextColor2(0xffffff);
+		mi.setFocusColor(0xffffff);
 		mi.setShowFrame(false);
 		mi.setCaption("全部暂停");
 		mi.setId("cmd_pauseAll");
@@ -168,12 +168,12 @@ public class DownloadPage implements StateListener, DataCollection {
 		mi = new MenuItem();
 		deleteButton = mi;
 		mi.setMode(0);
-		mi.setImageKey("menu_bar");
+		mi.setBackgroundImage("menu_bar");
 		mi.setAlignFromString("BOTTOM");
 		mi.setTextColor(0);
 		mi.setFillColor(0xffffff);
 		mi.setDrawBorder(true);
-		mi.setTextColor2(0xffffff);
+		mi.setFocusColor(0xffffff);
 		mi.setShowFrame(false);
 		mi.setCaption("删  除");
 		mi.setId("del");
@@ -181,12 +181,12 @@ public class DownloadPage implements StateListener, DataCollection {
 		mi = new MenuItem();
 		deleteAllButton = mi;
 		mi.setMode(0);
-		mi.setImageKey("menu_bar");
+		mi.setBackgroundImage("menu_bar");
 		mi.setAlignFromString("BOTTOM");
 		mi.setTextColor(0);
 		mi.setFillColor(0xffffff);
 		mi.setDrawBorder(true);
-		mi.setTextColor2(0xffffff);
+		mi.setFocusColor(0xffffff);
 		mi.setShowFrame(false);
 		mi.setCaption("全部删除");
 		mi.setId("cmd_delAll");
@@ -280,20 +280,20 @@ public class DownloadPage implements StateListener, DataCollection {
 
 		dialog.setVisible(true);
 		dialog.setId("userinfotip");
-		dialog.setCaption("   " + content);
-		dialog.setMarginLeft(210);
-		dialog.setMarginTop(290);
+		dialog.setText("   " + content);
+		dialog.setMaxWidth(210);
+		dialog.setMaxHeight(290);
 		dialog.setLeft(240 - dialog.getWidth() >> 1);
 		dialog.setTop(320 - dialog.getHeight() >> 1);
 
 		dialog.setFillColor(0xffffff);
 		Component topLine = new Component();
 		topLine.setWidth(dialog.getWidth());
-		topLine.setHeight(dialog.getButtonRowHeight());
+		topLine.setHeight(dialog.getFooterHeight());
 		topLine.setBackgroundImage("bot_line");
 		topLine.setAlign(1);
 
-		dialog.setTopImage(topLine.getBackground());
+		dialog.setFooterImage(topLine.getBackground());
 		dialog.setSelected(true);
 
 		if (selectMode == 2) {
@@ -304,7 +304,7 @@ public class DownloadPage implements StateListener, DataCollection {
 		}
 
 		screen.popup = dialog;
-		dialog.open();
+		dialog.show();
 		return dialog;
 
 	}

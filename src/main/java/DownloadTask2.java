@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
  * DownloadTask2是视频点播的多媒体播放器。
  * 播放连接通过FetchThread异步建立。
  */
-public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
+public class DownloadTask2 implements StateListener, DataCollection, PlayerListener {
 
 	/**
 	 * These are static and shared by every instance. Only one player exists at a time, and
@@ -40,15 +40,15 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 	private int areaWidth;
 	private int areaHeight;
 	Panel rootPanel;
-	MarqueeLabel titleLabel;
+	ScrollingLabel titleLabel;
 	Panel bgPanel;
 	Panel controlBar;
-	SoftCommand exitItem;
+	MenuItem exitItem;
 	Panel footerPanel;
 	String statusMessage = "";
 	Panel updatePanel; // 播放信息栏Panel
 
-	TextLabel statusText; // 播放状态
+	TextPanel statusText; // 播放状态
 
 	Panel playItem; // 播放按钮
 
@@ -60,11 +60,11 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 
 	Panel soundOffItem;
 
-	TextLabel timeTip; // 时间表
+	TextPanel timeTip; // 时间表
 
 	String timeString = "00:00";
 
-	ProgressBar volumeBar; // 音量条
+	VolumeBar volumeBar; // 音量条
 
 	boolean soundOn = true;
 
@@ -72,7 +72,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 
 	public static boolean playing = false;
 
-	Playable listener;
+	StateListener listener;
 
 	private int videoW;
 	private int videoH;
@@ -81,7 +81,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 
 	private static boolean interactive = true;
 
-	private ClockTask clock;
+	private PlayerClock clock;
 
 	private static boolean lock = true;
 
@@ -93,8 +93,8 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 	 * DownloadTask2的构造函数，定义播放器界面组件。
 	 */
 	public DownloadTask2() {
-		ScreenManager.setDirtyRegions((Vector) null);
-		ScreenManager.transitions = this;
+		DisplayCanvas.setDirtyRegions((Vector) null);
+		DisplayCanvas.transitions = this;
 		Panel at2 = (Panel) ComponentRegistry.getComponent("musicPlayer");
 
 		rootPanel = new Panel();
@@ -119,14 +119,14 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 		controlBar.setAlign(1);
 
 		Panel footer = (Panel) ComponentRegistry.getComponent("foot");
-		SoftCommand at34 = (SoftCommand) ComponentRegistry.getComponent("exit");
-		MarqueeLabel at4 = (MarqueeLabel) ComponentRegistry.getComponent("title");
-		titleLabel = new MarqueeLabel();
+		MenuItem at34 = (MenuItem) ComponentRegistry.getComponent("exit");
+		ScrollingLabel at4 = (ScrollingLabel) ComponentRegistry.getComponent("title");
+		titleLabel = new ScrollingLabel();
 		titleLabel.marquee = false;
-		titleLabel = (MarqueeLabel) at4.copyStateTo(titleLabel);
+		titleLabel = (ScrollingLabel) at4.copyStateTo(titleLabel);
 		titleLabel.setBackgroundImage("bot_line");
 		titleLabel.setAlign(1);
-		titleLabel.addChild(UiHelper.logoForm);
+		titleLabel.addChild(EpgMainScreen.logoForm);
 		footerPanel = new Panel();
 		footerPanel = (Panel) footer.copyStateTo(footerPanel);
 		footerPanel.setBackgroundImage("bot_line");
@@ -137,8 +137,8 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 		rootPanel.addChild(bgPanel);
 		rootPanel.addChild(footerPanel);
 
-		exitItem = new SoftCommand();
-		exitItem = (SoftCommand) at34.copyStateTo((Component) exitItem);
+		exitItem = new MenuItem();
+		exitItem = (MenuItem) at34.copyStateTo((Component) exitItem);
 		exitItem.setVisible(true);
 		exitItem.setSide(1);
 		exitItem.setCaption("返  回");
@@ -149,7 +149,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 
 		updatePanel.setDrawBorder(true);
 
-		statusText = new TextLabel();
+		statusText = new TextPanel();
 		statusText.setLeft(updatePanel.getLeft() + 3);
 		statusText.setTop(updatePanel.getTop() + 3);
 		statusText.setWidth(updatePanel.getWidth());
@@ -217,7 +217,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 		}
 
 		offset += itemWidth;
-		timeTip = new TextLabel();
+		timeTip = new TextPanel();
 		timeTip.setId("timeTips");
 		timeTip.valid = false;
 		timeTip.setCaption(timeString);
@@ -261,7 +261,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 
 		// 音频
 		offset += itemWidth;
-		volumeBar = new ProgressBar();
+		volumeBar = new VolumeBar();
 		volumeBar.setId("soundProgress");
 		volumeBar.setFillColor(0XEDA721);
 		volumeBar.setLeft(offset + ((itemWidth - volumeBar.getWidth()) / 2));
@@ -322,12 +322,12 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 			TaskScheduler.schedule(rootPanel);
 			TaskDispatcher.listener = this;
 			
-			ScreenManager.pushScreen(rootPanel);
+			DisplayCanvas.pushScreen(rootPanel);
 			prepared = true;
 			rootPanel.setVisible(true);
-			ScreenManager.previousScreen = null;
-			ScreenManager.setOverlay((Component) null);
-			ScreenManager.pushScreen(rootPanel);
+			DisplayCanvas.previousScreen = null;
+			DisplayCanvas.setOverlay((Component) null);
+			DisplayCanvas.pushScreen(rootPanel);
 
 			if (url != null) {
 				connect();
@@ -342,13 +342,13 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 		
 		if(rootPanel != null){
 			TaskDispatcher.listener = this;
-			ScreenManager.pushScreen(rootPanel);
+			DisplayCanvas.pushScreen(rootPanel);
 			prepared = true;
 			rootPanel.setVisible(true);
-			ScreenManager.previousScreen = null;
-			ScreenManager.setOverlay((Component) null);
-			ScreenManager.pushScreen(rootPanel);			
-			ScreenManager.flushDirtyRegions();
+			DisplayCanvas.previousScreen = null;
+			DisplayCanvas.setOverlay((Component) null);
+			DisplayCanvas.pushScreen(rootPanel);			
+			DisplayCanvas.flushDirtyRegions();
 			
 			if(url != null){
 				connect();
@@ -362,7 +362,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 	/**
 	 * 设置要播放的节目
 	 */
-	public void setProgram(Program program) {
+	public void setProgram(ProgramInfo program) {
 		url = program.progUrl;
 
 		// The programme URL falls back to hlUrl when progUrl is null or blank.
@@ -378,7 +378,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 		}
 
 		titleLabel.marquee = false;
-		ScreenManager.previousScreen = null;
+		DisplayCanvas.previousScreen = null;
 		playItem.setVisible(true);
 		stopItem.setVisible(false);
 	
@@ -392,7 +392,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 	private void connect() {
 		// The background task is stopped before the connection starts, and the -7 exit key starts
 		// it again.
-		BackgroundTask.stop();
+		DownloadManager.stop();
 		setStatusText("正在连接服务器，请稍候…");
 		// Cleared before the fetch starts. A break left over from an earlier attempt would
 		// otherwise make startPlayer skip every step.
@@ -419,10 +419,10 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 			return false;
 		}
 
-		UiHelper.dismissLoading(this, rootPanel);
+		EpgMainScreen.dismissLoading(this, rootPanel);
 
-		ScreenManager.setOverlay((Component) null);
-		ScreenManager.previousScreen = null;
+		DisplayCanvas.setOverlay((Component) null);
+		DisplayCanvas.previousScreen = null;
 
 		interactive = false;
 		
@@ -448,45 +448,45 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 
 			setStatusText("正在连接服务器，请稍候…");
 			// Events queued while connecting are discarded.
-			ScreenManager.pendingEvents.removeAllElements();
+			DisplayCanvas.pendingEvents.removeAllElements();
 
 			// broken is checked again before each blocking step (create, realize, prefetch,
 			// start). A break set during one step stops the steps that follow. A player created
 			// before the break can still remain in the static field.
 			if (!broken) {
-				ScreenManager.logDebug("准备生成player");
-				ScreenManager.logDebug("播放地址url=" + url);
+				DisplayCanvas.logDebug("准备生成player");
+				DisplayCanvas.logDebug("播放地址url=" + url);
 
 				player = Manager.createPlayer(url);
 				player.addPlayerListener(this);
 
-				ScreenManager.logDebug("player生成成功");
+				DisplayCanvas.logDebug("player生成成功");
 			}
 
-			ScreenManager.logDebug("to realize...");
+			DisplayCanvas.logDebug("to realize...");
 
 			if (!broken) {
-				ScreenManager.logDebug("to realize2...");
+				DisplayCanvas.logDebug("to realize2...");
 				player.realize();
 
-				ScreenManager.logDebug("Player.realize() ok");
+				DisplayCanvas.logDebug("Player.realize() ok");
 			}
 
-			ScreenManager.logDebug("to prefetch...");
+			DisplayCanvas.logDebug("to prefetch...");
 
 			if (!broken) {
 				player.prefetch();
 
-				ScreenManager.logDebug("prefetch ok");
+				DisplayCanvas.logDebug("prefetch ok");
 			}
 
 			if (!broken) {				
 				videoControl = null;
 				videoControl = (VideoControl) player.getControl("VideoControl");
 				if (!broken) {
-					ScreenManager.logDebug("to start...");
+					DisplayCanvas.logDebug("to start...");
 					player.start();
-					ScreenManager.logDebug("has start...");
+					DisplayCanvas.logDebug("has start...");
 				}
 
 				if (null != videoControl) {
@@ -497,8 +497,8 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 					int w1 = 176;
 					int h1 = 144;
 
-					ScreenManager.logDebug("v width = " + w1);
-					ScreenManager.logDebug("v height = " + h1);
+					DisplayCanvas.logDebug("v width = " + w1);
+					DisplayCanvas.logDebug("v height = " + h1);
 
 					scaledW = rootPanel.getWidth();
 					// The video is sized at a 176:144 ratio. With areaWidth 240, videoH =
@@ -517,13 +517,13 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 			}
 
 			if (!broken) {
-				ScreenManager.logDebug("isBreak=" + broken);
+				DisplayCanvas.logDebug("isBreak=" + broken);
 				playing = true;
 				prepared = true;
 
 				getVolumeControl();
 
-				ScreenManager.logDebug("iType=" + playType);
+				DisplayCanvas.logDebug("iType=" + playType);
 
 				// Type 0 (on demand) is paused through the stop button, so focus moves to stop.
 				// Type 1 (live) keeps play visible with the player_play_2 image and focuses the
@@ -563,16 +563,16 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 			}
 
 			ret = true;
-			ScreenManager.logDebug("ret=" + ret);
+			DisplayCanvas.logDebug("ret=" + ret);
 		} catch (MediaException e) {
-			ScreenManager.logDebug("err1:" + e.toString());
+			DisplayCanvas.logDebug("err1:" + e.toString());
 			ret = false;
 
 			stopPlayer("媒体异常");
 			return ret;
 		} catch (IOException e) {
 			ret = false;
-			ScreenManager.logDebug("err2:" + e.toString());
+			DisplayCanvas.logDebug("err2:" + e.toString());
 			stopPlayer("读取数据失败");
 			// 本地文件播放失败时提示文件所在位置
 			if (url.startsWith("file")) {
@@ -586,26 +586,26 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 				}
 				String m = "视频已下载。请到" + fileUrl + "选择观看节目!";
 
-				UiHelper.showMessage(rootPanel, m, "确  认", null, 0L);
+				EpgMainScreen.showMessage(rootPanel, m, "确  认", null, 0L);
 			}
 			return ret;
 		} catch (Exception e) {
 			ret = false;
-			ScreenManager.logDebug("err3:" + e.toString());
+			DisplayCanvas.logDebug("err3:" + e.toString());
 			stopPlayer("播放媒体失败");
 			return false;
 		} finally {
 			// interactive is restored on every path, including the early returns from the catch
 			// blocks. Without this, stopPlayer would refuse all later calls.
 			interactive = true;
-			ScreenManager.flushDirtyRegions();
+			DisplayCanvas.flushDirtyRegions();
 		}
 
 		return ret;
 	}
 
 	private void startClock() {
-		clock = new ClockTask(this);
+		clock = new PlayerClock(this);
 		clock.setOn(true);
 		TaskScheduler.schedule(clock);
 	}
@@ -630,7 +630,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 		} else if ((null != player) && (prepared == true) && !paused) {
 			try {
 				player.start();
-				ScreenManager.fillBackground(0x0);
+				DisplayCanvas.fillBackground(0x0);
 				// 恢复至播放窗口
 				setFullScreen(false);
 				playing = true;
@@ -640,7 +640,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 				stopItem.setVisible(true);
 				rootPanel.setActiveChild(stopItem);
 			} catch (Exception e) {
-				ScreenManager.logDebug("ex:" + e);
+				DisplayCanvas.logDebug("ex:" + e);
 			}
 		} else if (!paused && !prepared) {
 			connect();
@@ -717,7 +717,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 			rootPanel.setActiveChild(playItem);
 			playItem.setVisible(true);
 
-			ScreenManager.setDirtyRegions((Vector) null);
+			DisplayCanvas.setDirtyRegions((Vector) null);
 
 			rootPanel.setVisible(true);
 		} catch (Exception e) {
@@ -902,8 +902,8 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 	 * @param fullScreen
 	 */
 	public void setFullScreen(boolean fullScreen) {
-		ScreenManager.setOverlay((Component) null);
-		ScreenManager.previousScreen = null;
+		DisplayCanvas.setOverlay((Component) null);
+		DisplayCanvas.previousScreen = null;
 
 		if ((videoControl != null) && (player != null)) {
 			try {
@@ -912,8 +912,8 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 				if (fullScreen == true) {
 					rootPanel.setVisible(false);
 
-					ScreenManager.setDirtyRegions((Vector) null);
-					ScreenManager.fillBackground(0x0);
+					DisplayCanvas.setDirtyRegions((Vector) null);
+					DisplayCanvas.fillBackground(0x0);
 					videoControl.setDisplaySize(videoW, videoH);
 					// The video is centred in the play area. With areaWidth 240 and videoW 220,
 					// the x offset is areaX + 10.
@@ -947,7 +947,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 					v.addElement(new int[] { 0, 0, 240,
 							titleLabel.getHeight2() - 1 });
 
-					ScreenManager.setDirtyRegions(v);
+					DisplayCanvas.setDirtyRegions(v);
 				}
 
 				videoControl.setVisible(true);
@@ -1049,7 +1049,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 	/**
 	 * 按键事件处理
 	 */
-	public void onItemAdded(KeyEvent e) {
+	public void onItemAdded(UiEvent e) {
 		if (e == null)
 			return;
 
@@ -1108,11 +1108,11 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 			}
 
 			if (listener != null) {
-				listener.play();
+				listener.clearItems();
 			}
 
-			BackgroundTask.start();
-			ScreenManager.transitions = null;
+			DownloadManager.start();
+			DisplayCanvas.transitions = null;
 			TaskScheduler.delay = TaskScheduler.idleDelay;
 		} else if (e.getKeyCode() == -6) {
 			if ((rootPanel.popup != null) && rootPanel.popup.isVisible()) {
@@ -1121,7 +1121,14 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 		}
 	}
 
-	public void onItemRemoved(KeyEvent e) {
+	public void onItemRemoved(UiEvent e) {
+	}
+
+	/**
+	 * 返回播放器界面（StateListener），重新显示并连接
+	 */
+	public void clearItems() {
+		resume();
 	}
 
 	public Object[] getItems() {
@@ -1148,7 +1155,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 	 * @param eventData
 	 */
 	public void playerUpdate(Player aPlayer, String event, Object eventData) {
-		ScreenManager.logDebug("......string:" + event);
+		DisplayCanvas.logDebug("......string:" + event);
 
 		// Once broken is set, late events from the player are ignored, so they cannot overwrite
 		// the status text or close the player a second time.
@@ -1159,7 +1166,7 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 		if (PlayerListener.END_OF_MEDIA.equals(event)) {
 			stopPlayer("播放结束 ...");
 			fullScreen = false;
-			ScreenManager.setDirtyRegions((Vector) null);
+			DisplayCanvas.setDirtyRegions((Vector) null);
 			WonHot.mainScreen.refresh();
 		} else if (PlayerListener.STARTED.equals(event)) {
 			setStatusText("媒体播放中 . . .");
@@ -1175,9 +1182,9 @@ public class DownloadTask2 implements Playable, ItemListener, PlayerListener {
 			setStatusText("媒体播放中 . . .");
 		} else if (PlayerListener.ERROR.equals(event)) {
 			stopPlayer("播放出错 . . .");
-			ScreenManager.setDirtyRegions((Vector) null);
+			DisplayCanvas.setDirtyRegions((Vector) null);
 		} else if (PlayerListener.CLOSED.equals(event)) {
-			ScreenManager.setDirtyRegions((Vector) null);
+			DisplayCanvas.setDirtyRegions((Vector) null);
 		} else if (PlayerListener.VOLUME_CHANGED.equals(event)) {
 			VolumeControl vc = getVolumeControl();
 

@@ -15,15 +15,15 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
 
     private MenuItem quitItem;
 
-    private Label epgTitle;
+    private ScrollingLabel epgTitle;
 
-    private static ListView channelList;
+    private static CarouselMenu channelList;
 
-    private SubPage currentSubPage;
+    private ListView currentSubPage;
 
     private Panel footerForm;
 
-    public static ScreenController displayManager;
+    public static FileBrowserScreen displayManager;
 
     // 1 while a loading task is running, 0 otherwise
     private int mode = 0;
@@ -34,7 +34,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
     
     public static boolean noticeShown = false;
 
-    public static LoadingBar loadingBar;
+    public static LoadingSpinner loadingBar;
 
     public static Panel loadingForm;
 
@@ -42,9 +42,9 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
 
     public static MenuItem exitMenu;
     
-    public static DownloadListView downloadList;
+    public static DownloadPage downloadList;
 
-    static PopupDialog exitTip;
+    static DialogBox exitTip;
 
     /**
      * Builds the main screen from templates in the registry. The option menu must exist before
@@ -53,51 +53,50 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
      */
     public void init() {
         if (epgMenu == null) {
-            epgMenu = (Panel) Registry.get("epgMenu");
+            epgMenu = (Panel) ComponentRegistry.getComponent("epgMenu");
         }
-        logoForm = (Panel) Registry.get("logo");
-        channelList = (ListView) Registry.get("channellist");
-        channelList.scrollEnabled = false;
-        epgTitle = (Label) Registry.get("epgtitle");
+        logoForm = (Panel) ComponentRegistry.getComponent("logo");
+        channelList = (CarouselMenu) ComponentRegistry.getComponent("channellist");
+        epgTitle = (ScrollingLabel) ComponentRegistry.getComponent("epgtitle");
         // first menu
-        MenuItem omTemplate = (MenuItem) Registry.get("optionMenu");
-        ChannelItem menuItem = (ChannelItem) channelList.getActiveChild();
+        MenuItem omTemplate = (MenuItem) ComponentRegistry.getComponent("optionMenu");
+        StateImageView menuItem = (StateImageView) channelList.getActiveChild();
         // A new item takes the position, size and background of the "optionMenu" template. Menu
         // entries are then added to this item, not to the template.
         optionMenu = new MenuItem();
-        optionMenu.setX(omTemplate.getX());
-        optionMenu.setY(omTemplate.getY());
+        optionMenu.setLeft(omTemplate.getLeft());
+        optionMenu.setTop(omTemplate.getTop());
         optionMenu.setWidth(omTemplate.getWidth());
         optionMenu.setHeight(omTemplate.getHeight());
         optionMenu.setSelected(false);
-        optionMenu.setAlign(0);
-        optionMenu.setBorder(1);
-        optionMenu.setText("\u9009  \u9879");
-        optionMenu.setBackgroundColor(omTemplate.getBackgroundColor());
+        optionMenu.setSide(0);
+        optionMenu.setMode(1);
+        optionMenu.setCaption("\u9009  \u9879");
+        optionMenu.setTextColor(omTemplate.getTextColor());
         // second menu - quit
-         quitItem = (MenuItem) Registry.get("quit");
-         quitItem.setFocusable(false);
+         quitItem = (MenuItem) ComponentRegistry.getComponent("quit");
+         quitItem.setShowFrame(false);
         footerForm = new Panel();
-        Panel fTemplate = (Panel) Registry
-                .get("foot");
-        footerForm.setX(fTemplate.getX());
-        footerForm.setY(fTemplate.getY());
+        Panel fTemplate = (Panel) ComponentRegistry
+                .getComponent("foot");
+        footerForm.setLeft(fTemplate.getLeft());
+        footerForm.setTop(fTemplate.getTop());
         footerForm.setWidth(fTemplate.getWidth());
         footerForm.setHeight(fTemplate.getHeight());
-        footerForm.setBackgroundImage(fTemplate.getImage());
-        footerForm.setBackgroundColor(fTemplate.getBackgroundColor());
-        epgMenu.add(footerForm);
+        footerForm.setBackground(fTemplate.getBackground());
+        footerForm.setTextColor(fTemplate.getTextColor());
+        epgMenu.addChild(footerForm);
         epgMenu.setLeftCommand(optionMenu);
         epgMenu.setRightCommand(quitItem);
         buildMenus();
 
         epgMenu.setListener(this);
         epgMenu.setEnabled(true);
-        epgMenu.setFocusedChild(channelList);
+        epgMenu.setActiveChild(channelList);
         AppSettings appSettings = AppSettings.getInstance();
 		// The update URL needs at least two non-blank characters; a single character counts as no
 		// update.
-		if (appSettings.updateUrl != null && appSettings.updateUrl.trim().length() > 1) {
+		if (appSettings.phone != null && appSettings.phone.trim().length() > 1) {
 			showUpdatePrompt(epgMenu);
 		}else{
 			showNotice();
@@ -111,22 +110,22 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
      */
     public void showUpdatePrompt(Component pScreen){
     	AppSettings appSettings = AppSettings.getInstance();
-    	PopupDialog updatetip = new PopupDialog();
+    	DialogBox updatetip = new DialogBox();
         updatetip.setVisible(true);
-        updatetip.setName("updatetip");
+        updatetip.setId("updatetip");
         updatetip.setLeftText("\u786e  \u8ba4");
-        if (appSettings.updateType ==  2){
+        if (appSettings.status ==  2){
         	updatetip.setText("您的客户端版本太旧，请升级");
-        }else if (appSettings.updateType ==  1){
+        }else if (appSettings.status ==  1){
         	updatetip.setText("检测到新的版本，是否需要升级?");
         	updatetip.setRightText("\u53d6  \u6d88");
         }
         updatetip.setMaxWidth(210);
         updatetip.setMaxHeight(290);
         // Centres on a 240x320 screen: a width of 210 gives x = (240 - 210) >> 1 = 15.
-        updatetip.setX((240 - updatetip.getWidth()) >> 1);
-        updatetip.setY((320 - updatetip.getHeight()) >> 1);
-        updatetip.setForegroundColor(0xFFFFFF);
+        updatetip.setLeft((240 - updatetip.getWidth()) >> 1);
+        updatetip.setTop((320 - updatetip.getHeight()) >> 1);
+        updatetip.setFillColor(0xFFFFFF);
 
         cf:
         {
@@ -136,12 +135,12 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         Component updateForm = new Component();
         updateForm.setWidth(updatetip.getWidth());
         updateForm.setHeight(updatetip.getFooterHeight());
-        updateForm.setImageName("bot_line");
-        updateForm.setImageMode(1);
-        Image midImg = updateForm.getImage();
+        updateForm.setBackgroundImage("bot_line");
+        updateForm.setAlign(1);
+        Image midImg = updateForm.getBackground();
         updatetip.setFooterImage(midImg);
 
-        updatetip.setFooterVisible(true);
+        updatetip.setSelected(true);
         Object args = null;
 
         // Keys find the dialog through screen.popup. Only popups set on epgMenu are handled by
@@ -153,8 +152,8 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
 
     public void clearItems() {
         init2();
-        ScreenManager.repaint();
-        WonHot.menuShown = true;
+        DisplayCanvas.flushDirtyRegions();
+        WonHot.started = true;
     }
 
     /**
@@ -165,16 +164,16 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
      */
     public static void dismissLoading(StateListener listener, Panel pScreen) {
         if (loadingBar != null) {
-            loadingBar.stop();
+            loadingBar.deactivate();
             loadingBar.release();
         }
         if (loadingForm != null) {
-            loadingForm.remove(loadingBar);
+            loadingForm.removeChild(loadingBar);
             loadingForm.getRightCommand().setVisible(false);
         }
         if (pScreen != null) {
             pScreen.setEnabled(true);
-            ScreenManager.show(pScreen);
+            DisplayCanvas.pushScreen(pScreen);
             pScreen.setListener(listener);
         }
 
@@ -190,44 +189,44 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
      */
     public static void showLoading(StateListener listener, Panel pScreen) {
 
-        MenuItem eso = (MenuItem) Registry.get("exit");
+        MenuItem eso = (MenuItem) ComponentRegistry.getComponent("exit");
         exitMenu = new MenuItem();
-        exitMenu = (MenuItem) eso.copyTo(exitMenu);
+        exitMenu = (MenuItem) eso.copyStateTo(exitMenu);
         exitMenu.setVisible(true);
-        exitMenu.setAlign(1);
-        exitMenu.setText("\u53d6  \u6d88");
+        exitMenu.setSide(1);
+        exitMenu.setCaption("\u53d6  \u6d88");
 
-        ScreenManager.setFocus(null);
+        DisplayCanvas.setOverlay(null);
         pScreen.setEnabled(false);
 
-        loadingBar = new LoadingBar();
+        loadingBar = new LoadingSpinner();
         loadingBar.setText("\u8f7d\u5165\u4e2d...");
-        loadingBar.setX(50);
+        loadingBar.setLeft(50);
         loadingBar.setWidth(140);
         loadingBar.setHeight(80);
         // Sits 2 px above the bottom edge: 320 - 80 - 2 = 238, spanning x 50 to 190.
         loadingBar
-                .setY(320 - loadingBar.getHeight() - 2);
+                .setTop(320 - loadingBar.getHeight() - 2);
         Image[] imgs = ImageUtil
-                .splitFrames((Image) Resources.imageCache
+                .splitFrames((Image) UiConstants.imageCache
                         .get("loading_1"));
         loadingBar.setFrames(imgs);
         loadingBar.setAlign(1);
         loadingForm = new Panel();
 
-        loadingForm.setX(loadingBar.getX());
-        loadingForm.setY(loadingBar.getY());
+        loadingForm.setLeft(loadingBar.getLeft());
+        loadingForm.setTop(loadingBar.getTop());
         loadingForm.setWidth(loadingBar.getWidth());
         loadingForm.setHeight(loadingBar.getHeight());
-        loadingForm.setForegroundColor(0xFFFFFF);
+        loadingForm.setFillColor(0xFFFFFF);
         loadingForm.setSelected(false);
 
-        loadingForm.add(loadingBar);
+        loadingForm.addChild(loadingBar);
         loadingForm.setRightCommand(exitMenu);
         loadingForm.setListener(listener);
 
-        ScreenManager.show(loadingForm);
-        AnimationTimer.schedule(loadingBar);
+        DisplayCanvas.pushScreen(loadingForm);
+        TaskScheduler.schedule(loadingBar);
         // The soft commands of the underlying screen are hidden; init2 makes them visible again
         // only for epgMenu.
         if (pScreen.getLeftCommand() != null) {
@@ -237,7 +236,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
             pScreen.getRightCommand().setVisible(false);
         }
 
-        loadingBar.setBackgroundColor(whiteColor);
+        loadingBar.setTextColor(whiteColor);
     }
 
     /**
@@ -251,11 +250,11 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         optionMenu.setVisible(true);
         optionMenu.setSelected(false);
         quitItem.setSelected(false);
-        quitItem.setText("\u9000  \u51fa");
+        quitItem.setCaption("\u9000  \u51fa");
         quitItem.setVisible(true);
         epgMenu.setListener(this);
         TaskDispatcher.listener = this;
-        ScreenManager.show(epgMenu);
+        DisplayCanvas.pushScreen(epgMenu);
         loadingBar = null;
     }
 
@@ -268,9 +267,9 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         if (event == null) {
             return;
         }
-        ChannelItem sourceItem = (ChannelItem) channelList.getActiveChild();
-        SubPage subPage = (SubPage) Registry
-                .get("sub_" + sourceItem.getTitle());
+        StateImageView sourceItem = (StateImageView) channelList.getActiveChild();
+        ListView subPage = (ListView) ComponentRegistry
+                .getComponent("sub_" + sourceItem.getText());
 
         if (subPage != null) {
             currentSubPage = subPage;
@@ -280,18 +279,18 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         }
 
         if (event.getKeyCode() == Canvas.LEFT || event.getKeyCode() == Canvas.RIGHT) {
-            if (currentSubPage.getOrientation() == ListView.LEFT_RIGHT) {
+            if (channelList.getOrientation() == CarouselMenu.LEFT_RIGHT) {
                 if (sourceItem != null && epgTitle != null) {
-                    epgTitle.setText(sourceItem.getTitle());
+                    epgTitle.setCaption(sourceItem.getText());
                     if (currentSubPage != null) {
                     }
                 }
             }
         }
         if (event.getKeyCode() == Canvas.UP || event.getKeyCode() == Canvas.DOWN) {
-            if (currentSubPage.getOrientation() == ListView.UP_DOWN) {
+            if (channelList.getOrientation() == CarouselMenu.UP_DOWN) {
                 if (sourceItem != null && epgTitle != null) {
-                    epgTitle.setText(sourceItem.getTitle());
+                    epgTitle.setCaption(sourceItem.getText());
                     if (currentSubPage != null) {
                     }
                 }
@@ -314,29 +313,29 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
             // not taken as current.
             TaskDispatcher.setCancelled(true);
             init2();
-        } else if (optionMenu != null && optionMenu.isOpen()) {
-            optionMenu.close();
-        } else if (epgMenu.popup != null && epgMenu.popup.isShowing()) {
-            if (epgMenu.popup.getName().equals("updatetip")) {
-                epgMenu.popup.close();
+        } else if (optionMenu != null && optionMenu.isExpanded()) {
+            optionMenu.onExit();
+        } else if (epgMenu.popup != null && epgMenu.popup.isVisible()) {
+            if (epgMenu.popup.getId().equals("updatetip")) {
+                epgMenu.popup.onExit();
                 AppSettings appSettings = AppSettings.getInstance();
-                if (appSettings.noticeText != null
-                        && appSettings.noticeText.trim().length() > 1) {
+                if (appSettings.sessionKey != null
+                        && appSettings.sessionKey.trim().length() > 1) {
                     showNotice();
                 } else {
-                    epgMenu.popup.close();
+                    epgMenu.popup.onExit();
                 }
-            }else if (epgMenu.popup.getName().equals("playtips")) {
-                epgMenu.popup.close();
-                Object obj = epgMenu.popup.getData();
-                if (obj != null && obj instanceof Program) {
-                    playChannel((Program) obj);
+            }else if (epgMenu.popup.getId().equals("playtips")) {
+                epgMenu.popup.onExit();
+                Object obj = epgMenu.popup.getTag();
+                if (obj != null && obj instanceof ProgramInfo) {
+                    playChannel((ProgramInfo) obj);
                 }
             }else{
-            	epgMenu.popup.close();
+            	epgMenu.popup.onExit();
             	}
-        } else if (event.getSource() != null
-                && event.getSource().getOwner() == null) {
+        } else if (event.getView() != null
+                && event.getView().getOwner() == null) {
 
             showExitTip(epgMenu);
         }
@@ -348,22 +347,22 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
      * without the dialog being closed.
      */
     public void handleConfirm(UiEvent event) {
-        if (epgMenu.popup != null && epgMenu.popup.isShowing()) {
-            if (epgMenu.popup.getName().equals("updatetip")) {
-                epgMenu.popup.close();
+        if (epgMenu.popup != null && epgMenu.popup.isVisible()) {
+            if (epgMenu.popup.getId().equals("updatetip")) {
+                epgMenu.popup.onExit();
                 WonHot.checkUpdate();         	
             }
-            else if (epgMenu.popup.getName().equals("exittip")) {
+            else if (epgMenu.popup.getId().equals("exittip")) {
                 WonHot.exitApp();
-            }else if (epgMenu.popup.getName().equals("playtips")) {
-                epgMenu.popup.close();
+            }else if (epgMenu.popup.getId().equals("playtips")) {
+                epgMenu.popup.onExit();
                 // Found by name because buildMenus registers every option entry under its name.
-                MenuItem buyMenu = (MenuItem) Registry.get("buy");
+                MenuItem buyMenu = (MenuItem) ComponentRegistry.getComponent("buy");
                 handleMenuCommand(this, buyMenu);
             }
             else
             	{
-            	epgMenu.popup.close();
+            	epgMenu.popup.onExit();
             	}
         }
     }
@@ -373,36 +372,36 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
      * dispatched by the type of its data and then by its name.
      */
     private void handleItemSelected(UiEvent event) {
-        Object itemObject = event.getData();
+        Object itemObject = event.getSource();
         if (itemObject != null && itemObject instanceof MenuItem) {
             MenuItem item = (MenuItem) itemObject;
-            if (item.getName().equals("buy")) {
+            if (item.getId().equals("buy")) {
                 // Mode 1 is set before the command runs, so the right key cancels the buy task
                 // rather than opening the exit prompt.
                 setMode(1);
             }
              handleMenuCommand(this, item);
         } else {
-            Component source = event.getSource();
-            if (source != null && source instanceof GridCell) {
-                GridCell cellItem = (GridCell) source;
-                Object obj = cellItem.getData();
+            Component source = event.getView();
+            if (source != null && source instanceof IconTextItem) {
+                IconTextItem cellItem = (IconTextItem) source;
+                Object obj = cellItem.getTag();
                 if (obj != null) {
-                    if (obj instanceof Program) {
-                        Program program = (Program) obj;
+                    if (obj instanceof ProgramInfo) {
+                        ProgramInfo program = (ProgramInfo) obj;
                         boolean isShowTip = false;
                         AppSettings appSettings = AppSettings.getInstance();
-                        if (appSettings.playTip != null
-                                && appSettings.playTip.trim().length()>0) {
+                        if (appSettings.token != null
+                                && appSettings.token.trim().length()>0) {
                             UserProfile user = UserProfile.instance;
                             
                             // The tip appears only when a tip text exists and the order status is
                             // null, empty or "0". Otherwise the program plays at once.
-                            if(user.orderStatus == null || user.orderStatus.length() == 0 || user.orderStatus.equals("0"))
+                            if(user.coins == null || user.coins.length() == 0 || user.coins.equals("0"))
                                 isShowTip =true;
                         }
                         if (isShowTip) {
-                            showPlayTip(epgMenu, appSettings.playTip,
+                            showPlayTip(epgMenu, appSettings.token,
                             program);
                         }
                         else
@@ -424,22 +423,22 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
                         pendingArgs = p;
                         TaskDispatcher.enqueue(1);
                     } else {
-                        String itemName = cellItem.getName();
+                        String itemName = cellItem.getId();
 
                         if (itemName != null
                                 && itemName.equalsIgnoreCase("mychannel")) {
-                            FavoriteChannelsView myChannels = new FavoriteChannelsView();
+                            ChannelFilterScreen myChannels = new ChannelFilterScreen();
                             myChannels.listener = this;
-                            myChannels.show();
+                            myChannels.clearItems();
                         } else if (itemName != null
                                 && itemName.equalsIgnoreCase("animation")) {
                             // The new state is saved at once, and the icon shows it: "checked2"
                             // for on, "checked1" for off.
-                            ImageUtil.animationOn = !ImageUtil.animationOn;
-                            if (ImageUtil.animationOn) {
-                                cellItem.setIcon("checked2");
+                            AppSettings.flag = !AppSettings.flag;
+                            if (AppSettings.flag) {
+                                cellItem.setIconByName("checked2");
                             } else {
-                                cellItem.setIcon("checked1");
+                                cellItem.setIconByName("checked1");
                             }
                             UserProfile.saveInstance();
                         }
@@ -453,7 +452,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
      * Changes the program passed in: a blank progUrl is replaced by hlUrl, and the scheme is
      * rewritten. With no usable URL a message shows for 3000 ms instead.
      */
-    public void playChannel(Program program) {
+    public void playChannel(ProgramInfo program) {
         if (program.progUrl == null || program.progUrl.trim().length() < 1) {
             program.progUrl = program.hlUrl;
         }
@@ -461,7 +460,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
             setMode(1);
             showLoading(this, epgMenu);
 
-            ProgramPlayer down = new ProgramPlayer();
+            DownloadTask2 down = new DownloadTask2();
             down.listener = this;
             // any scheme other than rtsp is replaced by rtsp
             int i = program.progUrl.indexOf("://");
@@ -473,8 +472,8 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
             
             }
             down.setProgram(program);
-            down.setMode(1);
-            down.start();
+            down.setPlayType(1);
+            down.play();
         } else {
             showMessage(epgMenu, "\u8282\u76ee\u6682\u65f6\u4e0d\u5b58\u5728",
                     null, null, 3000L);
@@ -490,18 +489,18 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
 
         String confirm = "\u786e  \u8ba4";
         String cancel = "\u53d6  \u6d88";
-        PopupDialog info = new PopupDialog();
+        DialogBox info = new DialogBox();
         info.setVisible(true);
-        info.setName("playtips");
+        info.setId("playtips");
         info.setText("   " + showTip);
         info.setMaxWidth(210);
         info.setMaxHeight(290);
         info.setWidth(230);
         info.setHeight(220);
-        info.setX(5);
-        info.setY((320 - info.getHeight()) >> 1);
+        info.setLeft(5);
+        info.setTop((320 - info.getHeight()) >> 1);
 
-        info.setForegroundColor(0xFFFFFF);
+        info.setFillColor(0xFFFFFF);
         info.setLeftText("\u786e  \u8ba4");
         info.setRightText("\u53d6  \u6d88");
 
@@ -509,16 +508,16 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         Component bottom = new Component();
         bottom.setWidth(info.getWidth());
         bottom.setHeight(info.getFooterHeight());
-        bottom.setImageName("bot_line");
-        bottom.setImageMode(1);
-        Image midImg = bottom.getImage();
+        bottom.setBackgroundImage("bot_line");
+        bottom.setAlign(1);
+        Image midImg = bottom.getBackground();
         info.setFooterImage(midImg);
 
-        info.setFooterVisible(true);
+        info.setSelected(true);
         Object args = null;
 
         screen.popup = info;
-        info.setData(itemObject);
+        info.setTag(itemObject);
         info.show();
     }
 
@@ -527,41 +526,41 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
      * loading over the static epgMenu, so init must have run first.
      */
     public static void handleMenuCommand(StateListener listener, MenuItem item) {
-        if (item.getName().equals("help")) {
-            TextViewer help = new TextViewer(
+        if (item.getId().equals("help")) {
+            MessageScreen help = new MessageScreen(
                     "\u5e2e  \u52a9",
                     "-\u6309\u952e\u64cd\u4f5c\u8bf4\u660e-\n1.\u5de6\u53f3\u65b9\u5411\u952e\uff1a\u7ffb\u9875\u3001\u5207\u6362\u9891\u9053\u6216\u8005\u8282\u76ee\u5185\u5bb9;\n2.\u4e0a\u4e0b\u65b9\u5411\u952e\uff1a\u5411\u4e0a\u6216\u5411\u4e0b\u6eda\u52a8;\n3.OK\u952e\uff1a\u8fdb\u5165\u84dd\u8272\u6846\u9009\u4e2d\u8282\u76ee;\n4.\u5de6\u8f6f\u952e\uff1a\u9009\u62e9\u8fdb\u5165\u76f8\u5e94\u5c4f\u5e55\u5de6\u4e0b\u89d2\u663e\u793a\u529f\u80fd\uff0c\u6bd4\u5982\u9009\u9879\u3001\u7535\u8bdd\u8584\u3001\u8ba2\u8d2d\u7b49;\n5.\u53f3\u8f6f\u952e\uff1a\u9009\u62e9\u8fdb\u5165\u76f8\u5e94\u5c4f\u5e55\u53f3\u4e0b\u89d2\u663e\u793a\u529f\u80fd\uff0c\u6bd4\u5982\u9000\u51fa\u3001\u8fd4\u56de\u3001\u53d6\u6d88\u7b49;");
             help.listener = listener;
-            help.show();
-        } else if (item.getName().equals("about")) {
-            TextViewer about = new TextViewer(
+            help.clearItems();
+        } else if (item.getId().equals("about")) {
+            MessageScreen about = new MessageScreen(
                     "\u5173  \u4e8e",
                     "Wonhot 02.52\n\u7248\u6743\u6240\u6709:\u793a\u4f8b\u5f00\u53d1\u5546 Copyright 2007-2010\n\u4e1a\u52a1\u8d44\u8d28:\u4e07\u82b1\u7b52\u7531\u793a\u4f8b\u8fd0\u8425\u5546\u8d1f\u8d23\u624b\u673a\u5e7f\u64ad\u7535\u89c6\u4e1a\u52a1\u96c6\u6210\u64ad\u63a7\uff0c\u53ca\u89c6\u97f3\u9891\u8282\u76ee\u5185\u5bb9\u7684\u5408\u6cd5\u5408\u89c4\u6027\u5ba1\u6838 (\u793a\u4f8b\u8fd0\u8425\u5546\u62e5\u6709\u56fd\u5bb6\u5e7f\u7535\u603b\u5c40\u9881\u53d1\u7684\u300a\u4fe1\u606f\u7f51\u7edc\u4f20\u64ad\u89c6\u542c\u8282\u76ee\u8bb8\u53ef\u8bc1\u300b\uff0c\u8bb8\u53ef\u8bc1\u53f7:0102004 \uff0c\u793a\u4f8b\u5f00\u53d1\u5546\u589e\u503c\u4e1a\u52a1\u7ecf\u8425\u8bb8\u53ef\u8bc1\u53f7:B2-20070285)\u3002\n\u8b66\u544a:\u672c\u4ea7\u54c1\u53d7\u4e2d\u534e\u4eba\u6c11\u5171\u548c\u56fd\u7248\u6743\u6cd5\u53ca\u56fd\u9645\u7248\u6743\u6761\u7ea6\u548c\u5176\u4ed6\u77e5\u8bc6\u4ea7\u6743\u6cd5\u53ca\u6761\u7ea6\u7684\u4fdd\u62a4\u3002\u7528\u6237\u4ec5\u83b7\u5f97\u672c\u8f6f\u4ef6\u4ea7\u54c1\u7684\u4f7f\u7528\u6743\u3002  \n\u5ba2\u670d\u7535\u8bdd\uff1a4000000000\nWeb\u7f51\u7ad9\uff1awww.portal.example");
             about.listener = listener;
-            about.show();
-        } else if (item.getName().equals("buy")) {
+            about.clearItems();
+        } else if (item.getId().equals("buy")) {
             showLoading(listener, epgMenu);
             TaskDispatcher.enqueue(5);
-        } else if (item.getName().equals("quit")) {
+        } else if (item.getId().equals("quit")) {
             showExitTip(epgMenu);
-        } else if (item.getName().equals("commend")) {
-            ShareForm m = new ShareForm();
-            Object obj = item.getData();
+        } else if (item.getId().equals("commend")) {
+            SmsComposeScreen m = new SmsComposeScreen();
+            Object obj = item.getTag();
             if (obj != null) {
                 m.setContent(obj.toString());
             }
             m.listener = listener;
-            m.show();
-        } else if (item.getName().equals("contentSend")) {
-            ShareForm m = new ShareForm();
+            m.clearItems();
+        } else if (item.getId().equals("contentSend")) {
+            SmsComposeScreen m = new SmsComposeScreen();
             m.setTitle("\u5185\u5bb9\u8f6c\u53d1");
-            Object obj = item.getData();
+            Object obj = item.getTag();
             if (obj != null) {
                 m.setContent(obj.toString());
             }
             m.listener = listener;
-            m.show();
-        } else 	if (item.getName().equals("downloadlist")) {
+            m.clearItems();
+        } else 	if (item.getId().equals("downloadlist")) {
         	// The download manager is started only once. The list view is created once and reused,
         	// with only its listener replaced.
         	if(! DownloadManager.running) {
@@ -569,14 +568,14 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         		DownloadManager.start();
         	}
         	if(downloadList==null) {
-        		downloadList = new DownloadListView();
+        		downloadList = new DownloadPage();
         	}
         	downloadList.listener = listener;
-    		downloadList.show();
+    		downloadList.clearItems();
     		
-    	} else 	if (item.getName().equals("fileSystem")) {
+    	} else 	if (item.getId().equals("fileSystem")) {
     		// Runs on its own thread so the key handler returns at once.
-    		new Thread(new FileBrowserTask(listener)).start();
+    		new Thread(new ShowPanelTask(listener)).start();
 
 		}
     }
@@ -591,7 +590,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
     public void onItemAdded(UiEvent event) {
         if (event == null)
             return;
-        ScreenManager.logDebug(event.toString());
+        DisplayCanvas.logDebug(event.toString());
         int keyCode = event.getKeyCode();
         if (keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT
                 || keyCode == Canvas.UP || keyCode == Canvas.DOWN) {
@@ -614,27 +613,27 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
     /**
      * Has no soft-key text. The dialog is returned so the caller can close it.
      */
-    public static PopupDialog showUserInfoTip(Component screen,
+    public static DialogBox showUserInfoTip(Component screen,
                                           String showTip) {
-        PopupDialog info = new PopupDialog();
+        DialogBox info = new DialogBox();
         info.setVisible(true);
-        info.setName("userinfotip");
+        info.setId("userinfotip");
         info.setText("   " + showTip);
         info.setMaxWidth(210);
         info.setMaxHeight(290);
-        info.setX((240 - info.getWidth()) >> 1);
-        info.setY((320 - info.getHeight()) >> 1);
-        info.setForegroundColor(0xFFFFFF);
+        info.setLeft((240 - info.getWidth()) >> 1);
+        info.setTop((320 - info.getHeight()) >> 1);
+        info.setFillColor(0xFFFFFF);
 
         Component bottom = new Component();
         bottom.setWidth(info.getWidth());
         bottom.setHeight(info.getFooterHeight());
-        bottom.setImageName("bot_line");
-        bottom.setImageMode(1);
-        Image midImg = bottom.getImage();
+        bottom.setBackgroundImage("bot_line");
+        bottom.setAlign(1);
+        Image midImg = bottom.getBackground();
         info.setFooterImage(midImg);
 
-        info.setFooterVisible(true);
+        info.setSelected(true);
         Object args = null;
 
         screen.popup = info;
@@ -651,11 +650,11 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
     public void showNotice( ) {
 
         AppSettings appSettings = AppSettings.getInstance();
-		if (appSettings.noticeText != null
-                && appSettings.noticeText.trim().length() > 0) {
-			TextViewer about = new TextViewer("\u516c\u544a", appSettings.noticeHeader + appSettings.noticeText);
+		if (appSettings.sessionKey != null
+                && appSettings.sessionKey.trim().length() > 0) {
+			MessageScreen about = new MessageScreen("\u516c\u544a", appSettings.theme + appSettings.sessionKey);
 			about.listener = this;
-			about.show();
+			about.clearItems();
 	        noticeShown = true;
 		}
     }
@@ -666,7 +665,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
     public static void showMessage(Component screen,
                                          final String showTip, final String commandLeft, final String commandRight, final long timeout) {
 
-        new Thread(new MessageTask( showTip,  screen,  commandLeft,  commandRight,  timeout)).start();
+        new Thread(new DelayedMessageTask( showTip,  screen,  commandLeft,  commandRight,  timeout)).start();
     }
 
     public void onValueChanged(String name, String value) {
@@ -678,29 +677,29 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
      */
     public static Component showExitTip(Component screen) {
         if(exitTip==null) {
-        	exitTip = new PopupDialog();
+        	exitTip = new DialogBox();
         }
 
         exitTip.setVisible(true);
-        exitTip.setName("exittip");
+        exitTip.setId("exittip");
         exitTip.setLeftText("\u786e  \u8ba4");
         exitTip.setRightText("\u53d6  \u6d88");
         exitTip.setText("您确认要退出万花筒吗? 欢迎访问: http://wap.portal.example");
         exitTip.setMaxWidth(210);
         exitTip.setMaxHeight(290);
-        exitTip.setX((240 - exitTip.getWidth()) >> 1);
-        exitTip.setY((320 - exitTip.getHeight()) >> 1);
-        exitTip.setForegroundColor(0xFFFFFF);
+        exitTip.setLeft((240 - exitTip.getWidth()) >> 1);
+        exitTip.setTop((320 - exitTip.getHeight()) >> 1);
+        exitTip.setFillColor(0xFFFFFF);
 
         Component bottom = new Component();
         bottom.setWidth(exitTip.getWidth());
         bottom.setHeight(exitTip.getFooterHeight());
-        bottom.setImageName("bot_line");
-        bottom.setImageMode(1);
-        Image midImg = bottom.getImage();
+        bottom.setBackgroundImage("bot_line");
+        bottom.setAlign(1);
+        Image midImg = bottom.getBackground();
         exitTip.setFooterImage(midImg);
 
-        exitTip.setFooterVisible(true);
+        exitTip.setSelected(true);
         Object args = null;
 
         screen.popup = exitTip;
@@ -723,112 +722,112 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         if (optionMenu == null)
             return;
 
-        optionMenu.setDropDown(true);
+        optionMenu.setHighlight(true);
 
         // second quit menu
         MenuItem en = new MenuItem();
-        en.setBorder(0);
-        en.setSkin("menu_bar");
-        en.setSkinAlign("BOTTOM");
-        en.setBackgroundColor(0);
-        en.setForegroundColor(0xFFFFFF);
-        en.setSelected(true);
-        en.setHighlightColor(0xFFFFFF);
-        en.setFocusable(false);
-        en.setText("\u9000    \u51fa");
-        en.setName("quit");
+        en.setMode(0);
+        en.setBackgroundImage("menu_bar");
+        en.setAlignFromString("BOTTOM");
+        en.setTextColor(0);
+        en.setFillColor(0xFFFFFF);
+        en.setDrawBorder(true);
+        en.setFocusColor(0xFFFFFF);
+        en.setShowFrame(false);
+        en.setCaption("\u9000    \u51fa");
+        en.setId("quit");
 
         // first  
         MenuItem enAbout = new MenuItem();
-        enAbout.setBorder(0);
-        enAbout.setSkin("menu_bar");
-        enAbout.setSkinAlign("BOTTOM");
-        enAbout.setBackgroundColor(0);
-        enAbout.setForegroundColor(0xFFFFFF);
-        enAbout.setSelected(true);
-        enAbout.setHighlightColor(0xFFFFFF);
-        enAbout.setFocusable(false);
-        enAbout.setText("\u5173    \u4e8e");
-        enAbout.setName("about");
-        optionMenu.add(enAbout);
-        Registry.put(enAbout.getName(), enAbout);
+        enAbout.setMode(0);
+        enAbout.setBackgroundImage("menu_bar");
+        enAbout.setAlignFromString("BOTTOM");
+        enAbout.setTextColor(0);
+        enAbout.setFillColor(0xFFFFFF);
+        enAbout.setDrawBorder(true);
+        enAbout.setFocusColor(0xFFFFFF);
+        enAbout.setShowFrame(false);
+        enAbout.setCaption("\u5173    \u4e8e");
+        enAbout.setId("about");
+        optionMenu.addChild(enAbout);
+        ComponentRegistry.registerComponent(enAbout.getId(), enAbout);
 
         MenuItem enHelp = new MenuItem();
-        enHelp.setBorder(0);
-        enHelp.setSkin("menu_bar");
-        enHelp.setSkinAlign("BOTTOM");
-        enHelp.setBackgroundColor(0);
-        enHelp.setForegroundColor(0xFFFFFF);
-        enHelp.setSelected(true);
-        enHelp.setHighlightColor(0xFFFFFF);
-        enHelp.setFocusable(false);
-        enHelp.setText("\u5e2e    \u52a9");
-        enHelp.setName("help");
-        optionMenu.add(enHelp);
-        Registry.put(enHelp.getName(), enHelp);
+        enHelp.setMode(0);
+        enHelp.setBackgroundImage("menu_bar");
+        enHelp.setAlignFromString("BOTTOM");
+        enHelp.setTextColor(0);
+        enHelp.setFillColor(0xFFFFFF);
+        enHelp.setDrawBorder(true);
+        enHelp.setFocusColor(0xFFFFFF);
+        enHelp.setShowFrame(false);
+        enHelp.setCaption("\u5e2e    \u52a9");
+        enHelp.setId("help");
+        optionMenu.addChild(enHelp);
+        ComponentRegistry.registerComponent(enHelp.getId(), enHelp);
 
         MenuItem fileSystemItem = new MenuItem();
-        fileSystemItem.setName("fileSystem");
-        fileSystemItem.setBorder(0);
-        fileSystemItem.setSkin("menu_bar");
-        fileSystemItem.setSkinAlign("BOTTOM");
-        fileSystemItem.setBackgroundColor(0);
-        fileSystemItem.setForegroundColor(0xFFFFFF);
-        fileSystemItem.setSelected(true);
-        fileSystemItem.setHighlightColor(0xFFFFFF);
-        fileSystemItem.setFocusable(false);
-        fileSystemItem.setText("本地文件");
-        optionMenu.add(fileSystemItem);
-        Registry.put(fileSystemItem.getName(), fileSystemItem);
+        fileSystemItem.setId("fileSystem");
+        fileSystemItem.setMode(0);
+        fileSystemItem.setBackgroundImage("menu_bar");
+        fileSystemItem.setAlignFromString("BOTTOM");
+        fileSystemItem.setTextColor(0);
+        fileSystemItem.setFillColor(0xFFFFFF);
+        fileSystemItem.setDrawBorder(true);
+        fileSystemItem.setFocusColor(0xFFFFFF);
+        fileSystemItem.setShowFrame(false);
+        fileSystemItem.setCaption("本地文件");
+        optionMenu.addChild(fileSystemItem);
+        ComponentRegistry.registerComponent(fileSystemItem.getId(), fileSystemItem);
 
         MenuItem enBuy = new MenuItem();
-        enBuy.setBorder(0);
-        enBuy.setSkin("menu_bar");
-        enBuy.setSkinAlign("BOTTOM");
-        enBuy.setBackgroundColor(0);
-        enBuy.setForegroundColor(0xFFFFFF);
-        enBuy.setSelected(true);
-        enBuy.setHighlightColor(0xFFFFFF);
-        enBuy.setFocusable(false);
-        enBuy.setText("\u8ba2    \u8d2d");
-        enBuy.setName("buy");
-        optionMenu.add(enBuy);
-        Registry.put(enBuy.getName(), enBuy);
+        enBuy.setMode(0);
+        enBuy.setBackgroundImage("menu_bar");
+        enBuy.setAlignFromString("BOTTOM");
+        enBuy.setTextColor(0);
+        enBuy.setFillColor(0xFFFFFF);
+        enBuy.setDrawBorder(true);
+        enBuy.setFocusColor(0xFFFFFF);
+        enBuy.setShowFrame(false);
+        enBuy.setCaption("\u8ba2    \u8d2d");
+        enBuy.setId("buy");
+        optionMenu.addChild(enBuy);
+        ComponentRegistry.registerComponent(enBuy.getId(), enBuy);
 
         MenuItem enCommend = new MenuItem();
-        enCommend.setBorder(0);
-        enCommend.setSkin("menu_bar");
-        enCommend.setSkinAlign("BOTTOM");
-        enCommend.setBackgroundColor(0);
-        enCommend.setForegroundColor(0xFFFFFF);
-        enCommend.setSelected(true);
-        enCommend.setHighlightColor(0xFFFFFF);
-        enCommend.setFocusable(false);
-        enCommend.setText("好友推荐");
-        enCommend.setName("commend");
+        enCommend.setMode(0);
+        enCommend.setBackgroundImage("menu_bar");
+        enCommend.setAlignFromString("BOTTOM");
+        enCommend.setTextColor(0);
+        enCommend.setFillColor(0xFFFFFF);
+        enCommend.setDrawBorder(true);
+        enCommend.setFocusColor(0xFFFFFF);
+        enCommend.setShowFrame(false);
+        enCommend.setCaption("好友推荐");
+        enCommend.setId("commend");
         AppSettings appSettings = AppSettings.getInstance();
 		// A blank recommend text falls back to the built-in text.
-		if (appSettings.recommendText != null
-                && appSettings.recommendText.trim().length() > 0) {
-			enCommend.setData((Object) appSettings.recommendText);			
+		if (appSettings.email != null
+                && appSettings.email.trim().length() > 0) {
+			enCommend.setTag((Object) appSettings.email);			
 		}else{
-			enCommend.setData((Object) "移动万花筒好看又好玩，快来注册吧！");
+			enCommend.setTag((Object) "移动万花筒好看又好玩，快来注册吧！");
 		}
-        optionMenu.add(enCommend);
-        Registry.put(enCommend.getName(), enCommend);
+        optionMenu.addChild(enCommend);
+        ComponentRegistry.registerComponent(enCommend.getId(), enCommend);
 
             MenuItem contentSend = new MenuItem();
-            contentSend.setName("contentSend");
-            contentSend.setBorder(0);
-            contentSend.setSkin("menu_bar");
-            contentSend.setSkinAlign("BOTTOM");
-            contentSend.setBackgroundColor(0);
-            contentSend.setForegroundColor(0xFFFFFF);
-            contentSend.setSelected(true);
-            contentSend.setHighlightColor(0xFFFFFF);
-            contentSend.setFocusable(false);
-            contentSend.setText("\u5185\u5bb9\u8f6c\u53d1");
-            Registry.put(contentSend.getName(), contentSend);
+            contentSend.setId("contentSend");
+            contentSend.setMode(0);
+            contentSend.setBackgroundImage("menu_bar");
+            contentSend.setAlignFromString("BOTTOM");
+            contentSend.setTextColor(0);
+            contentSend.setFillColor(0xFFFFFF);
+            contentSend.setDrawBorder(true);
+            contentSend.setFocusColor(0xFFFFFF);
+            contentSend.setShowFrame(false);
+            contentSend.setCaption("\u5185\u5bb9\u8f6c\u53d1");
+            ComponentRegistry.registerComponent(contentSend.getId(), contentSend);
     }
 
     /**
@@ -853,7 +852,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         if (arg instanceof Channel) {
             Channel channel = (Channel) arg;
             if (channel.subchannels != null) {
-                ScreenManager
+                DisplayCanvas
                         .logDebug("channel.subs.size=" + channel.subchannels.length);
             }
             if (channel.programs != null) {
@@ -864,20 +863,20 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
                 }
                 channelListView.previousScreen = this;
                 channelListView.setChannel(channel, epgTitle.getText());
-                channelListView.show();
+                channelListView.clearItems();
             }
-        } else if (arg instanceof ServiceListResult) {
-            ServiceListResult result = (ServiceListResult) arg;
-            ScreenManager.logDebug("取服务列表返回码:" + result.resultCode);
+        } else if (arg instanceof ServiceListResponse) {
+            ServiceListResponse result = (ServiceListResponse) arg;
+            DisplayCanvas.logDebug("取服务列表返回码:" + result.resultCode);
             // A result code of 0 is the only success; the packages come from the PackageList
             // instance, not from the result object.
             if (0 == result.resultCode) {
-                ScreenManager.logDebug("正确取到服务列表结果");
-    			PackageListView subPackageHostSessionListView =new PackageListView();
+                DisplayCanvas.logDebug("正确取到服务列表结果");
+    			ServiceOrderScreen subPackageHostSessionListView =new ServiceOrderScreen();
     			subPackageHostSessionListView.parentScreen = this;
-				PackageList pitem = PackageList.getInstance();
-				subPackageHostSessionListView.setPackages(pitem);
-				subPackageHostSessionListView.show();
+				SubscriptionState pitem = SubscriptionState.getInstance();
+				subPackageHostSessionListView.onServiceListLoaded(pitem);
+				subPackageHostSessionListView.clearItems();
 
             } else {
                 init2();

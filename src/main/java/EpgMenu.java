@@ -69,7 +69,7 @@ public class EpgMenu {
 			DisplayCanvas.logDebug("Epg Host=" + domain);
 			DisplayCanvas.logDebug("Epg Path=" + path);
 			HttpClient client = new HttpClient();
-			byte[] response = client.get(domain, path, AppConfig.updating);
+			byte[] response = client.request(domain, path, AppConfig.updating);
 			if (response != null) {
 				byte[] xmlData = AppUtils.repackBytes(response);
 				String xmlText = "";
@@ -209,6 +209,7 @@ public class EpgMenu {
 					xmlReader.expect(3, tagName);
 					break;
 				}
+				if (event == 3) continue;
 				item = null;
 				if (name.equals("form")) {
 					item = new Panel();

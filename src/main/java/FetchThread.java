@@ -11,21 +11,21 @@ class FetchThread extends Thread {
 
 	public void run() {
 		// 判断是不是当前屏上的任务
-		if (DisplayCanvas.getCurrentScreen() != this0.screen) {
+		if (DisplayCanvas.getCurrentScreen() != this0.rootPanel) {
 			return;
 		}
-		this0.running = true;
-		boolean result = this0.download();
+		this0.paused = true;
+		boolean result = this0.startPlayer();
 		// The scheduler delay becomes activeDelay after every download, whether it succeeded or
 		// not.
 		TaskScheduler.delay = TaskScheduler.activeDelay;
-		this0.running = false;
+		this0.paused = false;
 		if (!result) { // 下载结果处理，如果下载失败
-			if (!this0.silent) {
-				DownloadTask2.showError(this0, "格式不支持或网络连接失败");
+			if (!this0.broken) {
+				DownloadTask2.stopPlayerOf(this0, "格式不支持或网络连接失败");
 			}
-		} else if (!this0.silent) { // 如果下载成功
-			DownloadTask2.onSuccess(this0);
+		} else if (!this0.broken) { // 如果下载成功
+			DownloadTask2.startClockOf(this0);
 		}
 	}
 

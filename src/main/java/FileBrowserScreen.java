@@ -20,8 +20,8 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	
 	public static final String[] IMAGE_EXTENSIONS=new String[]{"png","jpg","gif"};
 	public static final String[] VIDEO_EXTENSIONS=new String[]{"mp4","3gp","amr","aac","acc"};
-	private FileEntry selectedEntry; 
-	private FileEntry renameTarget; 
+	private ResourceEntry selectedEntry; 
+	private ResourceEntry renameTarget; 
 	/**
 	 * Holds the action waiting for confirmation. STATE_ROOT means a delete is pending, STATE_MOVE
 	 * a change of download folder, STATE_SELECT a rename and STATE_RENAME a new folder. These
@@ -46,11 +46,11 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	private Command backCommand;
 	private Panel mainForm; 
 	public StateListener returnTarget; 
-	private TabNavigator navigator; 
-	private ItemList fileList; 
+	private TabBar navigator; 
+	private ListView fileList; 
 	private Panel driveForm; 
-	private Label pathLabel;
-	private TitleBar titleBar; 
+	private ScrollingLabel pathLabel;
+	private ScrollingLabel titleBar; 
 	private Panel footBar;
 	MenuItem optionMenu;
 	MenuItem deleteMenu;
@@ -79,7 +79,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	private final byte STATE_MOVE = 6; 
 	private final byte STATE_EXTRA = 7; 
 	
-	LoadingIndicator loadingIndicator; 
+	LoadingSpinner loadingIndicator; 
 	/**
 	 * Soft keys taken off the form while the loading indicator shows, and put back by hideLoading.
 	 */
@@ -106,82 +106,82 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	{
 		mainForm=new Panel();
 		mainForm.setId("explorer");
-		mainForm.setX(0);
-		mainForm.setY(0);
+		mainForm.setLeft(0);
+		mainForm.setTop(0);
 		// The layout below is in absolute pixels for a 240x320 screen.
 		mainForm.setWidth(240);
 		mainForm.setHeight(320);
 
-		TitleBar titleTemplate=(TitleBar)ComponentRegistry.getComponent("title");
-		titleBar=new TitleBar();
+		ScrollingLabel titleTemplate=(ScrollingLabel)ComponentRegistry.getComponent("title");
+		titleBar=new ScrollingLabel();
 		// The title bar, foot bar and back/exit items are copies of shared templates, so each
 		// screen can set its own caption without changing the template.
-		titleBar=(TitleBar)titleTemplate.copyStateTo(titleBar);
-		titleBar.setBorderImage("bot_line");
-		titleBar.setBorderWidth(1);
+		titleBar=(ScrollingLabel)titleTemplate.copyStateTo(titleBar);
+		titleBar.setBackgroundImage("bot_line");
+		titleBar.setAlign(1);
 		titleBar.setCaption("本地文件");
 
 		Panel footTemplate=(Panel)ComponentRegistry.getComponent("foot");
 		footBar=new Panel();
 		footBar=(Panel)footTemplate.copyStateTo(footBar);
-		footBar.setBorderImage("bot_line");
-		footBar.setBorderWidth(1);
+		footBar.setBackgroundImage("bot_line");
+		footBar.setAlign(1);
 		footBar.valid=false;
 		
 		MenuItem exitTemplate=(MenuItem)ComponentRegistry.getComponent("exit");
 		backMenu=new MenuItem();
 		backMenu=(MenuItem)exitTemplate.copyStateTo((Component)backMenu);
-		backMenu.setPosition("RIGHT");
+		backMenu.setSideByName("RIGHT");
 		backMenu.setCaption("返  回");
 		
 		helpMenu=new MenuItem();
 		helpMenu=(MenuItem)exitTemplate.copyStateTo((Component)helpMenu);
 		helpMenu.setCaption("退  出");
-		helpMenu.setPosition("RIGHT");
+		helpMenu.setSideByName("RIGHT");
 		
 		mainForm.addChild(titleBar);
 		mainForm.addChild(footBar);
 		mainForm.setListener(this);
 		
-		navigator=new TabNavigator();
+		navigator=new TabBar();
 		navigator.setId("navigator");
-		navigator.setX(0);
-		navigator.setY(titleBar.getHeight());
+		navigator.setLeft(0);
+		navigator.setTop(titleBar.getHeight());
 		navigator.setWidth(240);
 		// The navigator fills the space between the title bar and the foot bar.
 		navigator.setHeight(320-footBar.getHeight()-titleBar.getHeight());
-		navigator.setAlign("CENTER");
-		navigator.setVisible(true);
+		navigator.setAlignFromString("CENTER");
+		navigator.setSelected(true);
 
 		driveForm=new Panel();
 		driveForm.setId("drivForm");
-		driveForm.setX(navigator.getX());
-		driveForm.setY(navigator.getY());
+		driveForm.setLeft(navigator.getLeft());
+		driveForm.setTop(navigator.getTop());
 		driveForm.setWidth(navigator.getWidth());
 		driveForm.setHeight(navigator.getHeight());
 		driveForm.setEnabled(true);
-		driveForm.setFocusable(false);
-		driveForm.setVisible(true);
+		driveForm.setDrawBorder(false);
+		driveForm.setSelected(true);
 
-		pathLabel=new Label();
-		pathLabel.setX(driveForm.getX()+10);
-		pathLabel.setY(driveForm.getY()+10);
+		pathLabel=new ScrollingLabel();
+		pathLabel.setLeft(driveForm.getLeft()+10);
+		pathLabel.setTop(driveForm.getTop()+10);
 		pathLabel.setWidth(driveForm.getWidth()-20);
 		pathLabel.setHeight(UiConstants.smallFont.getHeight()*2);
-		pathLabel.setFocusable(false);
+		pathLabel.setDrawBorder(false);
 		pathLabel.setText("请选择一个位置：");
 
-		fileList=new ItemList();
+		fileList=new ListView();
 		fileList.setId("drivSelector");
-		fileList.setX(driveForm.getX());
-		fileList.setY(pathLabel.getY()+pathLabel.getHeight());
+		fileList.setLeft(driveForm.getLeft());
+		fileList.setTop(pathLabel.getTop()+pathLabel.getHeight());
 		fileList.setWidth(driveForm.getWidth());
-		fileList.setHeight(navigator.getHeight()-fileList.getY());
-		fileList.setStyle(ItemList.LIST_STYLE);
-		fileList.setAlign("CENTER");
-		fileList.setFocusable(false);
-		fileList.setColor(0xFFFFFF);
-		fileList.setVisible(true);
+		fileList.setHeight(navigator.getHeight()-fileList.getTop());
+		fileList.setMode(ListView.MODE_UD);
+		fileList.setAlignFromString("CENTER");
+		fileList.setDrawBorder(false);
+		fileList.setTextColor(0xFFFFFF);
+		fileList.setSelected(true);
 		driveForm.addChild(pathLabel);
 		driveForm.addChild(fileList);
 		driveForm.setActiveChild(fileList);
@@ -189,105 +189,105 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		
 		MenuItem optionTemplate=(MenuItem)ComponentRegistry.getComponent("optionMenu");
 		optionMenu=new MenuItem();
-		optionMenu.setX(optionTemplate.getX());
-		optionMenu.setY(optionTemplate.getY());
+		optionMenu.setLeft(optionTemplate.getLeft());
+		optionMenu.setTop(optionTemplate.getTop());
 		optionMenu.setWidth(optionTemplate.getWidth());
 		optionMenu.setHeight(optionTemplate.getHeight());
-		optionMenu.setStyle(optionTemplate.getStyle());
-		optionMenu.setCaption(optionTemplate.getCaption());
-		optionMenu.setAnchor(optionTemplate.getAnchor());
-		optionMenu.setFocusable(optionTemplate.isFocusable());
-		optionMenu.setColor(optionTemplate.getColor());
+		optionMenu.setSide(optionTemplate.getSide());
+		optionMenu.setCaption(optionTemplate.getTextString());
+		optionMenu.setMode(optionTemplate.getMode());
+		optionMenu.setDrawBorder(optionTemplate.isDrawBorder());
+		optionMenu.setTextColor(optionTemplate.getTextColor());
 		
 		helpMenuBar=new MenuItem();
 		helpMenuBar.setWidth(110);
-		helpMenuBar.setAnchor(0);
+		helpMenuBar.setMode(0);
 		helpMenuBar.setBackgroundImage("menu_bar");
-		helpMenuBar.setAlign("BOTTOM");
-		helpMenuBar.setColor(0);
+		helpMenuBar.setAlignFromString("BOTTOM");
+		helpMenuBar.setTextColor(0);
 		helpMenuBar.setTextColor(0xffffff);
-		helpMenuBar.setFocusable(true);
+		helpMenuBar.setDrawBorder(true);
 		helpMenuBar.setFocusColor(0xffffff);
-		helpMenuBar.setSelectable(false);
+		helpMenuBar.setShowFrame(false);
 		helpMenuBar.setCaption("帮  助");
 		helpMenuBar.setId("help");
 		
 		
 		deleteMenu=new MenuItem();
 		deleteMenu.setWidth(110);
-		deleteMenu.setAnchor(0);
+		deleteMenu.setMode(0);
 		deleteMenu.setBackgroundImage("menu_bar");
-		deleteMenu.setAlign("BOTTOM");
-		deleteMenu.setColor(0);
+		deleteMenu.setAlignFromString("BOTTOM");
+		deleteMenu.setTextColor(0);
 		deleteMenu.setTextColor(0xffffff);
-		deleteMenu.setFocusable(true);
+		deleteMenu.setDrawBorder(true);
 		deleteMenu.setFocusColor(0xffffff);
-		deleteMenu.setSelectable(false);
+		deleteMenu.setShowFrame(false);
 		deleteMenu.setCaption("删  除");
 		deleteMenu.setId("del");
 		
 		confirmMenu=new MenuItem();
 		confirmMenu.setWidth(110);
-		confirmMenu.setAnchor(0);
+		confirmMenu.setMode(0);
 		confirmMenu.setBackgroundImage("menu_bar");
-		confirmMenu.setAlign("BOTTOM");
-		confirmMenu.setColor(0);
+		confirmMenu.setAlignFromString("BOTTOM");
+		confirmMenu.setTextColor(0);
 		confirmMenu.setTextColor(0xffffff);
-		confirmMenu.setFocusable(true);
+		confirmMenu.setDrawBorder(true);
 		confirmMenu.setFocusColor(0xffffff);
-		confirmMenu.setSelectable(false);
+		confirmMenu.setShowFrame(false);
 		confirmMenu.setCaption("保  存");
 		confirmMenu.setId("confirm");
 		
 		downloadMenu=new MenuItem();
 		downloadMenu.setWidth(110);
-		downloadMenu.setAnchor(0);
+		downloadMenu.setMode(0);
 		downloadMenu.setBackgroundImage("menu_bar");
-		downloadMenu.setAlign("BOTTOM");
-		downloadMenu.setColor(0);
+		downloadMenu.setAlignFromString("BOTTOM");
+		downloadMenu.setTextColor(0);
 		downloadMenu.setTextColor(0xffffff);
-		downloadMenu.setFocusable(true);
+		downloadMenu.setDrawBorder(true);
 		downloadMenu.setFocusColor(0xffffff);
-		downloadMenu.setSelectable(false);
+		downloadMenu.setShowFrame(false);
 		downloadMenu.setCaption("下载管理");
 		downloadMenu.setId("downloadList");
 		
 		changeDirMenu=new MenuItem();
 		changeDirMenu.setWidth(110);
-		changeDirMenu.setAnchor(0);
+		changeDirMenu.setMode(0);
 		changeDirMenu.setBackgroundImage("menu_bar");
-		changeDirMenu.setAlign("BOTTOM");
-		changeDirMenu.setColor(0);
+		changeDirMenu.setAlignFromString("BOTTOM");
+		changeDirMenu.setTextColor(0);
 		changeDirMenu.setTextColor(0xffffff);
-		changeDirMenu.setFocusable(true);
+		changeDirMenu.setDrawBorder(true);
 		changeDirMenu.setFocusColor(0xffffff);
-		changeDirMenu.setSelectable(false);
+		changeDirMenu.setShowFrame(false);
 		changeDirMenu.setCaption("更改下载目录");
 		changeDirMenu.setId("selectSaveDir");
 		
 		viewDirMenu=new MenuItem();
 		viewDirMenu.setWidth(110);
-		viewDirMenu.setAnchor(0);
+		viewDirMenu.setMode(0);
 		viewDirMenu.setBackgroundImage("menu_bar");
-		viewDirMenu.setAlign("BOTTOM");
-		viewDirMenu.setColor(0);
+		viewDirMenu.setAlignFromString("BOTTOM");
+		viewDirMenu.setTextColor(0);
 		viewDirMenu.setTextColor(0xffffff);
-		viewDirMenu.setFocusable(true);
+		viewDirMenu.setDrawBorder(true);
 		viewDirMenu.setFocusColor(0xffffff);
-		viewDirMenu.setSelectable(false);
+		viewDirMenu.setShowFrame(false);
 		viewDirMenu.setCaption("查看下载位置");
 		viewDirMenu.setId("getSaveDir");
 		
 		exitMenu=new MenuItem();
 		exitMenu.setWidth(110);
-		exitMenu.setAnchor(0);
+		exitMenu.setMode(0);
 		exitMenu.setBackgroundImage("menu_bar");
-		exitMenu.setAlign("BOTTOM");
-		exitMenu.setColor(0);
+		exitMenu.setAlignFromString("BOTTOM");
+		exitMenu.setTextColor(0);
 		exitMenu.setTextColor(0xffffff);
-		exitMenu.setFocusable(true);
+		exitMenu.setDrawBorder(true);
 		exitMenu.setFocusColor(0xffffff);
-		exitMenu.setSelectable(false);
+		exitMenu.setShowFrame(false);
 		exitMenu.setCaption("退  出");
 		exitMenu.setId("exit");
 		
@@ -304,7 +304,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		closePopup();
 		this.mode=mode;
 		fileList.children.removeAllElements();
-		FileEntry[] roots=FileUtils.listRootEntries(false);
+		ResourceEntry[] roots=FileUtils.listRootEntries(false);
 		if(roots!=null)
 		{
 			long[] freeSpace=new long[roots.length];
@@ -321,7 +321,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 					freeSpace[i]=0;
 				}
 
-				ListItem item=new ListItem();	
+				IconTextItem item=new IconTextItem();	
 				item.setCaption(roots[i].getQualifiedName());
 				String freeSpaceStr=FileUtils.formatSize(freeSpace[i]);
 				if(freeSpaceStr!=null)
@@ -333,7 +333,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 					item.setText3("不可用");
 				}
 
-				item.setEntry(roots[i]);
+				item.setTag(roots[i]);
 				item.setIcon(dirIcon);
 				fileList.addChild(item);
 
@@ -361,8 +361,8 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 			optionMenu.addChild(changeDirMenu);
 			optionMenu.addChild(downloadMenu);
 			optionMenu.addChild(deleteMenu);
-			mainForm.setRightMenu(helpMenu);
-			mainForm.setLeftMenu(optionMenu);
+			mainForm.setRightCommand(helpMenu);
+			mainForm.setLeftCommand(optionMenu);
 		}
 		else if(state==STATE_FOLDER)
 		{
@@ -372,30 +372,30 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 			optionMenu.addChild(changeDirMenu);
 			optionMenu.addChild(downloadMenu);
 			optionMenu.addChild(deleteMenu);
-			mainForm.setLeftMenu(optionMenu);
-			mainForm.setRightMenu(backMenu);
+			mainForm.setLeftCommand(optionMenu);
+			mainForm.setRightCommand(backMenu);
 		}
 		else if(state==STATE_SELECT)
 		{
-			mainForm.setLeftMenu((MenuItem)null);
-			mainForm.setRightMenu(backMenu);
+			mainForm.setLeftCommand((MenuItem)null);
+			mainForm.setRightCommand(backMenu);
 		}
 		else if (state==STATE_EXTRA)
 		{
 			optionMenu.addChild(exitMenu);
 			optionMenu.addChild(confirmMenu);
-			mainForm.setLeftMenu(optionMenu);
-			mainForm.setRightMenu(backMenu);
+			mainForm.setLeftCommand(optionMenu);
+			mainForm.setRightCommand(backMenu);
 		}
 		else if(state==STATE_RENAME)
 		{
-			mainForm.setLeftMenu((MenuItem)null);
-			mainForm.setRightMenu(backMenu);
+			mainForm.setLeftCommand((MenuItem)null);
+			mainForm.setRightCommand(backMenu);
 		}
 		else if(state==STATE_MOVE)
 		{
-			mainForm.setLeftMenu((MenuItem)null);
-			mainForm.setRightMenu(helpMenu);
+			mainForm.setLeftCommand((MenuItem)null);
+			mainForm.setRightCommand(helpMenu);
 		}
 
 	}
@@ -406,11 +406,11 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		// With an empty history this shows the root folder instead of leaving the screen.
 		popState(true);
 		// The form is entered one screen width (240) offset before it is scheduled.
-		mainForm.setOffsetX(240);
-		mainForm.setOffsetY(0);
-		mainForm.setX(0);
-		mainForm.setY(0);
-		mainForm.onEnter();		
+		mainForm.setMarginLeft(240);
+		mainForm.setMarginTop(0);
+		mainForm.setLeft(0);
+		mainForm.setTop(0);
+		mainForm.show();		
 		TaskScheduler.schedule(mainForm);
 		DisplayCanvas.pushScreen(mainForm);
 		TaskDispatcher.listener=this;
@@ -441,7 +441,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	 * directory opens as a single tab. In modes 1 and 2 a null entry goes back to the storage root
 	 * list. Files are ignored.
 	 */
-	private void openEntry(FileEntry childRef)
+	private void openEntry(ResourceEntry childRef)
 	{
 		if(mode==0)
 		{
@@ -457,7 +457,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 				}
 				else
 				{
-					showFolder(new FileEntry[]{childRef},(byte)0);
+					showFolder(new ResourceEntry[]{childRef},(byte)0);
 				}
 			}
 		}
@@ -469,7 +469,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 			}
 			else if(childRef.isDirectory())
 			{
-				showFolder(new FileEntry[]{childRef},(byte)1);
+				showFolder(new ResourceEntry[]{childRef},(byte)1);
 			}
 		}
 	}
@@ -479,7 +479,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	 * state is chosen from the first entry only. A null or empty array shows one "[空]" tab with no
 	 * left menu and the exit item on the right.
 	 */
-	private void showFolder(FileEntry[] entrys,byte type)
+	private void showFolder(ResourceEntry[] entrys,byte type)
 	{
 		navigator.clearTabs();
 		if(entrys!=null&&entrys.length>0)
@@ -527,32 +527,32 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 				listForm.setTag(entrys[i]);
 				navigator.addTab(entrys[i].getQualifiedName(),listForm);
 				navigator.setFirstVisible(0);
-				ItemList newFileList=new ItemList();	
+				ListView newFileList=new ListView();	
 				newFileList.setId("fileList");
-				newFileList.setFocusable(false);	
-				newFileList.setX(listForm.getX());
-				newFileList.setY(listForm.getY());
+				newFileList.setDrawBorder(false);	
+				newFileList.setLeft(listForm.getLeft());
+				newFileList.setTop(listForm.getTop());
 				newFileList.setWidth(listForm.getWidth());
 				newFileList.setHeight(listForm.getHeight());	
-				newFileList.setStyle(ItemList.LIST_STYLE);
-				newFileList.setVisible(true);
-				newFileList.setColor(0xFFFFFF);
+				newFileList.setMode(ListView.MODE_UD);
+				newFileList.setSelected(true);
+				newFileList.setTextColor(0xFFFFFF);
 				listForm.addChild(newFileList);
 				listForm.setActiveChild(newFileList);
 				listForm.setEnabled(true);
-				listForm.setFocusable(false);	
-				listForm.setSelectable(true);
+				listForm.setDrawBorder(false);	
+				listForm.selectable = true;
 				// A null child list means the folder shows a single placeholder item that carries
 				// no entry.
-				FileEntry[] childs=FileUtils.listChildren(entrys[i],type);
+				ResourceEntry[] childs=FileUtils.listChildren(entrys[i],type);
 				if(childs!=null)
 				{
 					for(int j=0;j< childs.length;j++)
 					{
 
-						ListItem item=new ListItem();
+						IconTextItem item=new IconTextItem();
 						item.setCaption(childs[j].getQualifiedName());
-						item.setEntry(childs[j]);
+						item.setTag(childs[j]);
 						newFileList.addChild(item);
 
 						if(childs[j].isDirectory())
@@ -591,12 +591,12 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 				}
 				else
 				{
-					ListItem item=new ListItem();
+					IconTextItem item=new IconTextItem();
 					item.setCaption("[文件夹为空]");
 					newFileList.addChild(item);
 				}
 				newFileList.setFocusAndOffset(0,0);
-				newFileList.setVisible(true);
+				newFileList.setSelected(true);
 			}
 		}
 		else
@@ -605,19 +605,19 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 			Panel listForm=new Panel();
 			listForm.setId("listForm");
 			navigator.addTab("[空]",listForm);
-			ItemList newFileList=new ItemList();	
+			ListView newFileList=new ListView();	
 			newFileList.setId("fileList");
-			newFileList.setFocusable(false);	
-			newFileList.setX(listForm.getX());
-			newFileList.setY(listForm.getY());
+			newFileList.setDrawBorder(false);	
+			newFileList.setLeft(listForm.getLeft());
+			newFileList.setTop(listForm.getTop());
 			newFileList.setWidth(listForm.getWidth());
 			newFileList.setHeight(listForm.getHeight());	
-			newFileList.setStyle(ItemList.LIST_STYLE);
-			newFileList.setVisible(true);
-			newFileList.setColor(0xFFFFFF);
+			newFileList.setMode(ListView.MODE_UD);
+			newFileList.setSelected(true);
+			newFileList.setTextColor(0xFFFFFF);
 			listForm.addChild(newFileList);
 			listForm.setActiveChild(newFileList);
-			ListItem item=new ListItem();
+			IconTextItem item=new IconTextItem();
 			item.setCaption("没有可读磁盘");
 			newFileList.addChild(item);
 		}
@@ -641,32 +641,32 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		}
 
 		DialogBox messageBox=new DialogBox();
-		messageBox.setModal(true);
+		messageBox.setVisible(true);
 		messageBox.setId("userinfotip");
-		messageBox.setCaption("   "+message);
+		messageBox.setText("   "+message);
 
 		messageBox.setMaxWidth(210);
 		messageBox.setMaxHeight(290);
-		messageBox.setX((240-messageBox.getWidth())>>1);
-		messageBox.setY((320-messageBox.getHeight())>>1);
-		messageBox.setTextColor(0xFFFFFF);
+		messageBox.setLeft((240-messageBox.getWidth())>>1);
+		messageBox.setTop((320-messageBox.getHeight())>>1);
+		messageBox.setFillColor(0xFFFFFF);
 		
 		Component titleBar=new Component();
 		titleBar.setWidth(messageBox.getWidth());
-		titleBar.setHeight(messageBox.getTitleHeight());
-		titleBar.setBorderImage("bot_line");
-		titleBar.setBorderWidth(1);
-		messageBox.setTitleImage(titleBar.toImage());
+		titleBar.setHeight(messageBox.getFooterHeight());
+		titleBar.setBackgroundImage("bot_line");
+		titleBar.setAlign(1);
+		messageBox.setFooterImage(titleBar.getBackground());
 		
-		messageBox.setVisible(true);
+		messageBox.setSelected(true);
 		if(type==2)
 		{
-			messageBox.setLeftLabel("确定");
-			messageBox.setRightLabel("取消");
+			messageBox.setLeftText("确定");
+			messageBox.setRightText("取消");
 		}
 		else if(type==1)
 		{
-			messageBox.setRightLabel("确定");
+			messageBox.setRightText("确定");
 		}
 		parentComponent.popup=messageBox;
 		messageBox.show();
@@ -699,7 +699,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 				{
 					// The deleted entry's parent is saved with the current list position so that
 					// popState can reopen that folder after the work is done.
-					pushState(selectedEntry.getParent(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ItemList)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ItemList)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
+					pushState(selectedEntry.getParent(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ListView)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ListView)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
 					startWork(selectedEntry,null);
 				}
 				closePopup();
@@ -765,11 +765,11 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 				if(navigator.getActiveChild()==null) return;
 				Panel listForm=(Panel)navigator.getActiveChild();
 				if(listForm.getActiveChild()==null) return;
-				ItemList fileList=(ItemList)listForm.getActiveChild();
+				ListView fileList=(ListView)listForm.getActiveChild();
 				if(fileList.getActiveChild()==null) return;
 				// When the focused item carries no entry, the delete and change-folder actions
 				// apply to the current tab's folder (the tab's tag).
-				FileEntry targetEntry=(FileEntry)((ListItem)fileList.getActiveChild()).getTag();
+				ResourceEntry targetEntry=(ResourceEntry)((IconTextItem)fileList.getActiveChild()).getTag();
 				MenuItem menu=(MenuItem)event.getSource();
 				
 				try
@@ -804,7 +804,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 						// The listener is set again each time because the download page is shared.
 						transferDialog.listener=this;
 						transferDialog.clearItems();
-						pushState((FileEntry)(listForm).getTag(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ItemList)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ItemList)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
+						pushState((ResourceEntry)(listForm).getTag(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ListView)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ListView)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
 						return;
 					}
 					if(menu==exitMenu)
@@ -863,7 +863,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 							// Saves the current place, remembers the target's parent as
 							// selectedEntry and lists the roots in mode 2, where the option menu
 							// offers Save.
-							pushState(targetEntry.getParent(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ItemList)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ItemList)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
+							pushState(targetEntry.getParent(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ListView)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ListView)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
 							selectedEntry=targetEntry.getParent();
 							pendingAction=STATE_MOVE;
 							showStorageRoots((byte)2);
@@ -876,11 +876,11 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 						}
 					}else
 					{
-						targetEntry=(FileEntry)navigator.getActiveChild().getTag();
+						targetEntry=(ResourceEntry)navigator.getActiveChild().getTag();
 
 						if(menu==changeDirMenu)
 						{
-							pushState(targetEntry,navigator.getSelectedIndex(),navigator.getFirstVisible(),((ItemList)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ItemList)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
+							pushState(targetEntry,navigator.getSelectedIndex(),navigator.getFirstVisible(),((ListView)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ListView)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
 							selectedEntry=targetEntry;
 							pendingAction=STATE_MOVE;
 							showStorageRoots((byte)2);
@@ -914,11 +914,11 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 				{
 					return;
 				}
-				if(event.getSource()==null||!(event.getSource() instanceof FileEntry))
+				if(event.getSource()==null||!(event.getSource() instanceof ResourceEntry))
 				{
 					return;
 				}
-				FileEntry entry=(FileEntry)event.getSource();
+				ResourceEntry entry=(ResourceEntry)event.getSource();
 				// Opening a file only does something for video extensions; the position is saved
 				// first so that history can come back to this folder.
 				if(!entry.isDirectory())
@@ -937,17 +937,17 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 					}
 					if(video)
 					{
-						pushState(entry.getParent(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ItemList)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ItemList)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
+						pushState(entry.getParent(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ListView)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ListView)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
 						downloadTask= new DownloadTask2();
-						downloadTask.owner=this;
-						downloadTask.setSourceUrl(entry.getFullName());
-						downloadTask.setType(0);
-						downloadTask.start();
+						downloadTask.listener=this;
+						downloadTask.setUrl(entry.getFullName());
+						downloadTask.setPlayType(0);
+						downloadTask.play();
 					}
 					return;
 				}
 
-				pushState(entry.getParent(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ItemList)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ItemList)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
+				pushState(entry.getParent(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ListView)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ListView)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
 				openEntry(entry);
 			}
 			else if(mainForm.getActiveChild()==driveForm)
@@ -956,17 +956,17 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 				{
 					return;
 				}
-				if(event.getSource()==null||!(event.getSource() instanceof FileEntry))
+				if(event.getSource()==null||!(event.getSource() instanceof ResourceEntry))
 				{
 					return;
 				}
-				FileEntry entry=(FileEntry)event.getSource();
+				ResourceEntry entry=(ResourceEntry)event.getSource();
 
 				if(entry.isDirectory())
 				{
 					// The position is read from the drive list here, because that is the list on
 					// screen.
-					pushState(entry.getParent(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ItemList)driveForm.getActiveChild()).getFocusIndex(),((ItemList)driveForm.getActiveChild()).getScrollOffset(),mode);
+					pushState(entry.getParent(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ListView)driveForm.getActiveChild()).getFocusIndex(),((ListView)driveForm.getActiveChild()).getScrollOffset(),mode);
 					openEntry(entry);
 				}
 
@@ -986,7 +986,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		mainForm.setEnabled(true);
 		if(this.loadingIndicator!=null)
 		{
-			loadingIndicator.stop();
+			loadingIndicator.deactivate();
 			mainForm.removeChild(loadingIndicator);		
 			loadingIndicator.release();
 			loadingIndicator=null;
@@ -1014,17 +1014,17 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	{
 		navigator.setEnabled(false);
 		
-		loadingIndicator=new LoadingIndicator();
+		loadingIndicator=new LoadingSpinner();
 		loadingIndicator.setCaption("请稍候..");
-		loadingIndicator.setX(50);
+		loadingIndicator.setLeft(50);
 		loadingIndicator.setWidth(140);
 		loadingIndicator.setHeight(80);
-		loadingIndicator.setY(320-loadingIndicator.getHeight()-30);
+		loadingIndicator.setTop(320-loadingIndicator.getHeight()-30);
 		
-		Image[] loadingIndicatorIcons=ImageUtil.toFrames(((Image)UiConstants.imageCache.get("loading_1")));
+		Image[] loadingIndicatorIcons=ImageUtil.splitFrames(((Image)UiConstants.imageCache.get("loading_1")));
 		loadingIndicator.setFrames(loadingIndicatorIcons);
-		loadingIndicator.setStyle(1);
-		loadingIndicator.setColor(0);
+		loadingIndicator.setMode(1);
+		loadingIndicator.setTextColor(0);
 		
 		TaskScheduler.schedule(loadingIndicator);
 	
@@ -1033,22 +1033,22 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		{
 			mainForm.addChild(loadingIndicator);
 		}
-		savedCommands=mainForm.getRightMenu();
-		savedCommands2=mainForm.getLeftMenu();
-		mainForm.setRightMenu((MenuItem)null);
-		mainForm.setLeftMenu((MenuItem)null);
+		savedCommands=mainForm.getRightCommand();
+		savedCommands2=mainForm.getLeftCommand();
+		mainForm.setRightCommand((MenuItem)null);
+		mainForm.setLeftCommand((MenuItem)null);
 	}
 
 	private void hideLoading()
 	{
 		if(loadingIndicator!=null)
 		{
-			loadingIndicator.stop();
+			loadingIndicator.deactivate();
 			mainForm.removeChild(loadingIndicator);
 			loadingIndicator.release();
 		}
-		mainForm.setRightMenu(savedCommands);
-		mainForm.setLeftMenu(savedCommands2);
+		mainForm.setRightCommand(savedCommands);
+		mainForm.setLeftCommand(savedCommands2);
 
 
 	}
@@ -1076,16 +1076,16 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		DisplayCanvas.previousScreen=null;
 		if(returnTarget instanceof EpgMainScreen)
 		{
-			mainForm.setOffsetX(0);
-			mainForm.setOffsetY(0);
-			mainForm.setX(240);
-			mainForm.setY(0);
+			mainForm.setMarginLeft(0);
+			mainForm.setMarginTop(0);
+			mainForm.setLeft(240);
+			mainForm.setTop(0);
 			mainForm.onExit();
 			TaskScheduler.schedule(mainForm);
 		}
 	}
 	
-	private void startWork(FileEntry from,FileEntry to)
+	private void startWork(ResourceEntry from,ResourceEntry to)
 	{
 		showLoading();
 		new Thread(new ConnectionWorker(this,from,to)).start();
@@ -1159,7 +1159,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	public void returnToBrowser()
 	{
 		popState(false);
-		WonHot.initialize(WonHot.mainScreen);
+		WonHot.setScreen(WonHot.mainScreen);
 		WonHot.mainScreen.setFullScreenMode(true);			
 	}
 
@@ -1172,7 +1172,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		WonHot.display.setCurrent(alert,nameInput);
 	}
 
-	private void saveDownloadDir(FileEntry fromEntry,FileEntry toEntry)
+	private void saveDownloadDir(ResourceEntry fromEntry,ResourceEntry toEntry)
 	{
 		String savePath=toEntry.getFullName();
 		try
@@ -1193,7 +1193,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		restoreState((byte)0);
 	}
 
-	private void pushState(FileEntry target,int selectedIndex,int firstVisible,int focusIndex,int offset,byte mode)
+	private void pushState(ResourceEntry target,int selectedIndex,int firstVisible,int focusIndex,int offset,byte mode)
 	{
 		navStack.addElement(new ChunkInfo(this,target,selectedIndex,firstVisible,focusIndex,offset,mode));
 	}
@@ -1214,12 +1214,12 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 			openEntry(chunk.target);
 			if(chunk.offset>-1)
 			{
-				navigator.setSelectedIndex(chunk.offset);
+				navigator.selectTab(chunk.offset);
 				navigator.setFirstVisible(chunk.length);
 			}
 			
-			((ItemList)navigator.getActiveChild().getActiveChild()).setFocusAndOffset(chunk.flags,chunk.index);
-			((ItemList)driveForm.getActiveChild()).setFocusAndOffset(chunk.flags,chunk.index);
+			((ListView)navigator.getActiveChild().getActiveChild()).setFocusAndOffset(chunk.flags,chunk.index);
+			((ListView)driveForm.getActiveChild()).setFocusAndOffset(chunk.flags,chunk.index);
 		}
 		else
 		{
@@ -1251,11 +1251,11 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 				openEntry(chunk.target);
 				if(chunk.offset>-1)
 				{
-					navigator.setSelectedIndex(chunk.offset);
+					navigator.selectTab(chunk.offset);
 					navigator.setFirstVisible(chunk.length);
 				}
-				((ItemList)navigator.getActiveChild().getActiveChild()).setFocusAndOffset(chunk.flags,chunk.index);
-				((ItemList)driveForm.getActiveChild()).setFocusAndOffset(chunk.flags,chunk.index);
+				((ListView)navigator.getActiveChild().getActiveChild()).setFocusAndOffset(chunk.flags,chunk.index);
+				((ListView)driveForm.getActiveChild()).setFocusAndOffset(chunk.flags,chunk.index);
 				break;
 			}
 		}
@@ -1266,4 +1266,37 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		}
 	}
 	
+	/**
+	 * Static accessors for ConnectionWorker, which runs the pending file operation on its own
+	 * thread. getMode/setMode read and write pendingAction (1 = delete pending), not the browse mode.
+	 */
+	static byte getMode(FileBrowserScreen owner)
+	{
+		return owner.pendingAction;
+	}
+
+	static void setMode(FileBrowserScreen owner,byte action)
+	{
+		owner.pendingAction=action;
+	}
+
+	static ResourceEntry getSelectedEntry(FileBrowserScreen owner)
+	{
+		return owner.selectedEntry;
+	}
+
+	static void restoreStateOf(FileBrowserScreen owner,byte targetMode)
+	{
+		owner.restoreState(targetMode);
+	}
+
+	static void hideLoadingOf(FileBrowserScreen owner)
+	{
+		owner.hideLoading();
+	}
+
+	static Panel getMainForm(FileBrowserScreen owner)
+	{
+		return owner.mainForm;
+	}
 }

@@ -29,13 +29,13 @@ public class IconTextItem extends Component implements ResourceCallback {
     private char[] chars = {' '};
     int fontHeight = 0;
     int ellipsisWidth = 0;
-    private int borderColor = Resources.highlightColor;
+    private int borderColor = UiConstants.highlightColor;
 
     public IconTextItem() {
         kind = 7;
         // The cached "default2" image is the fallback icon that release and onValueChanged revert
         // to.
-        defaultIcon = (Image) Resources.imageCache.get("default2");
+        defaultIcon = (Image) UiConstants.imageCache.get("default2");
         this.setIcon(defaultIcon);
     }
 
@@ -48,7 +48,7 @@ public class IconTextItem extends Component implements ResourceCallback {
     }
 
     public void setIconByName(String name) {
-        Image _img = (Image) Resources.imageCache.get(name);
+        Image _img = (Image) UiConstants.imageCache.get(name);
         if(_img != null)
             setIcon(_img);
     }
@@ -60,12 +60,12 @@ public class IconTextItem extends Component implements ResourceCallback {
      */
     public void setIcon(Image _icon) {
         this.icon = _icon;
-        int iconHeight = Resources.smallFont.getHeight(); //表情默认大小
+        int iconHeight = UiConstants.smallFont.getHeight(); //表情默认大小
         if(defaultIcon != null)
             iconHeight = defaultIcon.getHeight();
         //表情太大就缩小到默认大小
         if(_icon.getHeight() > iconHeight) {
-            this.icon = ImageUtil.scale(_icon, iconHeight, iconHeight);
+            this.icon = ImageUtil.resize(_icon, iconHeight, iconHeight);
         }
     }
 
@@ -162,7 +162,7 @@ public class IconTextItem extends Component implements ResourceCallback {
         int startY = top + (height - fontHeight >> 1);
         if(textChars != null) {
             //draw title
-            if(layoutMode == 1 || (!highlighted && layoutMode != 2))//只显示一行
+            if(layoutMode == 1 || (!isSelected() && layoutMode != 2))//只显示一行
             {
             } else {
                 // Two-line layout (highlighted or layoutMode 2, never layoutMode 1) centres both
@@ -194,7 +194,7 @@ public class IconTextItem extends Component implements ResourceCallback {
             } else
                 g.drawChars(textChars, 0, textChars.length, cursorX, startY, Graphics.TOP |Graphics.LEFT);
         }
-        if(layoutMode == 1 || (!highlighted && layoutMode != 2)) //只显示一行
+        if(layoutMode == 1 || (!isSelected() && layoutMode != 2)) //只显示一行
         {
         } else {
             if (chars != null && showText) {
@@ -206,7 +206,7 @@ public class IconTextItem extends Component implements ResourceCallback {
                     // wraps to 0 once scrollOffset exceeds textWidth. With textWidth 100 it holds
                     // 15 frames and resets after offset 101, so the speed follows the repaint
                     // rate.
-                    if(highlighted && textWidth > (left + width - 2) - cursorX) {
+                    if(isSelected() && textWidth > (left + width - 2) - cursorX) {
                         scrollOffset++;
                         if(scrollOffset > 15)
                             charLeft = (cursorX - scrollOffset) + 15;
@@ -234,7 +234,7 @@ public class IconTextItem extends Component implements ResourceCallback {
             }
         }
         g.setClip(originalX, originalY, originalWidth, originalHeight);
-        if(focused && highlighted) {
+        if(focused && isSelected()) {
             g.setColor(borderColor);
             g.drawRect(left, top, width, height);
         }
@@ -280,7 +280,7 @@ public class IconTextItem extends Component implements ResourceCallback {
         int startY = atY + (this.height - fontHeight >> 1);
         if (textChars != null) {
             //draw title
-            if (layoutMode == 1 || (!highlighted && layoutMode != 2))//只显示一行
+            if (layoutMode == 1 || (!isSelected() && layoutMode != 2))//只显示一行
             {
             } else {
                 startY = atY + (this.height - fontHeight - fontHeight >> 1);
@@ -304,14 +304,14 @@ public class IconTextItem extends Component implements ResourceCallback {
             } else
                 g.drawChars(textChars, 0, textChars.length, cursorX, startY, Graphics.TOP |Graphics.LEFT);
         }
-        if (layoutMode == 1 || (!highlighted && layoutMode != 2))//只显示一行
+        if (layoutMode == 1 || (!isSelected() && layoutMode != 2))//只显示一行
         {
         } else {
             if (chars != null && showText) {
                 if(scrollMode == 0) //scroll left
                 {
                     int charLeft = cursorX;
-                    if(highlighted && textWidth > (atX + width - 2) - cursorX) {
+                    if(isSelected() && textWidth > (atX + width - 2) - cursorX) {
                         scrollOffset++;
                         if(scrollOffset > 15)
                             charLeft = (cursorX - scrollOffset) + 15;
@@ -338,7 +338,7 @@ public class IconTextItem extends Component implements ResourceCallback {
             }
         }
         g.setClip(originalX, originalY, originalWidth, originalHeight);
-        if (focused && highlighted) {
+        if (focused && isSelected()) {
             g.setColor(borderColor);
             g.drawRect(atX, atY, width, this.height);
         }

@@ -130,7 +130,7 @@ public class ListView extends Component {
 		if (this.children.size() == 0) {
 			this.focusIndex = 0;
 			this.scrollOffset = 0;
-			this.focusedChild = paramComponent;
+			this.activeChild = paramComponent;
 			paramComponent.setSelected(true);
 		}
 		if ((paramComponent instanceof IconTextItem)) {
@@ -264,7 +264,7 @@ public class ListView extends Component {
 		localUiEvent.setView(this);
 		localUiEvent.setDesc("keyPressed");
 		localUiEvent.setKeyCode(paramInt);
-		localUiEvent.setSource(this.focusedChild);
+		localUiEvent.setSource(this.activeChild);
 		return localUiEvent;
 	}
 
@@ -274,19 +274,19 @@ public class ListView extends Component {
 	 */
 	public UiEvent handleKey(int paramInt) {
 		UiEvent localUiEvent;
-		if (this.focusedChild != null)
-			this.focusedChild.setSelected(false);
+		if (this.activeChild != null)
+			this.activeChild.setSelected(false);
 		if (paramInt == 6) {
 			if ((this.focusIndex == this.children.size() - 1)
 					&& (this.canLoseFocus)) {
 				this.focusIndex = 0;
-				this.focusedChild = (Component) this.children.elementAt(0);
-				this.focusedChild.setSelected(true);
+				this.activeChild = (Component) this.children.elementAt(0);
+				this.activeChild.setSelected(true);
 				localUiEvent = new UiEvent();
 				localUiEvent.setView(this);
 				localUiEvent.setDesc("focuslost");
 				localUiEvent.setKeyCode(paramInt);
-				localUiEvent.setSource(this.focusedChild);
+				localUiEvent.setSource(this.activeChild);
 				updateScrollOffset();
 				relayout();
 				return localUiEvent;
@@ -309,7 +309,7 @@ public class ListView extends Component {
 				localUiEvent.setView(this);
 				localUiEvent.setDesc("focuslost");
 				localUiEvent.setKeyCode(paramInt);
-				localUiEvent.setSource(this.focusedChild);
+				localUiEvent.setSource(this.activeChild);
 				return localUiEvent;
 			}
 			if (this.children.size() > 0) {
@@ -320,11 +320,11 @@ public class ListView extends Component {
 				relayout();
 			}
 		}
-		if (this.focusedChild != null)
-			this.focusedChild.setSelected(true);
+		if (this.activeChild != null)
+			this.activeChild.setSelected(true);
 		if (paramInt == 8) {
-			if (this.focusedChild != null)
-				return this.focusedChild.handleKey(paramInt);
+			if (this.activeChild != null)
+				return this.activeChild.handleKey(paramInt);
 		} else if ((paramInt == 2) || (paramInt == 5)) {
 			// Keys 2 and 5 go to the overlay only in MODE_UD with an overlay attached. Otherwise a
 			// "left|right" event is returned.
@@ -333,7 +333,7 @@ public class ListView extends Component {
 				localUiEvent.setView(this);
 				localUiEvent.setDesc("left|right");
 				localUiEvent.setKeyCode(paramInt);
-				localUiEvent.setSource(this.focusedChild);
+				localUiEvent.setSource(this.activeChild);
 				return localUiEvent;
 			}
 			return this.overlay.handleKey(paramInt);
@@ -367,11 +367,11 @@ public class ListView extends Component {
 				}
 			}
 		}
-		if (this.focusedChild != null)
-			this.focusedChild.setSelected(false);
+		if (this.activeChild != null)
+			this.activeChild.setSelected(false);
 		relayout();
-		if (this.focusedChild != null)
-			this.focusedChild.setSelected(true);
+		if (this.activeChild != null)
+			this.activeChild.setSelected(true);
 	}
 
 	public byte getStyle() {
@@ -439,7 +439,7 @@ public class ListView extends Component {
 		// re-read from it here.
 		if (this.focusIndex > this.children.size() - 1)
 			this.focusIndex = (this.children.size() - 1);
-		this.focusedChild = (Component) this.children
+		this.activeChild = (Component) this.children
 				.elementAt(this.focusIndex);
 
 		int temp = this.top;
@@ -467,15 +467,15 @@ public class ListView extends Component {
 		// top 10 end with temp at 56, so the total is 56 - 3 - 10 = 43.
 		this.totalItemsHeight = (temp - 3 - this.top);
 		// keep the focused item inside the visible area
-		while (this.targetScroll + this.focusedChild.getTop()
-				+ this.focusedChild.getHeight2() > this.top + this.height) {
-			this.targetScroll -= this.focusedChild.getHeight2();
+		while (this.targetScroll + this.activeChild.getTop()
+				+ this.activeChild.getHeight2() > this.top + this.height) {
+			this.targetScroll -= this.activeChild.getHeight2();
 			this.currentScroll = this.targetScroll;
 		}
 		// Children are placed at or below this.top, so once the cap brings targetScroll to 0 this
 		// loop ends.
-		while (this.targetScroll + this.focusedChild.getTop() < this.top) {
-			this.targetScroll += this.focusedChild.getHeight2();
+		while (this.targetScroll + this.activeChild.getTop() < this.top) {
+			this.targetScroll += this.activeChild.getHeight2();
 			if (this.targetScroll > 0)
 				this.targetScroll = 0;
 			this.currentScroll = this.targetScroll;

@@ -115,7 +115,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 		versionLabel.setTop(0);
 		versionLabel.setWidth(240);
 		versionLabel.setHeight(UiConstants.smallFont.getHeight() << 1);
-		versionLabel.setText5("Ver 02.52");
+		versionLabel.setCaption("Ver 02.52");
 
 		screen.addChild(loadingView);
 		screen.setRightCommand(cancelButton);
@@ -283,11 +283,11 @@ public class LoginScreen implements ChannelListener, StateListener,
 			LogonResponse response = (LogonResponse) item;
 
 			DisplayCanvas.logDebug("取到登陆结果,welcome处理  logon.iUserInf.status="
-					+ response.account.status);
+					+ response.account.createdTime);
 			// Status 0 is a user logon and 1005..1012 a guest logon. Both save the profile and
 			// then enqueue task 0. Any other status leaves responseReceived false.
-			if (null != response && 0 <= response.account.status) {
-				if (0 == response.account.status) {
+			if (null != response && 0 <= response.account.createdTime) {
+				if (0 == response.account.createdTime) {
 					if (null != loadingView) {
 						loadingView.setCaption("用户登录"); // 登录成功
 					}
@@ -297,8 +297,8 @@ public class LoginScreen implements ChannelListener, StateListener,
 						UserProfile.saveInstance();
 					}
 					responseReceived = true;
-				} else if (1005 <= response.account.status
-						&& 1012 >= response.account.status) {
+				} else if (1005 <= response.account.createdTime
+						&& 1012 >= response.account.createdTime) {
 					if (null != loadingView) {
 						loadingView.setCaption("游客登录"); // 登录成功
 					}

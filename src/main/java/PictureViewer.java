@@ -15,6 +15,9 @@ public class PictureViewer extends Component implements ResourceCallback {
    
    public int currentIndex = 0;
    
+   /** 当前显示的图片项 */
+   StateImageView currentItem;
+   
    private String pageLabel = "";
    
    final int padding = 10;

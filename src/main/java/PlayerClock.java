@@ -19,7 +19,7 @@ class PlayerClock implements Switchable {
 	public void reset() {
 		// Counting runs even while paused. The label is refreshed on every fourth unpaused call.
 		tickCount++;
-		if (DownloadTask2.isPaused(owner))
+		if (DownloadTask2.isFullScreen(owner))
 			return;
 		if (tickCount <= 3)
 			return;
@@ -51,7 +51,7 @@ class PlayerClock implements Switchable {
 				e.printStackTrace();
 			}
 		}
-		owner.timeLabel.setText(timeText);
+		owner.timeTip.setCaption(timeText);
 	}
 
 	private final DownloadTask2 owner;

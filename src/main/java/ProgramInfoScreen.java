@@ -198,7 +198,7 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 				videoItem.setText3(item.sets[i].description);
 			// Channel info is attached only when a URL exists.
 			if (item.sets[i].channelUrl != null)
-				videoItem.setChannelInfo(item.sets[i]);
+				videoItem.setTag(item.sets[i]);
 			videoItem.setIconByName("ppcat");
 
 			videoList.addChild(videoItem);

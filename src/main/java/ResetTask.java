@@ -18,7 +18,7 @@ class ResetTask implements Runnable
 
 	public void run()
 	{
-		owner.listener.reset();
+		owner.listener.clearItems();
 		DisplayCanvas.previousScreen =null;
 		if(owner.listener instanceof EpgMainScreen) {
 			MessageScreen main = MessageScreen.getRoot(owner);

@@ -96,7 +96,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		mobileLabel.setHeight(UiConstants.smallFont.getHeight()+3);
 		mobileLabel.setTextColor(0x010101);
 		mobileLabel.setFont(UiConstants.smallFont);
-		mobileLabel.setText5("手机号(多个手机号以#号分开):");
+		mobileLabel.setCaption("手机号(多个手机号以#号分开):");
 		
 		mobileInput = new TextInputItem(256);
 		mobileInput.setId("inputMobile");
@@ -116,7 +116,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		contentLabel.setHeight(mobileLabel.getHeight2());
 		contentLabel.setTextColor(0x010101);
 		contentLabel.setFont(UiConstants.smallFont);
-		contentLabel.setText5("发送内容(少于120个字符):");
+		contentLabel.setCaption("发送内容(少于120个字符):");
 		
 		contentInput = new TextInputItem(120);
 		contentInput.setId("inputContent");
@@ -452,7 +452,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 					while (enumer.hasMoreElements()) {
 						String phone = (String) enumer.nextElement();
 						if (null != phone && phone.trim().length() > 1) {
-							new Thread(new LoadTask(this, phone, msgContent))
+							new Thread(new SaveTask(this, phone, msgContent))
 									.start();
 						}
 					}

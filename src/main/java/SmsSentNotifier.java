@@ -10,11 +10,11 @@ class SmsSentNotifier implements Runnable {
 	 * interrupt only shortens the wait.
 	 */
 	public void run() {
-		SmsComposeScreen.getScreen(SaveTask.getStore(task)).titleBar = EpgMainScreen.showUserInfoTip(SmsComposeScreen.getScreen(SaveTask.getStore(task)), "短信已经发送");
+		SmsComposeScreen.getScreen(SaveTask.getStore(task)).popup = EpgMainScreen.showUserInfoTip(SmsComposeScreen.getScreen(SaveTask.getStore(task)), "短信已经发送");
 		try {
 			Thread.sleep(3000);
 		} catch (Exception e) {
 		}
-		SmsComposeScreen.getScreen(SaveTask.getStore(task)).titleBar.release();
+		SmsComposeScreen.getScreen(SaveTask.getStore(task)).popup.release();
 	}
 }

@@ -61,6 +61,18 @@ public class StateImageView extends Component  implements ResourceCallback{
 		this.background = s;
 		currentImage = this.background;
 	}
+	/**
+	 * 设置网络图片地址: the url is kept as the tag (PictureViewer reloads from it) and queued on
+	 * ResourceCache; onImageReady applies the image.
+	 * @param url
+	 */
+	public void setImageUrl(String url) {
+		setTag(url);
+		ImageLoader l = new ImageLoader();
+		l.url = url;
+		l.addListener(this);
+		ResourceCache.addResource(l);
+	}
 	public void setCaption(String s) {
 		//将文本拷贝为字符数组，供绘制时使用
 		StringBuffer textBuffers=new StringBuffer();

@@ -64,13 +64,13 @@ public class TextInputItem extends Component implements CommandListener {
             }
         }
         drawAligned(g, background, _left, _top);
-        g.setFont(Resources.smallFont);
+        g.setFont(UiConstants.smallFont);
         g.setColor(borderColor);
         g.drawRect(left, top, width, height);
         g.setColor(textColor);
         if(bordered) {
             if(isSelected()) {
-                g.setColor(Resources.highlightColor);
+                g.setColor(UiConstants.highlightColor);
                 g.drawRect(left - 2, top - 2, width + 4, height + 4);
                 g.drawRect(left - 1, top - 1, width + 2, height + 2); //weight 2 画两圈框
             }
@@ -140,7 +140,7 @@ public class TextInputItem extends Component implements CommandListener {
             text3 += "...";
         }
         if(displayMode == 1)
-            editor.setText5(text3);
+            editor.setCaption(text3);
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -148,7 +148,7 @@ public class TextInputItem extends Component implements CommandListener {
             // Takes the edited string, then returns to the main screen in full-screen mode.
             text3 = textBox.getString();
             if(editor != null && displayMode == 1)
-                editor.setText5(text3);
+                editor.setCaption(text3);
             WonHot.setScreen(WonHot.mainScreen);
             WonHot.mainScreen.setFullScreenMode(true);
         }

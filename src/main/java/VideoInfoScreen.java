@@ -122,7 +122,6 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
         infoPanel.setTextColor(0x000000);
         infoPanel.setDrawBorder(true);
         infoPanel.setSelected(true);
-        infoPanel.autoScroll = true;        
         this.mainView.addChild(infoPanel);   
         Image cat = (Image)UiConstants.imageCache.get("ppcat");
         infoPanel.addImage(cat);
@@ -257,12 +256,12 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
         downloadList.setId("downloadlist");
         downloadList.setCaption("下载管理");
         downloadList.setMode(buyMenu.getMode());
-        downloadList.setImageKey("menu_bar");
+        downloadList.setBackgroundImage("menu_bar");
         downloadList.setAlignFromString("BOTTOM");
         downloadList.setTextColor(0x000000);
         downloadList.setFillColor(0xFFFFFF);
         downloadList.setDrawBorder(true);
-        downloadList.setTextColor2(0xFFFFFF);
+        downloadList.setFocusColor(0xFFFFFF);
         downloadList.setShowFrame(false);
         temp.addChild(downloadList);
     }
@@ -297,17 +296,16 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
     	if(clickedButton == playButton)
     	{
     		DownloadTask2 task = new DownloadTask2();
-    		task.owner = this;
-    		if(task.notifier != null)
-    		task.notifier.showConnecting(this.titleBar.getTextString(),true);
+    		task.listener = this;
+    		task.titleLabel.setTextFitted(this.titleBar.getTextString(),true);
     		// A finished download plays from localPath. Otherwise playUrl is needed, and an empty
     		// one brings up a message instead.
     		if(downloaded)
     		{
     			task.setUrl(localPath);
     			DisplayCanvas.logDebug("this.localUrl="+localPath);
-    			task.setType(0);
-    			task.start();
+    			task.setPlayType(0);
+    			task.play();
     		}
     		else
     		{
@@ -318,8 +316,8 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
     				return;
     			}
     			task.setUrl(playUrl);
-    			task.setType(0);
-    			task.start();
+    			task.setPlayType(0);
+    			task.play();
     		}
     	}
     	else if(clickedButton == downloadButton)
@@ -557,5 +555,12 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
 		}
 		catch(Exception e){}
 		
+	}
+
+	/**
+	 * 静态访问器：取得界面的根面板（AddDownloadTask、DownloadDirCheckTask 用）
+	 */
+	static Component getMainView(VideoInfoScreen o) {
+		return o.mainView;
 	}
 }

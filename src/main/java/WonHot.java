@@ -39,7 +39,7 @@ public class WonHot extends MIDlet{
 		instance = this;
 		display = Display.getDisplay(this);
 		mainScreen = new DisplayCanvas();
-		mainScreen.requestRepaint();
+		mainScreen.refresh();
 		currentScreen = mainScreen;
 		UserProfile.getInstance();
 		loader = new LoginScreen();
@@ -184,8 +184,8 @@ public class WonHot extends MIDlet{
 	
 	/**
 	 * Requires the "channellist" and "subchannel" components to be registered. The "subchannel"
-	 * panel only supplies the bounds for each per-channel list, and it is unregistered and
-	 * released at the end.
+	 * panel only supplies the bounds for each per-channel list; it stays registered, so the list
+	 * can be built again after the channel filter is saved.
 	 */
 	public static void buildChannelList() {
 		Channel[] channels = EpgMenu.channels;
@@ -373,7 +373,7 @@ public class WonHot extends MIDlet{
 		animItem.setText3("按OK键打开/关闭动画效果");
 		
 		// The check icon reflects the animation setting at build time only.
-		if(ImageUtil.animationEnabled){
+		if(AppSettings.flag){
 			animItem.setIconByName("checked2");
 		}
 		else{
@@ -389,7 +389,6 @@ public class WonHot extends MIDlet{
 		mychannel.addChild(list);
 		channelList.addChild(mychannel);
 		
-		ComponentRegistry.unregisterComponent(channelSub.getId());
 		channelSub.release();
 		channelSub = null;
 		
