@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.util.Hashtable;
 
 /**
  * 取号接口 (spi/callmobile.do) 的结果：返回码、短信目的号码和短信内容。
@@ -15,66 +16,61 @@ public class CallMobileResponse {
 	 * 没有回应时返回 null；回应解析失败时 retCode 保持 -1。
 	 */
 	public static CallMobileResponse fetch() {
-		String imei = UserProfile.getInstance().imei;
+		Hashtable reply = ask("spi/callmobile.do", "WonCallMobileRequest",
+				"WonCallMobileResponse", UserProfile.getInstance().imei);
+		if (reply == null) {
+			return null;
+		}
+		CallMobileResponse value = new CallMobileResponse();
+		value.retCode = code(reply);
+		value.mobile = (String) reply.get("mobile");
+		value.content = (String) reply.get("content");
+		return value;
+	}
+
+	/**
+	 * 以 imei 发出请求 request，回应 response 的各子元素文本按名称放入表中 (取号和取 uid 共用)。
+	 * 没有回应时返回 null；回应解析失败时表为空。
+	 */
+	static Hashtable ask(String path, String request, String response, String imei) {
 		if (imei == null) {
 			imei = "";
 		}
 		StringBuffer xmlStr = new StringBuffer();
 		xmlStr.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-		xmlStr.append("<WonCallMobileRequest>");
+		xmlStr.append("<" + request + ">");
 		xmlStr.append("<product>" + AppConfig.appName + "</product>");
 		xmlStr.append("<service>" + AppConfig.defaultCategory + "</service>");
 		xmlStr.append("<imei>" + imei + "</imei>");
-		xmlStr.append("</WonCallMobileRequest>");
+		xmlStr.append("</" + request + ">");
 
-		byte[] response = null;
 		try {
-			response = new HttpClient().post("logon.example",
-					"spi/callmobile.do", AppConfig.updating, xmlStr.toString()
-							.getBytes("UTF-8"));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		if (response == null) {
-			return null;
-		}
-		CallMobileResponse value = new CallMobileResponse();
-		try {
-			String xmlString = new String(response, "UTF-8").trim();
+			byte[] reply = new HttpClient().post("logon.example", path,
+					AppConfig.updating, xmlStr.toString().getBytes("UTF-8"));
+			if (reply == null) {
+				return null;
+			}
+			String xmlString = new String(reply, "UTF-8").trim();
 			XmlReader reader = new XmlReader(new InputStreamReader(
 					new ByteArrayInputStream(xmlString.getBytes("UTF-8")),
 					"UTF-8"));
 			reader.next();
-			reader.require(2, "WonCallMobileResponse");
-			// 开始标签记下名称，紧随其后的文本存入对应字段
-			String name = null;
-			while (true) {
-				int event = reader.next();
-				if (event == 1) {
-					break;
-				}
-				if (event == 3 && "WonCallMobileResponse".equals(reader.getName())) {
-					break;
-				}
-				if (event == 2) {
-					name = reader.getName();
-				} else if (event == 4 && name != null) {
-					String text = reader.getText();
-					if ("retcode".equals(name)) {
-						value.retCode = Integer.parseInt(text.trim());
-					} else if ("mobile".equals(name)) {
-						value.mobile = text;
-					} else if ("content".equals(name)) {
-						value.content = text;
-					}
-					name = null;
-				} else {
-					name = null;
-				}
-			}
+			reader.require(2, response);
+			return reader.readLeaves(response);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new Hashtable();
 		}
-		return value;
+	}
+
+	/**
+	 * retcode 的值；没有或不是数字时 -1。
+	 */
+	static int code(Hashtable reply) {
+		try {
+			return Integer.parseInt(((String) reply.get("retcode")).trim());
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 }

@@ -1,3 +1,5 @@
+import java.util.Hashtable;
+
 /**
  * 子频道 (sub 节点)：名称、描述、图标和频道请求地址。
  */
@@ -14,37 +16,11 @@ public class SubChannel {
 	 */
 	public static SubChannel parse(XmlReader reader) {
 		SubChannel sub = new SubChannel();
-		try {
-			String tagName = null;
-			while (true) {
-				int event = reader.next();
-				if (event == XmlReader.END_DOCUMENT) {
-					break;
-				}
-				if (event == XmlReader.END_TAG && "sub".equals(reader.getName())) {
-					break;
-				}
-				if (event == XmlReader.START_TAG) {
-					tagName = reader.getName();
-				} else if (event == XmlReader.TEXT && tagName != null) {
-					String text = reader.getText();
-					if ("name".equals(tagName)) {
-						sub.name = text;
-					} else if ("desc".equals(tagName)) {
-						sub.desc = text;
-					} else if ("iconurl".equals(tagName)) {
-						sub.iconUrl = text;
-					} else if ("channelid".equals(tagName)) {
-						sub.channelId = text;
-					}
-					tagName = null;
-				} else {
-					tagName = null;
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		Hashtable leaves = reader.readLeaves("sub");
+		sub.name = (String) leaves.get("name");
+		sub.desc = (String) leaves.get("desc");
+		sub.iconUrl = (String) leaves.get("iconurl");
+		sub.channelId = (String) leaves.get("channelid");
 		return sub;
 	}
 }

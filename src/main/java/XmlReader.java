@@ -1,5 +1,6 @@
 import java.io.IOException;
 import java.io.Reader;
+import java.util.Hashtable;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -62,5 +63,34 @@ public class XmlReader extends org.kxml2.io.KXmlParser {
 		} catch (XmlPullParserException e) {
 			return false;
 		}
+	}
+
+	/**
+	 * 读到名为 end 的结束标签 (或文档结束) 为止：开始标签记下名称，紧随其后的文本按名称存入表中。
+	 * 出错时返回已读到的内容。
+	 */
+	public Hashtable readLeaves(String end) {
+		Hashtable leaves = new Hashtable();
+		try {
+			String name = null;
+			while (true) {
+				int event = next();
+				if (event == END_DOCUMENT
+						|| (event == END_TAG && end.equals(getName()))) {
+					break;
+				}
+				if (event == START_TAG) {
+					name = getName();
+				} else if (event == TEXT && name != null) {
+					leaves.put(name, getText());
+					name = null;
+				} else {
+					name = null;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return leaves;
 	}
 }
