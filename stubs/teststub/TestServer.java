@@ -262,6 +262,8 @@ public class TestServer {
 			return sendZipped(ex, new File(dataDir, "epg.xml"));
 		}
 		if (p.startsWith("/channel/") || p.startsWith("/prog/")) {
+			// delay.txt (毫秒) 让频道和节目回复晚到, 以测试取消
+			pause(new File(dataDir, "delay.txt"));
 			int slash = p.indexOf('/', 1);
 			String dir = p.substring(1, slash);
 			String name = p.substring(slash + 1);
@@ -352,12 +354,21 @@ public class TestServer {
 		return x.end();
 	}
 
-	/** SMS centre (PROTOCOL.md §4): records the message; never changes the payment state */
+	/**
+	 * SMS centre (PROTOCOL.md §4): records the message; never changes the payment state. A number
+	 * listed in smsrefused.txt is refused (403), so the phone's send fails.
+	 */
 	private int sms(HttpExchange ex, String body) throws IOException {
 		Sms s = new Sms();
 		s.to = tagText(body, "to");
 		s.from = tagText(body, "from");
 		s.text = tagText(body, "text");
+		// smsrefused.txt: 短信中心拒收的号码, 以空白分隔
+		File refused = new File(dataDir, "smsrefused.txt");
+		if (s.to != null && refused.isFile()
+				&& (" " + new String(readFile(refused), "UTF-8").replaceAll("\\s+", " ") + " ").indexOf(" " + s.to.trim() + " ") >= 0) {
+			return send(ex, 403, "text/plain", utf8("refused"));
+		}
 		synchronized (this) {
 			smsList.add(s);
 			String t = s.text == null ? "" : s.text.trim();
@@ -408,12 +419,30 @@ public class TestServer {
 						System.arraycopy(data, (int) start, part, 0, n);
 						ex.getResponseHeaders().set("Content-Range",
 								"bytes " + start + "-" + last + "/" + len);
-						return send(ex, 206, "video/3gpp", part);
+						return sendVideoBody(ex, 206, part);
 					}
 				}
 			}
 		}
-		return send(ex, 200, "video/3gpp", data);
+		return sendVideoBody(ex, 200, data);
+	}
+
+	/** videopause.txt (毫秒): 视频每 4 KB 之后等待, 以测试下载中的进度和暂停 */
+	private int sendVideoBody(HttpExchange ex, int status, byte[] body) throws IOException {
+		File slow = new File(dataDir, "videopause.txt");
+		if (!slow.isFile()) {
+			return send(ex, status, "video/3gpp", body);
+		}
+		ex.getResponseHeaders().set("Content-Type", "video/3gpp");
+		ex.sendResponseHeaders(status, body.length);
+		OutputStream os = ex.getResponseBody();
+		for (int i = 0; i < body.length; i += 4096) {
+			os.write(body, i, Math.min(4096, body.length - i));
+			os.flush();
+			pause(slow);
+		}
+		os.close();
+		return status;
 	}
 
 	private int sendZipped(HttpExchange ex, File f) throws IOException {
@@ -436,6 +465,17 @@ public class TestServer {
 		zos.closeEntry();
 		zos.close();
 		return bos.toByteArray();
+	}
+
+	/** waits the milliseconds written in the file, when it exists */
+	private static void pause(File f) throws IOException {
+		if (f.isFile()) {
+			try {
+				Thread.sleep(Long.parseLong(new String(readFile(f), "UTF-8").trim()));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	private int sendFile(HttpExchange ex, File f, String type) throws IOException {

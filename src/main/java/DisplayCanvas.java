@@ -160,11 +160,21 @@ public class DisplayCanvas extends Canvas implements Runnable {
 		return keyCode;
 	}
 
+	/** keys pressed on this canvas and not yet released */
+	private static Vector heldKeys = new Vector();
+
 	protected void keyPressed(int keyCode) {
+		heldKeys.addElement(new Integer(keyCode));
 		pendingEvents.addElement(new int[] { 0, translate(keyCode) });
 	}
 
+	/**
+	 * A release whose press went to another Displayable is dropped: a TextBox soft key fires its
+	 * command on the press, and its release would then act on the screen shown again.
+	 */
 	protected void keyReleased(int keyCode) {
+		if (!heldKeys.removeElement(new Integer(keyCode)))
+			return;
 		pendingEvents.addElement(new int[] { 1, translate(keyCode) });
 	}
 

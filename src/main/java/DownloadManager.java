@@ -309,6 +309,9 @@ public class DownloadManager {
             String downloadedName = fileConn.getName();
             fileConn.rename(downloadedName + ".do");
             task.setActionPath(saveDir + downloadedName);
+            // the renamed file is opened anew: a connection may keep its old name after rename
+            fileConn.close();
+            fileConn = FileUtils.openConnection(task.getActionPath());
             saveTaskList();
          }
 

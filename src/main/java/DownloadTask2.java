@@ -1111,7 +1111,9 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 				listener.clearItems();
 			}
 
-			DownloadManager.start();
+			// only a download manager that was set up (it has a folder) is started again
+			if (DownloadManager.saveDir != null)
+				DownloadManager.start();
 			DisplayCanvas.transitions = null;
 			TaskScheduler.delay = TaskScheduler.idleDelay;
 		} else if (e.getKeyCode() == -6) {

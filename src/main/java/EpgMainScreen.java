@@ -864,6 +864,9 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
                 channelListView.previousScreen = this;
                 channelListView.setChannel(channel, epgTitle.getText());
                 channelListView.clearItems();
+            } else {
+                // a channel without programs opens nothing: the screen goes back to idle
+                init2();
             }
         } else if (arg instanceof ServiceListResponse) {
             ServiceListResponse result = (ServiceListResponse) arg;

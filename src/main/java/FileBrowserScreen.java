@@ -684,7 +684,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 
 	/**
 	 * Handles every form event. While a dialog is up, only a left-soft-key confirmation of a
-	 * pending delete does anything; any other key just closes the dialog.
+	 * pending delete does anything; any other key closes the dialog and drops a pending delete.
 	 */
 	public void onItemAdded(UiEvent event)
 	{
@@ -702,6 +702,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 					pushState(selectedEntry.getParent(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ListView)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ListView)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
 					startWork(selectedEntry,null);
 				}
+				else if(pendingAction==STATE_ROOT) pendingAction=0;
 				closePopup();
 			}
 			catch(Exception e)

@@ -405,10 +405,7 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 			if (popupId != null && popupId.equals("playtips") && source != null) {
 
 				ChannelInfo item = (ChannelInfo) source;
-				VideoInfoScreen vis = new VideoInfoScreen();
-				vis.currentScreen = this;
-				vis.loadVideoInfo(item);
-				vis.clearItems();
+				new Thread(new DownloadLauncher(this, this, item)).start();
 			}
 
 			return;

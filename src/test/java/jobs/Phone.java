@@ -76,6 +76,10 @@ public class Phone {
 
 	/** Starts the MIDlet with the given application properties file. */
 	public Phone startWith(String jad, String... extra) throws Exception {
+		// MicroEmulator keeps the first home of the JVM for its record stores; use this phone's.
+		Field meHome = Class.forName("org.microemu.app.Config").getDeclaredField("meHome");
+		meHome.setAccessible(true);
+		meHome.set(null, null);
 		List<String> a = new ArrayList<String>();
 		a.add("--logCallLocation");
 		a.add("false");

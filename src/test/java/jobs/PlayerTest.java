@@ -1,0 +1,226 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+
+import teststub.TestServer;
+
+/** J5: the player, from a programme row of the main screen, from video info and from local files. */
+public class PlayerTest {
+	private static final int CLOSED = 0, STARTED = 400;
+
+	private Phone phone;
+
+	@After
+	public void tearDown() throws Exception {
+		if (phone != null) {
+			phone.stop();
+		}
+	}
+
+	private static String text(Object component) throws Exception {
+		char[] t = (char[]) Phone.field(component, "textChars");
+		return t == null ? null : new String(t);
+	}
+
+	/** The screen shown (read from the field: Phone.current's Method.invoke fails after 15 calls). */
+	private Object current() throws Exception {
+		return phone.get("DisplayCanvas", "current");
+	}
+
+	private String screen() throws Exception {
+		return (String) Phone.field(current(), "id");
+	}
+
+	private void waitForScreen(final String id) throws Exception {
+		phone.waitFor("screen " + id, 15000, () -> id.equals(screen()));
+	}
+
+	/** The text of the popup shown on the current screen, or null. */
+	private String popup() throws Exception {
+		Object p = Phone.field(current(), "popup");
+		return p == null || !Boolean.TRUE.equals(Phone.field(p, "visible")) ? null : ((String) Phone.field(p, "text")).trim();
+	}
+
+	private Object player() throws Exception {
+		return phone.get("TaskDispatcher", "listener");
+	}
+
+	private String status() throws Exception {
+		return text(Phone.field(player(), "statusText"));
+	}
+
+	private String focus() throws Exception {
+		return (String) Phone.field(Phone.field(Phone.field(player(), "rootPanel"), "activeChild"), "id");
+	}
+
+	/** The media engine's player (the stand-in). */
+	private Object media() throws Exception {
+		return phone.get("DownloadTask2", "player");
+	}
+
+	private void waitForPlaying() throws Exception {
+		waitForScreen("playerView");
+		phone.waitFor("playing", 15000, () -> "媒体播放中 . . .".equals(status()));
+	}
+
+	private void waitForStatus(final String want) throws Exception {
+		phone.waitFor(want, 10000, () -> want.equals(status()));
+	}
+
+	/** Main screen → 今日头条 → first programme → tab 视频 → row → (play tip → right key) → video info. */
+	private void openVideo(int row) throws Exception {
+		phone.key(Phone.OK);
+		waitForScreen("progListView");
+		phone.key(Phone.OK);
+		waitForScreen("progInfoView");
+		phone.key(Phone.RIGHT);
+		phone.key(Phone.RIGHT);
+		for (int i = 0; i < row; i++) {
+			phone.key(Phone.DOWN);
+		}
+		phone.key(Phone.OK);
+		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(popup()));
+		phone.key(Phone.RIGHT_SOFT);
+		waitForScreen("videoInfoView");
+	}
+
+	@Test
+	public void aProgrammeRowPlaysAfterTheTipWithAllItsControls() throws Exception {
+		phone = new Phone();
+		File epg = new File(phone.data, "epg.xml");
+		String guide = new String(Files.readAllBytes(epg.toPath()), "UTF-8");
+		Files.write(epg.toPath(), guide.replace("rtsp://media.example/clip1", "http://media.example/clip1")
+				.getBytes("UTF-8"));
+		phone.start();
+		phone.waitForMain();
+		phone.key(Phone.RIGHT);
+		phone.key(Phone.OK);
+		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(popup()));
+		phone.key(Phone.RIGHT_SOFT);
+		waitForPlaying();
+		phone.shot(new File("target/j5-player.png"));
+		Object media = media();
+		assertEquals("rtsp://media.example/clip1.3gp", Phone.field(media, "locator"));
+		assertEquals(STARTED, Phone.field(media, "state"));
+		assertEquals("精彩片段一", text(Phone.field(player(), "titleLabel")));
+		assertEquals("fullScreenItem", focus());
+		phone.key(Phone.OK);
+		assertEquals(true, Phone.field(player(), "fullScreen"));
+		phone.key(Phone.OK);
+		assertEquals(false, Phone.field(player(), "fullScreen"));
+		phone.key(Phone.RIGHT);
+		phone.key(Phone.OK);
+		assertEquals("soundOffItem", focus());
+		assertEquals(0, Phone.field(media, "level"));
+		phone.key(Phone.OK);
+		assertEquals("soundOnItem", focus());
+		assertEquals(100, Phone.field(media, "level"));
+		phone.key(Phone.RIGHT);
+		phone.key(Phone.DOWN);
+		assertEquals(84, Phone.field(media, "level"));
+		phone.key(Phone.UP);
+		assertEquals(98, Phone.field(media, "level"));
+		phone.waitFor("the volume bar", 5000, () -> Integer.valueOf(98).equals(
+				Phone.field(Phone.field(player(), "volumeBar"), "volume")));
+		phone.waitFor("the running time", 15000,
+				() -> !"00:00".equals(text(Phone.field(player(), "timeTip"))));
+		phone.key(Phone.RIGHT_SOFT);
+		waitForScreen("epgMenu");
+		assertEquals(CLOSED, Phone.field(media, "state"));
+		assertNull(media());
+	}
+
+	@Test
+	public void theTipsLeftKeyOpensTheOrder() throws Exception {
+		phone = new Phone().start();
+		phone.waitForMain();
+		phone.key(Phone.RIGHT);
+		phone.key(Phone.OK);
+		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(popup()));
+		phone.key(Phone.LEFT_SOFT);
+		waitForScreen("orderView");
+		assertEquals(1, phone.requests("/spi/listservice.do").size());
+		assertNull(media());
+	}
+
+	@Test
+	public void videoInfoPlaysOnlineThenTheDownloadedFileAndTellsWhenTheFileIsGone() throws Exception {
+		phone = new Phone().start();
+		phone.waitForMain();
+		openVideo(0);
+		phone.key(Phone.DOWN);
+		phone.key(Phone.OK);
+		waitForPlaying();
+		assertEquals("rtsp://media.example/clip1.3gp", Phone.field(media(), "locator"));
+		assertEquals("stopItem", focus());
+		phone.key(Phone.OK);
+		waitForStatus("播放暂停 ...");
+		assertEquals("playItem", focus());
+		phone.key(Phone.OK);
+		waitForPlaying();
+		assertEquals("stopItem", focus());
+		phone.key(Phone.RIGHT_SOFT);
+		waitForScreen("videoInfoView");
+
+		File file = new File(phone.home, ".microemulator/filesystem/e/mediabox/clip1.3gp");
+		Files.copy(new File(phone.data, "video.3gp").toPath(), file.toPath());
+		phone.key(Phone.RIGHT_SOFT);
+		waitForScreen("progInfoView");
+		phone.key(Phone.OK);
+		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(popup()));
+		phone.key(Phone.RIGHT_SOFT);
+		waitForScreen("videoInfoView");
+		phone.key(Phone.DOWN);
+		phone.key(Phone.OK);
+		waitForPlaying();
+		assertEquals("file:///e/mediabox/clip1.3gp", Phone.field(media(), "locator"));
+		phone.key(Phone.RIGHT_SOFT);
+		waitForScreen("videoInfoView");
+
+		assertTrue(file.delete());
+		phone.key(Phone.OK);
+		waitForScreen("playerView");
+		phone.waitFor("the message", 10000, () -> "视频已下载。请到e/mediabox/clip1.3gp选择观看节目!".equals(popup()));
+		assertNull(media());
+	}
+
+	@Test
+	public void aPaidUserPlaysWithoutTheTipAndAVideoInLocalFilesPlays() throws Exception {
+		phone = new Phone();
+		Files.write(new File(phone.data, "users.txt").toPath(), "13912345678 1\n".getBytes("UTF-8"));
+		File dir = new File(phone.home, ".microemulator/filesystem/e/mediabox");
+		dir.mkdirs();
+		Files.copy(new File(phone.data, "video.3gp").toPath(), new File(dir, "clip.3gp").toPath());
+		phone.start();
+		phone.waitForMain();
+		phone.key(Phone.RIGHT);
+		phone.key(Phone.OK);
+		waitForPlaying();
+		assertNull(Phone.field(phone.get("EpgMainScreen", "epgMenu"), "popup"));
+		phone.key(Phone.RIGHT_SOFT);
+		waitForScreen("epgMenu");
+
+		phone.key(Phone.LEFT_SOFT);
+		phone.key(Phone.UP);
+		phone.key(Phone.UP);
+		phone.key(Phone.OK);
+		phone.waitFor("the file browser", 10000, () -> phone.get("EpgMainScreen", "displayManager") != null
+				&& current() == Phone.field(phone.get("EpgMainScreen", "displayManager"), "mainForm"));
+		Object browser = current();
+		assertNull(popup());
+		phone.key(Phone.OK);
+		waitForPlaying();
+		assertEquals("file:///e/mediabox/clip.3gp", Phone.field(media(), "locator"));
+		phone.key(Phone.RIGHT_SOFT);
+		phone.waitFor("the file browser", 10000, () -> current() == browser);
+		assertNull(media());
+	}
+}
