@@ -38,33 +38,10 @@ public class DownloadTest {
 		}
 	}
 
-	private static String text(Object component) throws Exception {
-		char[] t = (char[]) Phone.field(component, "textChars");
-		return t == null ? null : new String(t);
-	}
-
 	/** The screen shown (read from the field: Phone.current's Method.invoke fails after 15 calls). */
-	private Object current() throws Exception {
-		return phone.get("DisplayCanvas", "current");
-	}
-
-	private String screen() throws Exception {
-		return (String) Phone.field(current(), "id");
-	}
-
-	private void waitForScreen(final String id) throws Exception {
-		phone.waitFor("screen " + id, 15000, () -> id.equals(screen()));
-	}
-
 	/** The text of the popup shown on the current screen, or null. */
-	private String popup() throws Exception {
-		Object p = Phone.field(current(), "popup");
-		return p == null || !Boolean.TRUE.equals(Phone.field(p, "visible")) ? null
-				: ((String) Phone.field(p, "text")).trim();
-	}
-
 	private void waitForPopup(final String want) throws Exception {
-		phone.waitFor(want, 15000, () -> want.equals(popup()));
+		phone.waitFor(want, 15000, () -> want.equals(phone.popup()));
 	}
 
 	private File box(String name) {
@@ -78,9 +55,9 @@ public class DownloadTest {
 	/** Main screen → 今日头条 → first programme → tab 视频 → row → play tip → right key → video info. */
 	private Object openVideo(int row) throws Exception {
 		phone.key(Phone.OK);
-		waitForScreen("progListView");
+		phone.waitForScreen("progListView");
 		phone.key(Phone.OK);
-		waitForScreen("progInfoView");
+		phone.waitForScreen("progInfoView");
 		phone.key(Phone.RIGHT);
 		phone.key(Phone.RIGHT);
 		for (int i = 0; i < row; i++) {
@@ -89,7 +66,7 @@ public class DownloadTest {
 		phone.key(Phone.OK);
 		waitForPopup(TestServer.PLAY_TIPS);
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("videoInfoView");
+		phone.waitForScreen("videoInfoView");
 		return phone.get("TaskDispatcher", "listener");
 	}
 
@@ -121,14 +98,14 @@ public class DownloadTest {
 		phone.key(Phone.UP);
 		phone.key(Phone.OK);
 		phone.waitFor("the file browser", 15000, () -> phone.get("EpgMainScreen", "displayManager") != null
-				&& current() == Phone.field(phone.get("EpgMainScreen", "displayManager"), "mainForm"));
+				&& phone.current() == Phone.field(phone.get("EpgMainScreen", "displayManager"), "mainForm"));
 		menu(2);
-		waitForScreen("explorer");
+		phone.waitForScreen("explorer");
 	}
 
 	/** The download manager's rows: name, state and progress, icon. */
 	private List<String> rows() throws Exception {
-		Object page = Phone.field(current(), "listener");
+		Object page = Phone.field(phone.current(), "listener");
 		List<String> r = new ArrayList<String>();
 		for (Object row : (Vector) Phone.field(Phone.field(page, "list"), "children")) {
 			char[] line = (char[]) Phone.field(row, "chars");
@@ -138,7 +115,7 @@ public class DownloadTest {
 					icon = " " + s;
 				}
 			}
-			r.add((text(row) + (line == null ? "" : " " + new String(line))).trim() + icon);
+			r.add((Phone.caption(row) + (line == null ? "" : " " + new String(line))).trim() + icon);
 		}
 		Collections.sort(r);
 		return r;
@@ -189,7 +166,7 @@ public class DownloadTest {
 		phone.start();
 		phone.waitForMain();
 		final Object info = openVideo(0);
-		assertEquals("第1集", text(Phone.field(info, "titleBar")));
+		assertEquals("第1集", Phone.caption(Phone.field(info, "titleBar")));
 		assertEquals("下载状态： [ 未下载 ]", state(info));
 		assertTrue(((Vector) Phone.field(Phone.field(info, "infoPanel"), "lines")).contains("第一集视频"));
 		phone.key(Phone.DOWN);
@@ -199,7 +176,7 @@ public class DownloadTest {
 		phone.waitFor("the progress", 15000, () -> state(info).matches("正在下载:[1-9]\\d* / 40 KB"));
 		phone.shot(new File("target/j6-downloading.png"));
 		phone.waitFor("the end", 30000, () -> "下载状态： [ 已下载 ]".equals(state(info)));
-		assertEquals("马上播放", text(Phone.field(info, "playButton")));
+		assertEquals("马上播放", Phone.caption(Phone.field(info, "playButton")));
 		assertArrayEquals(video(), Files.readAllBytes(box("clip1.3gp").toPath()));
 		assertFalse(box("clip1.3gp.do").exists());
 		List<TestServer.Req> got = phone.requests("/video/clip1.3gp");
@@ -229,12 +206,12 @@ public class DownloadTest {
 		download(ADDED);
 		download("该任务已在下载列表中。");
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("progInfoView");
+		phone.waitForScreen("progInfoView");
 		phone.key(Phone.DOWN);
 		phone.key(Phone.OK);
 		waitForPopup(TestServer.PLAY_TIPS);
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("videoInfoView");
+		phone.waitForScreen("videoInfoView");
 		phone.key(Phone.DOWN);
 		phone.key(Phone.DOWN);
 		download(ADDED);
@@ -270,7 +247,7 @@ public class DownloadTest {
 		phone.waitFor("the download", 15000, () -> Byte.valueOf((byte) 1).equals(Phone.field(task(0), "status"))
 				&& (Long) Phone.field(task(0), "downloadedBytes") >= 4096);
 		menu(1);
-		waitForScreen("explorer");
+		phone.waitForScreen("explorer");
 		List<String> rows = rows();
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).matches("clip1\\.3gp 下载中\\. \\. \\. [1-9]\\d?\\.\\d% loadingIcon"));
@@ -339,7 +316,7 @@ public class DownloadTest {
 		}
 		menu(PAUSE_ALL);
 		waitForRows("a.3gp 已暂停. . . 25.0% pausedIcon", "b.3gp 已暂停. . . 50.0% pausedIcon");
-		String name = text(Phone.field(Phone.field(Phone.field(current(), "listener"), "list"), "activeChild"));
+		String name = Phone.caption(Phone.field(Phone.field(Phone.field(phone.current(), "listener"), "list"), "activeChild"));
 		String other = name.equals("a.3gp") ? "b.3gp" : "a.3gp";
 		menu(DELETE);
 		waitForPopup("删除下载任务 " + name + " ！ 是否继续？");

@@ -214,12 +214,7 @@ public class GuideTest {
 	}
 
 	private Object waitForScreen(final String id) throws Exception {
-		phone.waitFor("screen " + id, 20000, new Phone.Check() {
-			public boolean ok() throws Exception {
-				return id.equals(Phone.call(phone.current(), "getId"));
-			}
-		});
-		return Phone.call(phone.current(), "getListener");
+		return Phone.call(phone.waitForScreen(id), "getListener");
 	}
 
 	private void waitForPicture(final Object pictures) throws Exception {

@@ -46,10 +46,6 @@ public class LocalFilesTest {
 		return Phone.field(browser(), "mainForm");
 	}
 
-	private static String text(Object component) throws Exception {
-		return new String((char[]) Phone.field(component, "textChars"));
-	}
-
 	private Object navigator() throws Exception {
 		return Phone.field(browser(), "navigator");
 	}
@@ -66,7 +62,7 @@ public class LocalFilesTest {
 		Object list = Phone.field(panel, "activeChild");
 		List<String> r = new ArrayList<String>();
 		for (Object o : (Vector) Phone.field(list, "children")) {
-			r.add(text(o) + (o == Phone.field(list, "activeChild") ? "*" : ""));
+			r.add(Phone.caption(o) + (o == Phone.field(list, "activeChild") ? "*" : ""));
 		}
 		return r;
 	}
@@ -115,24 +111,20 @@ public class LocalFilesTest {
 	 * The screen shown, read from DisplayCanvas's field: Phone.current() calls Method.invoke, whose
 	 * accessor generated after 15 calls cannot load in the MIDlet class loader.
 	 */
-	private Object current() throws Exception {
-		return phone.get("DisplayCanvas", "current");
-	}
-
 	private void openBrowser() throws Exception {
 		option(2);
-		phone.waitFor("the file browser", 10000, () -> browser() != null && current() == form());
+		phone.waitFor("the file browser", 10000, () -> browser() != null && phone.current() == form());
 	}
 
 	private void waitForScreen(Object screen) throws Exception {
-		phone.waitFor("a screen", 10000, () -> current() == screen);
+		phone.waitFor("a screen", 10000, () -> phone.current() == screen);
 	}
 
 	@Test
 	public void browsesTheRootsAsTabsOpensFoldersAndVideos() throws Exception {
 		phone().start();
 		phone.waitForMain();
-		Object main = current();
+		Object main = phone.current();
 		openBrowser();
 		phone.shot(new File("target/j8-browser.png"));
 		tabs("已下载", "e");
@@ -153,7 +145,7 @@ public class LocalFilesTest {
 		phone.key(Phone.RIGHT_SOFT);
 		waitForScreen(form());
 		option(0);
-		phone.waitFor("the help", 10000, () -> current().getClass().getName().equals("MessageScreen"));
+		phone.waitFor("the help", 10000, () -> phone.current().getClass().getName().equals("MessageScreen"));
 		phone.key(Phone.RIGHT_SOFT);
 		waitForScreen(form());
 		option(3);

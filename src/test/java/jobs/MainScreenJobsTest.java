@@ -55,7 +55,7 @@ public class MainScreenJobsTest {
 		phone.key(Phone.RIGHT_SOFT);
 		assertFalse(visible(tip));
 		Object notice = waitForScreen("MessageScreen");
-		assertEquals("公告", caption(Phone.field(notice, "titleBar")));
+		assertEquals("公告", Phone.caption(Phone.field(notice, "titleBar")));
 		assertEquals("公告新版本已发布。", Phone.field(Phone.field(notice, "textView"), "text2"));
 		phone.key(Phone.RIGHT_SOFT);
 		waitForMain();
@@ -106,7 +106,7 @@ public class MainScreenJobsTest {
 		Object filter = pressAndWatch(Phone.OK, slid);
 		assertTrue("the screen slides in", slid[0]);
 		Object row = filterRows(filter).get(0);
-		assertEquals("频道：新闻频道", caption(row));
+		assertEquals("频道：新闻频道", Phone.caption(row));
 		assertEquals("checked2", icon(row));
 		phone.key(Phone.OK);
 		assertEquals("checked1", icon(row));
@@ -127,7 +127,7 @@ public class MainScreenJobsTest {
 			phone.waitFor("the loading", 10000, new Phone.Check() {
 				public boolean ok() throws Exception {
 					Object loading = phone.get("EpgMainScreen", "loadingForm");
-					return loading != null && loading == current();
+					return loading != null && loading == phone.current();
 				}
 			});
 		}
@@ -185,7 +185,7 @@ public class MainScreenJobsTest {
 		assertEquals(0, Phone.field(menu, "focusIndex"));
 		phone.key(Phone.OK);
 		Object about = waitForScreen("MessageScreen");
-		assertEquals("关  于", caption(Phone.field(about, "titleBar")));
+		assertEquals("关  于", Phone.caption(Phone.field(about, "titleBar")));
 		assertTrue(((String) Phone.field(Phone.field(about, "textView"), "text2")).startsWith("Wonhot 02.52\n"));
 		phone.key(Phone.RIGHT_SOFT);
 		waitForMain();
@@ -195,7 +195,7 @@ public class MainScreenJobsTest {
 		phone.key(Phone.UP);
 		phone.key(Phone.OK);
 		Object help = waitForScreen("MessageScreen");
-		assertEquals("帮  助", caption(Phone.field(help, "titleBar")));
+		assertEquals("帮  助", Phone.caption(Phone.field(help, "titleBar")));
 		assertTrue(((String) Phone.field(Phone.field(help, "textView"), "text2")).startsWith("-按键操作说明-\n"));
 		phone.key(Phone.RIGHT_SOFT);
 		waitForMain();
@@ -223,24 +223,12 @@ public class MainScreenJobsTest {
 	// The program's classes are read through fields only: a method of a MIDlet class called
 	// often by reflection makes the JVM generate an accessor that the MIDlet class loader refuses.
 
-	private Object current() throws Exception {
-		return phone.get("DisplayCanvas", "current");
-	}
-
-	private Object component(String id) throws Exception {
-		return ((Hashtable) phone.get("ComponentRegistry", "components")).get(id);
-	}
-
-	private static String caption(Object c) throws Exception {
-		return new String((char[]) Phone.field(c, "textChars"));
-	}
-
 	/** Waits for the idle main screen. */
 	private void waitForMain() throws Exception {
 		phone.waitFor("main screen", 30000, new Phone.Check() {
 			public boolean ok() throws Exception {
 				Object main = phone.get("EpgMainScreen", "epgMenu");
-				return Boolean.TRUE.equals(phone.get("WonHot", "started")) && main != null && main == current()
+				return Boolean.TRUE.equals(phone.get("WonHot", "started")) && main != null && main == phone.current()
 						&& !visible(Phone.field(main, "popup"));
 			}
 		});
@@ -302,22 +290,22 @@ public class MainScreenJobsTest {
 	private Object waitForScreen(final String cls) throws Exception {
 		phone.waitFor(cls, 30000, new Phone.Check() {
 			public boolean ok() throws Exception {
-				Object c = current();
+				Object c = phone.current();
 				return c != null && c.getClass().getName().equals(cls);
 			}
 		});
-		return current();
+		return phone.current();
 	}
 
 	/** Presses a key and watches the screen it opens until it is in place; slid[0] tells whether it slid. */
 	private Object pressAndWatch(int code, boolean[] slid) throws Exception {
-		Object before = current();
+		Object before = phone.current();
 		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		da.keyPressed(code);
 		da.keyReleased(code);
 		long end = System.currentTimeMillis() + 10000;
 		Object c;
-		while ((c = current()) == before || c == null) {
+		while ((c = phone.current()) == before || c == null) {
 			assertTrue("a new screen", System.currentTimeMillis() < end);
 			Thread.sleep(2);
 		}
@@ -332,16 +320,16 @@ public class MainScreenJobsTest {
 
 	/** Turns the carousel to 我的万花筒, the last entry, and returns its list. */
 	private Object toMyWonhot() throws Exception {
-		for (int i = 0; i < 4 && !"我的万花筒".equals(caption(component("epgtitle"))); i++) {
+		for (int i = 0; i < 4 && !"我的万花筒".equals(Phone.caption(phone.component("epgtitle"))); i++) {
 			phone.key(Phone.LEFT);
 		}
-		assertEquals("我的万花筒", caption(component("epgtitle")));
-		return component("sub_我的万花筒");
+		assertEquals("我的万花筒", Phone.caption(phone.component("epgtitle")));
+		return phone.component("sub_我的万花筒");
 	}
 
 	private List<String> carousel() throws Exception {
 		List<String> names = new ArrayList<String>();
-		for (Object o : (Vector) Phone.field(component("channellist"), "children")) {
+		for (Object o : (Vector) Phone.field(phone.component("channellist"), "children")) {
 			names.add((String) Phone.field(o, "text"));
 		}
 		return names;

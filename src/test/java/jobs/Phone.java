@@ -136,7 +136,8 @@ public class Phone {
 
 	/** The caption a component paints. */
 	public static String caption(Object component) throws Exception {
-		return (String) call(component, "getTextString");
+		char[] t = (char[]) field(component, "textChars");
+		return t == null ? null : new String(t);
 	}
 
 	/** A key press and release, as the phone's keypad sends them. */
@@ -180,12 +181,34 @@ public class Phone {
 	}
 
 	public Object component(String id) throws Exception {
-		return cls("ComponentRegistry").getMethod("getComponent", String.class).invoke(null, id);
+		return ((java.util.Hashtable<?, ?>) get("ComponentRegistry", "components")).get(id);
 	}
 
 	/** The screen DisplayCanvas shows now. */
 	public Object current() throws Exception {
-		return cls("DisplayCanvas").getMethod("getCurrentScreen").invoke(null);
+		return get("DisplayCanvas", "current");
+	}
+
+	/** The id of the screen shown now. */
+	public String screen() throws Exception {
+		return (String) field(current(), "id");
+	}
+
+	/** Waits until the canvas is shown with the screen of this id, and returns that screen. */
+	public Object waitForScreen(final String id) throws Exception {
+		waitFor("screen " + id, 20000, new Check() {
+			public boolean ok() throws Exception {
+				return access.getDisplayAccess().getCurrent() == get("WonHot", "mainScreen")
+						&& current() != null && id.equals(screen());
+			}
+		});
+		return current();
+	}
+
+	/** The text of the current screen's visible dialog, or null. */
+	public String popup() throws Exception {
+		Object p = field(current(), "popup");
+		return p == null || !Boolean.TRUE.equals(field(p, "visible")) ? null : ((String) field(p, "text")).trim();
 	}
 
 	public interface Check {

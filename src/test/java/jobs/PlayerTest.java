@@ -25,36 +25,14 @@ public class PlayerTest {
 		}
 	}
 
-	private static String text(Object component) throws Exception {
-		char[] t = (char[]) Phone.field(component, "textChars");
-		return t == null ? null : new String(t);
-	}
-
 	/** The screen shown (read from the field: Phone.current's Method.invoke fails after 15 calls). */
-	private Object current() throws Exception {
-		return phone.get("DisplayCanvas", "current");
-	}
-
-	private String screen() throws Exception {
-		return (String) Phone.field(current(), "id");
-	}
-
-	private void waitForScreen(final String id) throws Exception {
-		phone.waitFor("screen " + id, 15000, () -> id.equals(screen()));
-	}
-
 	/** The text of the popup shown on the current screen, or null. */
-	private String popup() throws Exception {
-		Object p = Phone.field(current(), "popup");
-		return p == null || !Boolean.TRUE.equals(Phone.field(p, "visible")) ? null : ((String) Phone.field(p, "text")).trim();
-	}
-
 	private Object player() throws Exception {
 		return phone.get("TaskDispatcher", "listener");
 	}
 
 	private String status() throws Exception {
-		return text(Phone.field(player(), "statusText"));
+		return Phone.caption(Phone.field(player(), "statusText"));
 	}
 
 	private String focus() throws Exception {
@@ -67,7 +45,7 @@ public class PlayerTest {
 	}
 
 	private void waitForPlaying() throws Exception {
-		waitForScreen("playerView");
+		phone.waitForScreen("playerView");
 		phone.waitFor("playing", 15000, () -> "媒体播放中 . . .".equals(status()));
 	}
 
@@ -78,18 +56,18 @@ public class PlayerTest {
 	/** Main screen → 今日头条 → first programme → tab 视频 → row → (play tip → right key) → video info. */
 	private void openVideo(int row) throws Exception {
 		phone.key(Phone.OK);
-		waitForScreen("progListView");
+		phone.waitForScreen("progListView");
 		phone.key(Phone.OK);
-		waitForScreen("progInfoView");
+		phone.waitForScreen("progInfoView");
 		phone.key(Phone.RIGHT);
 		phone.key(Phone.RIGHT);
 		for (int i = 0; i < row; i++) {
 			phone.key(Phone.DOWN);
 		}
 		phone.key(Phone.OK);
-		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(popup()));
+		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(phone.popup()));
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("videoInfoView");
+		phone.waitForScreen("videoInfoView");
 	}
 
 	@Test
@@ -103,14 +81,14 @@ public class PlayerTest {
 		phone.waitForMain();
 		phone.key(Phone.RIGHT);
 		phone.key(Phone.OK);
-		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(popup()));
+		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(phone.popup()));
 		phone.key(Phone.RIGHT_SOFT);
 		waitForPlaying();
 		phone.shot(new File("target/j5-player.png"));
 		Object media = media();
 		assertEquals("rtsp://media.example/clip1.3gp", Phone.field(media, "locator"));
 		assertEquals(STARTED, Phone.field(media, "state"));
-		assertEquals("精彩片段一", text(Phone.field(player(), "titleLabel")));
+		assertEquals("精彩片段一", Phone.caption(Phone.field(player(), "titleLabel")));
 		assertEquals("fullScreenItem", focus());
 		phone.key(Phone.OK);
 		assertEquals(true, Phone.field(player(), "fullScreen"));
@@ -131,9 +109,9 @@ public class PlayerTest {
 		phone.waitFor("the volume bar", 5000, () -> Integer.valueOf(98).equals(
 				Phone.field(Phone.field(player(), "volumeBar"), "volume")));
 		phone.waitFor("the running time", 15000,
-				() -> !"00:00".equals(text(Phone.field(player(), "timeTip"))));
+				() -> !"00:00".equals(Phone.caption(Phone.field(player(), "timeTip"))));
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("epgMenu");
+		phone.waitForScreen("epgMenu");
 		assertEquals(CLOSED, Phone.field(media, "state"));
 		assertNull(media());
 	}
@@ -144,9 +122,9 @@ public class PlayerTest {
 		phone.waitForMain();
 		phone.key(Phone.RIGHT);
 		phone.key(Phone.OK);
-		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(popup()));
+		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(phone.popup()));
 		phone.key(Phone.LEFT_SOFT);
-		waitForScreen("orderView");
+		phone.waitForScreen("orderView");
 		assertEquals(1, phone.requests("/spi/listservice.do").size());
 		assertNull(media());
 	}
@@ -168,27 +146,27 @@ public class PlayerTest {
 		waitForPlaying();
 		assertEquals("stopItem", focus());
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("videoInfoView");
+		phone.waitForScreen("videoInfoView");
 
 		File file = new File(phone.home, ".microemulator/filesystem/e/mediabox/clip1.3gp");
 		Files.copy(new File(phone.data, "video.3gp").toPath(), file.toPath());
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("progInfoView");
+		phone.waitForScreen("progInfoView");
 		phone.key(Phone.OK);
-		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(popup()));
+		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(phone.popup()));
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("videoInfoView");
+		phone.waitForScreen("videoInfoView");
 		phone.key(Phone.DOWN);
 		phone.key(Phone.OK);
 		waitForPlaying();
 		assertEquals("file:///e/mediabox/clip1.3gp", Phone.field(media(), "locator"));
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("videoInfoView");
+		phone.waitForScreen("videoInfoView");
 
 		assertTrue(file.delete());
 		phone.key(Phone.OK);
-		waitForScreen("playerView");
-		phone.waitFor("the message", 10000, () -> "视频已下载。请到e/mediabox/clip1.3gp选择观看节目!".equals(popup()));
+		phone.waitForScreen("playerView");
+		phone.waitFor("the message", 10000, () -> "视频已下载。请到e/mediabox/clip1.3gp选择观看节目!".equals(phone.popup()));
 		assertNull(media());
 	}
 
@@ -206,21 +184,21 @@ public class PlayerTest {
 		waitForPlaying();
 		assertNull(Phone.field(phone.get("EpgMainScreen", "epgMenu"), "popup"));
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("epgMenu");
+		phone.waitForScreen("epgMenu");
 
 		phone.key(Phone.LEFT_SOFT);
 		phone.key(Phone.UP);
 		phone.key(Phone.UP);
 		phone.key(Phone.OK);
 		phone.waitFor("the file browser", 10000, () -> phone.get("EpgMainScreen", "displayManager") != null
-				&& current() == Phone.field(phone.get("EpgMainScreen", "displayManager"), "mainForm"));
-		Object browser = current();
-		assertNull(popup());
+				&& phone.current() == Phone.field(phone.get("EpgMainScreen", "displayManager"), "mainForm"));
+		Object browser = phone.current();
+		assertNull(phone.popup());
 		phone.key(Phone.OK);
 		waitForPlaying();
 		assertEquals("file:///e/mediabox/clip.3gp", Phone.field(media(), "locator"));
 		phone.key(Phone.RIGHT_SOFT);
-		phone.waitFor("the file browser", 10000, () -> current() == browser);
+		phone.waitFor("the file browser", 10000, () -> phone.current() == browser);
 		assertNull(media());
 	}
 }

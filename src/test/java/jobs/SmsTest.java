@@ -59,7 +59,7 @@ public class SmsTest {
 		});
 		assertTrue(System.currentTimeMillis() - shown > 2500);
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("epgMenu");
+		phone.waitForScreen("epgMenu");
 	}
 
 	@Test
@@ -67,26 +67,26 @@ public class SmsTest {
 		phone = new Phone().start();
 		phone.waitForMain();
 		phone.key(Phone.OK);
-		waitForScreen("progListView");
+		phone.waitForScreen("progListView");
 		phone.key(Phone.OK);
-		waitForScreen("progInfoView");
+		phone.waitForScreen("progInfoView");
 		option(1, "commend");
-		assertEquals("内容转发", text(Phone.field(compose(), "titleBar")));
+		assertEquals("内容转发", Phone.caption(Phone.field(compose(), "titleBar")));
 		assertEquals("这是一段测试节目的简介文字，介绍节目的主要内容。", field("contentInput"));
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("progInfoView");
+		phone.waitForScreen("progInfoView");
 		phone.key(Phone.RIGHT);
 		phone.key(Phone.RIGHT);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.OK);
-		waitForTip(current(), "本节目为收费节目，订购后即可无限次观看。");
+		waitForTip(phone.current(), "本节目为收费节目，订购后即可无限次观看。");
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("videoInfoView");
+		phone.waitForScreen("videoInfoView");
 		option(2, "commend");
-		assertEquals("内容转发", text(Phone.field(compose(), "titleBar")));
+		assertEquals("内容转发", Phone.caption(Phone.field(compose(), "titleBar")));
 		assertEquals("第二集视频", field("contentInput"));
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("videoInfoView");
+		phone.waitForScreen("videoInfoView");
 	}
 
 	@Test
@@ -103,12 +103,12 @@ public class SmsTest {
 				return contacts.size() == 4;
 			}
 		});
-		assertEquals("Alice", text(contacts.get(1)));
+		assertEquals("Alice", Phone.caption(contacts.get(1)));
 		phone.key(Phone.OK);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.OK);
 		phone.key(Phone.LEFT_SOFT);
-		waitForScreen("commend");
+		phone.waitForScreen("commend");
 		String number = field("mobileInput");
 		assertEquals(number, 2, number.split("#").length);
 		assertEquals("[13800138001, 13900139002]", new TreeSet<String>(Arrays.asList(number.split("#"))).toString());
@@ -145,7 +145,7 @@ public class SmsTest {
 		});
 		assertEquals("电话簿中没有联系人号码", new String((char[]) Phone.field(notice, "textChars2")));
 		phone.key(Phone.LEFT_SOFT);
-		waitForScreen("commend");
+		phone.waitForScreen("commend");
 		assertEquals("", field("mobileInput"));
 	}
 
@@ -182,7 +182,7 @@ public class SmsTest {
 		List<String> names = new ArrayList<String>();
 		for (Object item : (Vector) Phone.field(Phone.field(Phone.field(screen, "listener"), "packageList"),
 				"children")) {
-			names.add(text(item));
+			names.add(Phone.caption(item));
 		}
 		assertEquals("[包月套餐A, 包月套餐B, 按次点播]", names.toString());
 		phone.key(Phone.DOWN);
@@ -192,7 +192,7 @@ public class SmsTest {
 		phone.key(Phone.OK);
 		waitForTip(screen, null);
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("epgMenu");
+		phone.waitForScreen("epgMenu");
 		assertEquals("0", Phone.field(phone.get("UserProfile", "instance"), "coins"));
 		assertEquals(1, phone.requests("/spi/wonlogon.do").size());
 	}
@@ -207,8 +207,8 @@ public class SmsTest {
 		phone.start();
 		phone.waitForMain();
 		option(2, "epgMenu");
-		waitForTip(current(), "获取订购套餐失败，请稍候重试！");
-		waitForTip(current(), null);
+		waitForTip(phone.current(), "获取订购套餐失败，请稍候重试！");
+		waitForTip(phone.current(), null);
 
 		Object screen = option(1, "commend");
 		edit("13800138001");
@@ -216,7 +216,7 @@ public class SmsTest {
 		phone.key(Phone.OK);
 		waitForTip(screen, "短信发送失败，请稍候重试！");
 		phone.key(Phone.RIGHT_SOFT);
-		waitForScreen("epgMenu");
+		phone.waitForScreen("epgMenu");
 
 		assertTrue(away.renameTo(services));
 		screen = option(2, "orderView");
@@ -232,28 +232,10 @@ public class SmsTest {
 			phone.key(Phone.DOWN);
 		}
 		phone.key(Phone.OK);
-		return waitForScreen(id);
-	}
-
-	private Object waitForScreen(final String id) throws Exception {
-		phone.waitFor("screen " + id, 20000, new Phone.Check() {
-			public boolean ok() throws Exception {
-				return shown() == phone.get("WonHot", "mainScreen") && current() != null
-						&& id.equals(Phone.field(current(), "id"));
-			}
-		});
-		return current();
+		return phone.waitForScreen(id);
 	}
 
 	/** The screen shown (read from the field: reflective calls in a poll break in the MIDlet class loader). */
-	private Object current() throws Exception {
-		return phone.get("DisplayCanvas", "current");
-	}
-
-	private static String text(Object component) throws Exception {
-		return new String((char[]) Phone.field(component, "textChars"));
-	}
-
 	/** The visible tip of a screen, or null. */
 	private static String tip(Object screen) throws Exception {
 		Object popup = Phone.field(screen, "popup");
@@ -270,7 +252,7 @@ public class SmsTest {
 	}
 
 	private Object compose() throws Exception {
-		return Phone.field(current(), "listener");
+		return Phone.field(phone.current(), "listener");
 	}
 
 	/** The text of a field of the compose screen. */
@@ -288,7 +270,7 @@ public class SmsTest {
 		});
 		((TextBox) shown()).setString(value);
 		button("SOFT1");
-		waitForScreen("commend");
+		phone.waitForScreen("commend");
 	}
 
 	private static Displayable shown() {
