@@ -5,18 +5,32 @@
 public class MessageScreen extends Panel implements StateListener {
 	public StateListener listener;
 	private ScrollingLabel titleBar;
-	private Panel footer;
 	private ScrollPanel textView;
-	private MenuItem backButton; // 右菜单项
 
 	public MessageScreen(String title, String text) {
 		super();
-		setLeft(0);
-		setTop(0);
-		setWidth(240);
-		setHeight(320);
-		setDrawBorder(true);
-		setFillColor(0xffffff);
+		// 文本区: geometry first, setText2 wraps at the current width
+		textView = new ScrollPanel();
+		textView.setLeft(1);
+		textView.setWidth(238);
+		titleBar = frame(this, title, textView);
+		textView.setTextColor(0x000000);
+		textView.setText2(text);
+		setListener(this);
+	}
+
+	/**
+	 * 全屏界面外框 (also for ProgramListView and ServiceOrderScreen): screen becomes a white
+	 * 240x320 panel with copies of the layout's title, footer and back key (right command), and
+	 * content is placed between title and footer, selected, with the keys. Returns the title.
+	 */
+	static ScrollingLabel frame(Panel screen, String title, Component content) {
+		screen.setLeft(0);
+		screen.setTop(0);
+		screen.setWidth(240);
+		screen.setHeight(320);
+		screen.setDrawBorder(true);
+		screen.setFillColor(0xffffff);
 
 		ScrollingLabel base = (ScrollingLabel) ComponentRegistry
 				.getComponent("epgtitle");
@@ -24,43 +38,36 @@ public class MessageScreen extends Panel implements StateListener {
 		MenuItem rightBase = (MenuItem) ComponentRegistry.getComponent("exit");
 
 		// 顶部title
-		titleBar = new ScrollingLabel();
+		ScrollingLabel titleBar = new ScrollingLabel();
 		titleBar = (ScrollingLabel) base.copyStateTo(titleBar);
 		titleBar.setBackgroundImage("bot_line");
 		titleBar.setAlign(1);
 		titleBar.setCaption(title);
 		titleBar.addChild(EpgMainScreen.logoForm);
-		addChild(titleBar);
+		screen.addChild(titleBar);
 
 		// 底栏
-		footer = new Panel();
+		Panel footer = new Panel();
 		footer = (Panel) base2.copyStateTo(footer);
 		footer.setBackgroundImage("bot_line");
 		footer.setAlign(1);
 		footer.setDrawBorder(true);
-		addChild(footer);
+		screen.addChild(footer);
 
-		// 文本区: geometry first, setText2 wraps at the current width
-		textView = new ScrollPanel();
-		textView.setLeft(1);
-		textView.setTop(titleBar.getHeight2());
-		textView.setWidth(238);
-		textView.setHeight(320 - footer.getHeight2() - textView.getTop());
-		textView.setTextColor(0x000000);
-		textView.setText2(text);
-		textView.setSelected(true);
-		addChild(textView);
+		content.setTop(titleBar.getHeight2());
+		content.setHeight(320 - footer.getHeight2() - content.getTop());
+		content.setSelected(true);
+		screen.addChild(content);
 
 		// 右菜单项
-		backButton = new MenuItem();
+		MenuItem backButton = new MenuItem();
 		backButton = (MenuItem) rightBase.copyStateTo(backButton);
 		backButton.setVisible(true);
 		backButton.setSide(1);
 		backButton.setCaption("返  回");
-		setRightCommand(backButton);
-
-		setListener(this);
-		setActiveChild(textView);
+		screen.setRightCommand(backButton);
+		screen.setActiveChild(content);
+		return titleBar;
 	}
 
 	/**

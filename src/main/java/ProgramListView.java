@@ -6,7 +6,6 @@
 public class ProgramListView implements StateListener, DataCollection {
 	private Panel root;
 	private ScrollingLabel titleBar;
-	private Panel footer;
 	private MenuItem backButton; // 右菜单项
 	private ListView programList;
 	public StateListener previousScreen;
@@ -16,56 +15,16 @@ public class ProgramListView implements StateListener, DataCollection {
 
 	public ProgramListView() {
 		root = new Panel();
-		root.setLeft(0);
-		root.setTop(0);
 		root.setId("progListView");
-		root.setWidth(240);
-		root.setHeight(320);
-		root.setDrawBorder(true);
-		root.setFillColor(0xffffff);
-
-		ScrollingLabel base = (ScrollingLabel) ComponentRegistry
-				.getComponent("epgtitle");
-		Panel base2 = (Panel) ComponentRegistry.getComponent("foot");
-		MenuItem rightBase = (MenuItem) ComponentRegistry.getComponent("exit");
-
-		// 顶部title
-		titleBar = new ScrollingLabel();
-		titleBar = (ScrollingLabel) base.copyStateTo(titleBar);
-		titleBar.setBackgroundImage("bot_line");
-		titleBar.setAlign(1);
-		titleBar.addChild(EpgMainScreen.logoForm);
-		root.addChild(titleBar);
-
-		// 底栏
-		footer = new Panel();
-		footer = (Panel) base2.copyStateTo(footer);
-		footer.setBackgroundImage("bot_line");
-		footer.setAlign(1);
-		footer.setDrawBorder(true);
-		root.addChild(footer);
-
-		// 右菜单项
-		backButton = new MenuItem();
-		backButton = (MenuItem) rightBase.copyStateTo(backButton);
-		backButton.setVisible(true);
-		backButton.setSide(1);
-		backButton.setCaption("返  回");
-		root.setRightCommand(backButton);
-
 		// 节目列表: between the title bar and the footer
 		programList = new ListView();
 		programList.setLeft(0);
-		programList.setTop(titleBar.getHeight2());
 		programList.setWidth(240);
-		programList.setHeight(320 - footer.getHeight2()
-				- programList.getTop());
+		titleBar = MessageScreen.frame(root, "", programList);
 		programList.setMode(ListView.MODE_UD);
-		programList.setSelected(true);
-		root.addChild(programList);
+		backButton = root.getRightCommand();
 
 		root.setListener(this);
-		root.setActiveChild(programList);
 		root.setEnabled(true);
 	}
 

@@ -4,8 +4,6 @@
  */
 public class ServiceOrderScreen implements StateListener {
 	private Panel root;
-	private ScrollingLabel titleBar;
-	private Panel footer;
 	private MenuItem backButton; // 右菜单项
 	private ListView packageList;
 	public StateListener parentScreen;
@@ -14,57 +12,16 @@ public class ServiceOrderScreen implements StateListener {
 
 	public ServiceOrderScreen() {
 		root = new Panel();
-		root.setLeft(0);
-		root.setTop(0);
 		root.setId("orderView");
-		root.setWidth(240);
-		root.setHeight(320);
-		root.setDrawBorder(true);
-		root.setFillColor(0xffffff);
-
-		ScrollingLabel base = (ScrollingLabel) ComponentRegistry
-				.getComponent("epgtitle");
-		Panel base2 = (Panel) ComponentRegistry.getComponent("foot");
-		MenuItem rightBase = (MenuItem) ComponentRegistry.getComponent("exit");
-
-		// 顶部title
-		titleBar = new ScrollingLabel();
-		titleBar = (ScrollingLabel) base.copyStateTo(titleBar);
-		titleBar.setBackgroundImage("bot_line");
-		titleBar.setAlign(1);
-		titleBar.setCaption("订  购");
-		titleBar.addChild(EpgMainScreen.logoForm);
-		root.addChild(titleBar);
-
-		// 底栏
-		footer = new Panel();
-		footer = (Panel) base2.copyStateTo(footer);
-		footer.setBackgroundImage("bot_line");
-		footer.setAlign(1);
-		footer.setDrawBorder(true);
-		root.addChild(footer);
-
-		// 右菜单项
-		backButton = new MenuItem();
-		backButton = (MenuItem) rightBase.copyStateTo(backButton);
-		backButton.setVisible(true);
-		backButton.setSide(1);
-		backButton.setCaption("返  回");
-		root.setRightCommand(backButton);
-
 		// 套餐列表
 		packageList = new ListView();
 		packageList.setLeft(0);
-		packageList.setTop(titleBar.getHeight2());
 		packageList.setWidth(240);
-		packageList.setHeight(320 - footer.getHeight2()
-				- packageList.getTop());
+		MessageScreen.frame(root, "订  购", packageList);
 		packageList.setMode(ListView.MODE_UD);
-		packageList.setSelected(true);
-		root.addChild(packageList);
+		backButton = root.getRightCommand();
 
 		root.setListener(this);
-		root.setActiveChild(packageList);
 		root.setEnabled(true);
 	}
 
