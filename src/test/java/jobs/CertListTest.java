@@ -10,20 +10,10 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** J14: task 8 hands the parsed certificate list page to the dispatcher's listener. */
-public class CertListTest {
-	private Phone phone;
-
-	@After
-	public void tearDown() throws Exception {
-		if (phone != null) {
-			phone.stop();
-		}
-	}
-
+public class CertListTest extends PhoneTest {
 	@Test
 	public void task8HandsThePageToTheListenerAndAMissingPageAsksForPage1() throws Exception {
 		phone = new Phone().start();

@@ -18,28 +18,16 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import org.junit.After;
 import org.junit.Test;
 
 import teststub.TestServer;
 
 /** J6: video info and its download; J7: the download manager and the background download. */
-public class DownloadTest {
+public class DownloadTest extends PhoneTest {
 	/** DOWN presses in the download manager's option menu (全部删除 is the lowest entry) */
 	private static final int DELETE_ALL = 0, START = 1, PAUSE = 2, DELETE = 3, START_ALL = 4, PAUSE_ALL = 5;
 	private static final String ADDED = "已添加下载任务！您可以选择选项菜单中的[下载管理]查看";
 
-	private Phone phone;
-
-	@After
-	public void tearDown() throws Exception {
-		if (phone != null) {
-			phone.stop();
-		}
-	}
-
-	/** The screen shown (read from the field: Phone.current's Method.invoke fails after 15 calls). */
-	/** The text of the popup shown on the current screen, or null. */
 	private void waitForPopup(final String want) throws Exception {
 		phone.waitFor(want, 15000, () -> want.equals(phone.popup()));
 	}

@@ -9,22 +9,12 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 import teststub.TestServer;
 
 /** J3 browse the guide, J4 sub-channel → programme list → programme info, with their branches. */
-public class GuideTest {
-	private Phone phone;
-
-	@After
-	public void tearDown() throws Exception {
-		if (phone != null) {
-			phone.stop();
-		}
-	}
-
+public class GuideTest extends PhoneTest {
 	@Test
 	public void leftRightTurnTheChannelsUpDownMoveInTheListAndIconsArrive() throws Exception {
 		phone = new Phone().start();

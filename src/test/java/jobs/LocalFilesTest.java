@@ -11,20 +11,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** J8: local files, from the main option menu. */
-public class LocalFilesTest {
-	private Phone phone;
+public class LocalFilesTest extends PhoneTest {
 	private File e;
-
-	@After
-	public void tearDown() throws Exception {
-		if (phone != null) {
-			phone.stop();
-		}
-	}
 
 	/** A phone whose root e/ holds the download folder with a video, and docs/ with a file and a folder. */
 	private Phone phone() throws Exception {

@@ -9,22 +9,12 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 import teststub.TestServer;
 
 /** J1: start and log on, with the branches the logon rests on. */
-public class LogonTest {
-	private Phone phone;
-
-	@After
-	public void tearDown() throws Exception {
-		if (phone != null) {
-			phone.stop();
-		}
-	}
-
+public class LogonTest extends PhoneTest {
 	private String loggedOnAs() {
 		List<TestServer.Req> logon = phone.requests("/spi/wonlogon.do");
 		assertEquals(1, logon.size());

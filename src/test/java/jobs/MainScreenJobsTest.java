@@ -14,7 +14,6 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -22,7 +21,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /** J2 update prompt and notice, J9 my channels, J10 animation setting, J11 about, help and quit. */
-public class MainScreenJobsTest {
+public class MainScreenJobsTest extends PhoneTest {
 	private static final String UPDATE_URL = "http://update.example/wonhot.jad";
 	/** What MicroEmulator reports, as messages, of the program's platformRequest calls. */
 	private static final List<String> messages = new ArrayList<String>();
@@ -34,15 +33,6 @@ public class MainScreenJobsTest {
 				}
 			}
 		});
-	}
-
-	private Phone phone;
-
-	@After
-	public void tearDown() throws Exception {
-		if (phone != null) {
-			phone.stop();
-		}
 	}
 
 	@Test
@@ -234,11 +224,8 @@ public class MainScreenJobsTest {
 		});
 	}
 
-	/** Starts with the record stores under this phone's home: MicroEmulator otherwise keeps the first home of the JVM. */
+	/** Starts with the record stores in files under this phone's home. */
 	private Phone startWithOwnStores(Phone p) throws Exception {
-		Field home = Class.forName("org.microemu.app.Config").getDeclaredField("meHome");
-		home.setAccessible(true);
-		home.set(null, null);
 		phone = p;
 		return p.start("--rms", "file");
 	}

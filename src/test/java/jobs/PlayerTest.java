@@ -7,26 +7,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 
 import teststub.TestServer;
 
 /** J5: the player, from a programme row of the main screen, from video info and from local files. */
-public class PlayerTest {
+public class PlayerTest extends PhoneTest {
 	private static final int CLOSED = 0, STARTED = 400;
 
-	private Phone phone;
-
-	@After
-	public void tearDown() throws Exception {
-		if (phone != null) {
-			phone.stop();
-		}
-	}
-
-	/** The screen shown (read from the field: Phone.current's Method.invoke fails after 15 calls). */
-	/** The text of the popup shown on the current screen, or null. */
 	private Object player() throws Exception {
 		return phone.get("TaskDispatcher", "listener");
 	}

@@ -14,7 +14,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
@@ -24,17 +23,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import teststub.TestServer;
 
 /** J12 (好友推荐 / 内容转发 by SMS) and J13 (订购), driven by keys as the user does. */
-public class SmsTest {
+public class SmsTest extends PhoneTest {
 	private static final String BUILT_IN = "移动万花筒好看又好玩，快来注册吧！";
-	private Phone phone;
-
-	@After
-	public void tearDown() throws Exception {
-		if (phone != null) {
-			phone.stop();
-		}
-	}
-
 	@Test
 	public void recommendSendsTheLogonsTextToTheTypedNumber() throws Exception {
 		phone = new Phone();
@@ -235,7 +225,6 @@ public class SmsTest {
 		return phone.waitForScreen(id);
 	}
 
-	/** The screen shown (read from the field: reflective calls in a poll break in the MIDlet class loader). */
 	/** The visible tip of a screen, or null. */
 	private static String tip(Object screen) throws Exception {
 		Object popup = Phone.field(screen, "popup");
