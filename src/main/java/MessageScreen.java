@@ -71,6 +71,24 @@ public class MessageScreen extends Panel implements StateListener {
 	}
 
 	/**
+	 * 返回上一界面 (ProgramListView, ServiceOrderScreen): the previous screen shows itself; over
+	 * the main screen this screen slides out.
+	 */
+	static void back(StateListener previous, Panel screen) {
+		if (previous != null) {
+			previous.clearItems();
+			if (previous instanceof EpgMainScreen) {
+				screen.setMarginLeft(0);
+				screen.setMarginTop(0);
+				screen.setLeft(240);
+				screen.setTop(0);
+				screen.onExit();
+				TaskScheduler.schedule(screen);
+			}
+		}
+	}
+
+	/**
 	 * ResetTask moves and schedules the root panel, which is this screen.
 	 */
 	public static MessageScreen getRoot(MessageScreen s) {

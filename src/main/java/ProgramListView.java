@@ -139,17 +139,7 @@ public class ProgramListView implements StateListener, DataCollection {
 			restoreView();
 			return;
 		}
-		if (previousScreen != null) {
-			previousScreen.clearItems();
-			if (previousScreen instanceof EpgMainScreen) {
-				root.setMarginLeft(0);
-				root.setMarginTop(0);
-				root.setLeft(240);
-				root.setTop(0);
-				root.onExit();
-				TaskScheduler.schedule(root);
-			}
-		}
+		MessageScreen.back(previousScreen, root);
 	}
 
 	public void onItemRemoved(UiEvent e) {

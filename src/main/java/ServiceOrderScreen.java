@@ -84,17 +84,7 @@ public class ServiceOrderScreen implements StateListener {
 				new SmsResultThread(this, (ServiceInfo) e.getSource()).start();
 			}
 		} else if (keyCode == -7 && mode == 0) {
-			if (parentScreen != null) {
-				parentScreen.clearItems();
-				if (parentScreen instanceof EpgMainScreen) {
-					root.setMarginLeft(0);
-					root.setMarginTop(0);
-					root.setLeft(240);
-					root.setTop(0);
-					root.onExit();
-					TaskScheduler.schedule(root);
-				}
-			}
+			MessageScreen.back(parentScreen, root);
 		}
 	}
 

@@ -40,24 +40,6 @@ public class DownloadTest extends PhoneTest {
 		return Files.readAllBytes(new File("stubs/data/video.3gp").toPath());
 	}
 
-	/** Main screen → 今日头条 → first programme → tab 视频 → row → play tip → right key → video info. */
-	private Object openVideo(int row) throws Exception {
-		phone.key(Phone.OK);
-		phone.waitForScreen("progListView");
-		phone.key(Phone.OK);
-		phone.waitForScreen("progInfoView");
-		phone.key(Phone.RIGHT);
-		phone.key(Phone.RIGHT);
-		for (int i = 0; i < row; i++) {
-			phone.key(Phone.DOWN);
-		}
-		phone.key(Phone.OK);
-		waitForPopup(TestServer.PLAY_TIPS);
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForScreen("videoInfoView");
-		return phone.get("TaskDispatcher", "listener");
-	}
-
 	/** The second line of video info: its download state. */
 	private static String state(Object info) throws Exception {
 		return (String) ((Vector) Phone.field(Phone.field(info, "infoPanel"), "lines")).get(1);
@@ -153,7 +135,7 @@ public class DownloadTest extends PhoneTest {
 		Files.write(new File(phone.data, "videopause.txt").toPath(), "300".getBytes());
 		phone.start();
 		phone.waitForMain();
-		final Object info = openVideo(0);
+		final Object info = phone.openVideoInfo(0);
 		assertEquals("第1集", Phone.caption(Phone.field(info, "titleBar")));
 		assertEquals("下载状态： [ 未下载 ]", state(info));
 		assertTrue(((Vector) Phone.field(Phone.field(info, "infoPanel"), "lines")).contains("第一集视频"));
@@ -185,7 +167,7 @@ public class DownloadTest extends PhoneTest {
 			tasks[i] = new String[] { "http://media.example/video/t" + i + ".3gp", "null", "0" };
 		}
 		storeTasks(tasks);
-		Object info = openVideo(0);
+		Object info = phone.openVideoInfo(0);
 		assertEquals("下载状态： [ 已下载 ]", state(info));
 		phone.key(Phone.DOWN);
 		phone.key(Phone.DOWN);
@@ -213,7 +195,7 @@ public class DownloadTest extends PhoneTest {
 		assertTrue(new File(phone.home, ".microemulator/filesystem/e").delete());
 		phone.start();
 		phone.waitForMain();
-		openVideo(0);
+		phone.openVideoInfo(0);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.DOWN);
 		download("无法创建默认的下载文件保存目录，请通过选项菜单中的[本地文件]再通过选项菜单选择[更改下载目录]功能，进行手动设置");
@@ -228,7 +210,7 @@ public class DownloadTest extends PhoneTest {
 		phone.start("--rms", "file");
 		phone.waitForMain();
 		storeTasks();
-		openVideo(0);
+		phone.openVideoInfo(0);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.DOWN);
 		download(ADDED);
@@ -270,7 +252,7 @@ public class DownloadTest extends PhoneTest {
 		assertTrue(video.delete());
 		phone.start();
 		phone.waitForMain();
-		final Object info = openVideo(0);
+		final Object info = phone.openVideoInfo(0);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.DOWN);
 		download(ADDED);

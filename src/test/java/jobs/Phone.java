@@ -205,6 +205,31 @@ public class Phone {
 		return current();
 	}
 
+	/**
+	 * From the main screen: 今日头条 → first programme → tab 视频 → row → play tip → right key →
+	 * video info, which is returned.
+	 */
+	public Object openVideoInfo(int row) throws Exception {
+		key(OK);
+		waitForScreen("progListView");
+		key(OK);
+		waitForScreen("progInfoView");
+		key(RIGHT);
+		key(RIGHT);
+		for (int i = 0; i < row; i++) {
+			key(DOWN);
+		}
+		key(OK);
+		waitFor("the play tip", 10000, new Check() {
+			public boolean ok() throws Exception {
+				return TestServer.PLAY_TIPS.equals(popup());
+			}
+		});
+		key(RIGHT_SOFT);
+		waitForScreen("videoInfoView");
+		return get("TaskDispatcher", "listener");
+	}
+
 	/** The text of the current screen's visible dialog, or null. */
 	public String popup() throws Exception {
 		Object p = field(current(), "popup");

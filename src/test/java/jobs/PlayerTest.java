@@ -41,23 +41,6 @@ public class PlayerTest extends PhoneTest {
 		phone.waitFor(want, 10000, () -> want.equals(status()));
 	}
 
-	/** Main screen → 今日头条 → first programme → tab 视频 → row → (play tip → right key) → video info. */
-	private void openVideo(int row) throws Exception {
-		phone.key(Phone.OK);
-		phone.waitForScreen("progListView");
-		phone.key(Phone.OK);
-		phone.waitForScreen("progInfoView");
-		phone.key(Phone.RIGHT);
-		phone.key(Phone.RIGHT);
-		for (int i = 0; i < row; i++) {
-			phone.key(Phone.DOWN);
-		}
-		phone.key(Phone.OK);
-		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(phone.popup()));
-		phone.key(Phone.RIGHT_SOFT);
-		phone.waitForScreen("videoInfoView");
-	}
-
 	@Test
 	public void aProgrammeRowPlaysAfterTheTipWithAllItsControls() throws Exception {
 		phone = new Phone();
@@ -121,7 +104,7 @@ public class PlayerTest extends PhoneTest {
 	public void videoInfoPlaysOnlineThenTheDownloadedFileAndTellsWhenTheFileIsGone() throws Exception {
 		phone = new Phone().start();
 		phone.waitForMain();
-		openVideo(0);
+		phone.openVideoInfo(0);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.OK);
 		waitForPlaying();
