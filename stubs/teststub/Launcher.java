@@ -1,4 +1,4 @@
-// 启动器：测试替身的启动入口 (start launcher of the stand-ins, HOST.md §2). Starts the test server
+// 启动器：测试替身的启动入口 (start launcher of the stand-ins). Starts the test server
 // (stand-in for the real servers), points the JVM's HTTP proxy at it, sets the device identity
 // properties and the emulator home, then runs the MIDlet in MicroEmulator (Swing window, or
 // headless with --headless as first argument). Further arguments (e.g. --quit) go to MicroEmulator.

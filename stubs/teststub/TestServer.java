@@ -1,5 +1,5 @@
 // 测试服务器：代替真实的登录、节目单、频道、节目、订购、证书、图片、视频下载和短信中心服务器
-// (stand-in for every server the program talks to, PROTOCOL.md §5). Every reply is computed from the
+// (stand-in for every server the program talks to). Every reply is computed from the
 // files of a data folder (default stubs/data) and from the request; every request is recorded.
 package teststub;
 
@@ -112,7 +112,7 @@ public class TestServer {
 	private final Map imeiToUid = new HashMap();
 	private final boolean verbose = Boolean.getBoolean("teststub.verbose");
 
-	private TestServer(File dataDir) {
+	protected TestServer(File dataDir) {
 		this.dataDir = dataDir;
 	}
 
@@ -129,7 +129,7 @@ public class TestServer {
 	}
 
 	/** Binds and starts this server. */
-	private synchronized void listen(int port) throws IOException {
+	protected synchronized void listen(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 		executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			public Thread newThread(Runnable r) {
@@ -286,7 +286,7 @@ public class TestServer {
 
 	// ------------------------------------------------------------------ replies
 
-	/** logon: by uid (PROTOCOL.md §3.4, §5) */
+	/** logon: by uid; every user is unpaid (userlevel 0) */
 	private String logon(String body) throws IOException {
 		String uid = tagText(body, "uid");
 		if (uid == null) {
@@ -302,10 +302,10 @@ public class TestServer {
 			return x.end();
 		} else if (uid.length() == 11 && isDigits(uid)) {
 			x.leaf("retcode", "0");
-			x.leaf("userlevel", user == null ? "0" : user[1]);
+			x.leaf("userlevel", userLevel(uid));
 		} else if (uid.startsWith("73,")) {
 			x.leaf("retcode", "1005");
-			x.leaf("userlevel", "0");
+			x.leaf("userlevel", userLevel(uid));
 		} else {
 			x.leaf("retcode", "1001");
 			return x.end();
@@ -323,7 +323,12 @@ public class TestServer {
 		return x.end();
 	}
 
-	/** call-mobile (PROTOCOL.md §3.2) */
+	/** The billing stand-in: every user is unpaid. */
+	protected String userLevel(String uid) {
+		return "0";
+	}
+
+	/** call-mobile: the number and text of the SMS that tells the server this phone's number */
 	private String callMobile(String body) {
 		String imei = trimmed(tagText(body, "imei"));
 		XmlOut x = new XmlOut("WonCallMobileResponse");
@@ -337,7 +342,7 @@ public class TestServer {
 		return x.end();
 	}
 
-	/** uid lookup (PROTOCOL.md §3.3): imei mapped by an earlier "UID <imei>" SMS */
+	/** uid lookup: imei mapped by an earlier "UID <imei>" SMS */
 	private String getUid(String body) {
 		String imei = trimmed(tagText(body, "imei"));
 		String uid;
@@ -355,7 +360,7 @@ public class TestServer {
 	}
 
 	/**
-	 * SMS centre (PROTOCOL.md §4): records the message; never changes the payment state. A number
+	 * SMS centre: records the message; never changes the payment state. A number
 	 * listed in smsrefused.txt is refused (403), so the phone's send fails.
 	 */
 	private int sms(HttpExchange ex, String body) throws IOException {
@@ -383,7 +388,7 @@ public class TestServer {
 		return send(ex, 200, "text/plain", utf8("OK"));
 	}
 
-	/** video download with Range (PROTOCOL.md §3.11) */
+	/** video download with Range */
 	private int sendVideo(HttpExchange ex, String range) throws IOException {
 		File f = new File(dataDir, "video.3gp");
 		if (!f.isFile()) {
@@ -454,7 +459,7 @@ public class TestServer {
 
 	/**
 	 * ZIP whose first entry is DEFLATED and named after the file, no time or extra field set, as
-	 * ZipOutputStream writes it (sizes in a PK\7\8 data descriptor; PROTOCOL.md §2).
+	 * ZipOutputStream writes it (sizes in a PK\7\8 data descriptor), the form the program's zipped replies take.
 	 */
 	public static byte[] zip(String entryName, byte[] data) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -511,9 +516,9 @@ public class TestServer {
 	// ------------------------------------------------------------------ users.txt
 
 	/**
-	 * users.txt: lines "<uid> <userlevel> [key=value ...]", '#' starts a comment line. Read anew on
-	 * every logon, so a test changes the payment state by rewriting the file. Returns the tokens of
-	 * the uid's line, or null.
+	 * users.txt: lines "<uid> [key=value ...]", '#' starts a comment line. Read anew on every logon,
+	 * so a test changes a user's keys by rewriting the file. Returns the tokens of the uid's line, or
+	 * null.
 	 */
 	private String[] findUser(String uid) throws IOException {
 		File f = new File(dataDir, "users.txt");
@@ -528,7 +533,7 @@ public class TestServer {
 				continue;
 			}
 			String[] t = line.split("\\s+");
-			if (t.length >= 2 && t[0].equals(uid)) {
+			if (t[0].equals(uid)) {
 				return t;
 			}
 		}
@@ -536,7 +541,7 @@ public class TestServer {
 	}
 
 	private static String keyValue(String[] tokens, String key) {
-		for (int i = 2; i < tokens.length; i++) {
+		for (int i = 1; i < tokens.length; i++) {
 			int eq = tokens[i].indexOf('=');
 			if (eq > 0 && tokens[i].substring(0, eq).equals(key)) {
 				return tokens[i].substring(eq + 1);
@@ -547,7 +552,7 @@ public class TestServer {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** Indented XML reply, one element per line (PROTOCOL.md §2). */
+	/** Indented XML reply, one element per line. */
 	static class XmlOut {
 		private final StringBuffer sb = new StringBuffer();
 		private final String root;

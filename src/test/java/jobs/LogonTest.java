@@ -81,7 +81,7 @@ public class LogonTest extends PhoneTest {
 	@Test
 	public void aRefusedLogonShowsTheTimeoutAndCancelExits() throws Exception {
 		FileOutputStream out = new FileOutputStream(new File(phone().data, "users.txt"));
-		out.write("13912345678 0 retcode=1001\n".getBytes("UTF-8"));
+		out.write("13912345678 retcode=1001\n".getBytes("UTF-8"));
 		out.close();
 		phone.start();
 		final Object loader = phone.get("WonHot", "loader");

@@ -37,7 +37,7 @@ public class MainScreenJobsTest extends PhoneTest {
 
 	@Test
 	public void j2AnOptionalUpdateCanBeCancelledAndThenTheNoticeShows() throws Exception {
-		user("13700137000 0 updatetype=1 updateurl=" + UPDATE_URL + " affichetitle=公告 affichectx=新版本已发布。").start();
+		user("13700137000 updatetype=1 updateurl=" + UPDATE_URL + " affichetitle=公告 affichectx=新版本已发布。").start();
 		Object tip = waitForPopup("updatetip");
 		assertEquals("检测到新的版本，是否需要升级?", Phone.field(tip, "text"));
 		assertEquals("确  认", Phone.field(tip, "leftText"));
@@ -54,7 +54,7 @@ public class MainScreenJobsTest extends PhoneTest {
 
 	@Test
 	public void j2AForcedUpdateHasOnlyOkWhichHandsTheUrlToThePhoneAndExits() throws Exception {
-		user("13600136000 1 updatetype=2 updateurl=" + UPDATE_URL).start();
+		user("13600136000 updatetype=2 updateurl=" + UPDATE_URL).start();
 		Object tip = waitForPopup("updatetip");
 		assertEquals("您的客户端版本太旧，请升级", Phone.field(tip, "text"));
 		assertEquals("确  认", Phone.field(tip, "leftText"));
@@ -70,7 +70,7 @@ public class MainScreenJobsTest extends PhoneTest {
 		for (int i = 0; i < 40; i++) {
 			text.append("本周末系统停机维护。");
 		}
-		user("13800138000 1 affichetitle=通知： affichectx=" + text).start();
+		user("13800138000 affichetitle=通知： affichectx=" + text).start();
 		Object notice = waitForScreen("MessageScreen");
 		assertNull(popup());
 		Object view = Phone.field(notice, "textView");

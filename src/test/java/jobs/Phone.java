@@ -41,11 +41,16 @@ public class Phone {
 
 	/** A phone with the RMS files and FileConnection root of an earlier one, and a new server. */
 	public Phone(File home) throws IOException {
+		this(home, false);
+	}
+
+	/** paid: a server that answers every user as paid (the test server answers unpaid). */
+	public Phone(File home, boolean paid) throws IOException {
 		data = Files.createTempDirectory("data").toFile();
 		copy(new File("stubs/data").toPath(), data.toPath());
 		this.home = home;
 		new File(home, ".microemulator/filesystem/e").mkdirs();
-		server = TestServer.start(0, data);
+		server = paid ? new PaidServer(data) : TestServer.start(0, data);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		System.setProperty("http.nonProxyHosts", "none");
@@ -234,6 +239,18 @@ public class Phone {
 	public String popup() throws Exception {
 		Object p = field(current(), "popup");
 		return p == null || !Boolean.TRUE.equals(field(p, "visible")) ? null : ((String) field(p, "text")).trim();
+	}
+
+	/** The test server with the billing answer set to paid, for the tests alone. */
+	static class PaidServer extends TestServer {
+		PaidServer(File data) throws IOException {
+			super(data);
+			listen(0);
+		}
+
+		protected String userLevel(String uid) {
+			return "1";
+		}
 	}
 
 	public interface Check {

@@ -143,8 +143,7 @@ public class PlayerTest extends PhoneTest {
 
 	@Test
 	public void aPaidUserPlaysWithoutTheTipAndAVideoInLocalFilesPlays() throws Exception {
-		phone = new Phone();
-		Files.write(new File(phone.data, "users.txt").toPath(), "13912345678 1\n".getBytes("UTF-8"));
+		phone = new Phone(Files.createTempDirectory("mehome").toFile(), true);
 		File dir = new File(phone.home, ".microemulator/filesystem/e/mediabox");
 		dir.mkdirs();
 		Files.copy(new File(phone.data, "video.3gp").toPath(), new File(dir, "clip.3gp").toPath());

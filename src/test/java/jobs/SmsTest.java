@@ -28,7 +28,7 @@ public class SmsTest extends PhoneTest {
 	@Test
 	public void recommendSendsTheLogonsTextToTheTypedNumber() throws Exception {
 		phone = new Phone();
-		write("users.txt", "13912345678 0 rfcontent=万花筒真好看\n");
+		write("users.txt", "13912345678 rfcontent=万花筒真好看\n");
 		phone.start();
 		phone.waitForMain();
 		final Object screen = option(1, "commend");
