@@ -72,7 +72,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         optionMenu.setSide(0);
         optionMenu.setMode(1);
         optionMenu.setCaption("\u9009  \u9879");
-        optionMenu.setTextColor(omTemplate.getTextColor());
+        optionMenu.setFillColor(omTemplate.getFillColor());
         // second menu - quit
          quitItem = (MenuItem) ComponentRegistry.getComponent("quit");
          quitItem.setShowFrame(false);
@@ -84,7 +84,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         footerForm.setWidth(fTemplate.getWidth());
         footerForm.setHeight(fTemplate.getHeight());
         footerForm.setBackground(fTemplate.getBackground());
-        footerForm.setTextColor(fTemplate.getTextColor());
+        footerForm.setFillColor(fTemplate.getFillColor());
         epgMenu.addChild(footerForm);
         epgMenu.setLeftCommand(optionMenu);
         epgMenu.setRightCommand(quitItem);
@@ -236,7 +236,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
             pScreen.getRightCommand().setVisible(false);
         }
 
-        loadingBar.setTextColor(whiteColor);
+        loadingBar.setFillColor(whiteColor);
     }
 
     /**

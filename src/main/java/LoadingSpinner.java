@@ -30,6 +30,12 @@ public class LoadingSpinner extends Component {
 			sprite.img = frames[0];
 	}
 
+	/** The text is the caption. */
+	public void setText(String text) {
+		super.setText(text);
+		setCaption(text);
+	}
+
 	public void setMode(int mode) {
 		this.mode = mode;
 	}

@@ -28,6 +28,12 @@ public class ScrollingLabel extends Component{
 		}
 	}
 	
+	public void setText(String text)
+	{
+		super.setText(text);
+		setCaption(text);
+	}
+	
 	public void setCaption(String capt1)
 	{
 		// Does nothing while textChars is null.
