@@ -205,7 +205,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		helpMenuBar.setBackgroundImage("menu_bar");
 		helpMenuBar.setAlignFromString("BOTTOM");
 		helpMenuBar.setTextColor(0);
-		helpMenuBar.setTextColor(0xffffff);
+		helpMenuBar.setFillColor(0xffffff);
 		helpMenuBar.setDrawBorder(true);
 		helpMenuBar.setFocusColor(0xffffff);
 		helpMenuBar.setShowFrame(false);
@@ -219,7 +219,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		deleteMenu.setBackgroundImage("menu_bar");
 		deleteMenu.setAlignFromString("BOTTOM");
 		deleteMenu.setTextColor(0);
-		deleteMenu.setTextColor(0xffffff);
+		deleteMenu.setFillColor(0xffffff);
 		deleteMenu.setDrawBorder(true);
 		deleteMenu.setFocusColor(0xffffff);
 		deleteMenu.setShowFrame(false);
@@ -232,7 +232,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		confirmMenu.setBackgroundImage("menu_bar");
 		confirmMenu.setAlignFromString("BOTTOM");
 		confirmMenu.setTextColor(0);
-		confirmMenu.setTextColor(0xffffff);
+		confirmMenu.setFillColor(0xffffff);
 		confirmMenu.setDrawBorder(true);
 		confirmMenu.setFocusColor(0xffffff);
 		confirmMenu.setShowFrame(false);
@@ -245,7 +245,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		downloadMenu.setBackgroundImage("menu_bar");
 		downloadMenu.setAlignFromString("BOTTOM");
 		downloadMenu.setTextColor(0);
-		downloadMenu.setTextColor(0xffffff);
+		downloadMenu.setFillColor(0xffffff);
 		downloadMenu.setDrawBorder(true);
 		downloadMenu.setFocusColor(0xffffff);
 		downloadMenu.setShowFrame(false);
@@ -258,7 +258,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		changeDirMenu.setBackgroundImage("menu_bar");
 		changeDirMenu.setAlignFromString("BOTTOM");
 		changeDirMenu.setTextColor(0);
-		changeDirMenu.setTextColor(0xffffff);
+		changeDirMenu.setFillColor(0xffffff);
 		changeDirMenu.setDrawBorder(true);
 		changeDirMenu.setFocusColor(0xffffff);
 		changeDirMenu.setShowFrame(false);
@@ -271,7 +271,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		viewDirMenu.setBackgroundImage("menu_bar");
 		viewDirMenu.setAlignFromString("BOTTOM");
 		viewDirMenu.setTextColor(0);
-		viewDirMenu.setTextColor(0xffffff);
+		viewDirMenu.setFillColor(0xffffff);
 		viewDirMenu.setDrawBorder(true);
 		viewDirMenu.setFocusColor(0xffffff);
 		viewDirMenu.setShowFrame(false);
@@ -284,7 +284,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		exitMenu.setBackgroundImage("menu_bar");
 		exitMenu.setAlignFromString("BOTTOM");
 		exitMenu.setTextColor(0);
-		exitMenu.setTextColor(0xffffff);
+		exitMenu.setFillColor(0xffffff);
 		exitMenu.setDrawBorder(true);
 		exitMenu.setFocusColor(0xffffff);
 		exitMenu.setShowFrame(false);
