@@ -51,7 +51,7 @@ public class DownloadManager {
          }
 
          tickCounter = 0;
-         // A task stays current across ticks until completion, release or removal clears it.
+         // A task stays current across ticks until completion, failure, release or removal clears it.
          if (currentTask == null) {
             try {
                currentTask = pickNextTask();
@@ -285,7 +285,9 @@ public class DownloadManager {
       // The connection fields are static and shared, so anything left from an earlier aborted run
       // is closed first.
       closeConnections();
+      // A task that failed for good is let go, so the next tick picks another task.
       if (task.getStatus() == 4) {
+         currentTask = null;
          return;
       }
 
@@ -415,6 +417,13 @@ public class DownloadManager {
                         }
                      }
 
+                     // A server that ignores Range answers 200 with the whole file, which is then
+                     // written from the start.
+                     if (httpConn.getResponseCode() == 200 && dataLength > 0L) {
+                        dataLength = 0L;
+                        task.downloadedBytes = 0L;
+                     }
+
                      stage = 10;
                      start = httpConn.getHeaderField("Content-Length");
                      stage = 11;
@@ -507,18 +516,16 @@ public class DownloadManager {
 
    }
 
-   private static void renameDownloaded(DownloadTask task, FileConnection dataFile) {
+   /**
+    * A failed rename is thrown to runDownload, which counts a retry instead of finishing the task.
+    */
+   private static void renameDownloaded(DownloadTask task, FileConnection dataFile) throws IOException {
       if (task == null) {
          return;
       }
 
       String newName = task.baseName(task.getActionPath());
-
-      try {
-         dataFile.rename(newName);
-      } catch (IOException var4) {
-      }
-
+      dataFile.rename(newName);
    }
 
    /**

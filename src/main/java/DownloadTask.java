@@ -83,7 +83,7 @@ public class DownloadTask {
         int endIndex = url.indexOf('?');
         if(endIndex < 0)
             endIndex = url.length();
-        String result = url.substring(url.lastIndexOf('/') + 1, endIndex);
+        String result = url.substring(url.lastIndexOf('/', endIndex) + 1, endIndex);
         if(result.indexOf(".3gp") < 0 && result.indexOf(".mp4") < 0)
             result += ".3gp";
         return result;
@@ -150,6 +150,9 @@ public class DownloadTask {
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         try {
             task.taskId = dataInputStream.readLong();
+            // new tasks are numbered after the restored ones
+            if(task.taskId > nextTaskId)
+                nextTaskId = task.taskId;
             task.status = dataInputStream.readByte();
             task.size = dataInputStream.readLong();
             task.url = dataInputStream.readUTF();

@@ -332,6 +332,8 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 			if (url != null) {
 				connect();
 			} else {
+				// no start runs, so the exit key must work
+				interactive = true;
 				setStatusText("媒体播放错误（" + "url=null" + "）");
 			}
 		}		
@@ -354,6 +356,8 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 				connect();
 			}
 			else{
+				// no start runs, so the exit key must work
+				interactive = true;
 				setStatusText("媒体播放错误（" + "url=null" + "）");
 			}			
 		}
@@ -914,15 +918,12 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 
 					DisplayCanvas.setDirtyRegions((Vector) null);
 					DisplayCanvas.fillBackground(0x0);
-					videoControl.setDisplaySize(videoW, videoH);
-					// The video is centred in the play area. With areaWidth 240 and videoW 220,
-					// the x offset is areaX + 10.
-					videoControl.setDisplayLocation(areaX
-							+ ((areaWidth - videoW) / 2), areaY
-							+ ((areaHeight - videoH) / 2));
-					// Both modes set the same size and location. Full screen hides the panel,
-					// briefly shows an empty Alert with a 10 ms timeout, and then puts mainScreen
-					// back in full-screen mode.
+					// The scaled video is centred on the 240x320 screen.
+					videoControl.setDisplaySize(scaledW, scaledH);
+					videoControl.setDisplayLocation((240 - scaledW) / 2,
+							(320 - scaledH) / 2);
+					// Full screen hides the panel, briefly shows an empty Alert with a 10 ms
+					// timeout, and then puts mainScreen back in full-screen mode.
 					alert.setString("");
 					alert.setTimeout(10);
 					WonHot.setScreen(alert);

@@ -28,10 +28,9 @@ class PlayerClock implements Switchable {
 				&& DownloadTask2.getPlayer().getState() != 0) {
 			try {
 				long tick = DownloadTask2.getPlayer().getMediaTime();
-				// getMediaTime gives microseconds, and shifting by 20 divides by 1,048,576. So
-				// 60,000,000 µs shows as 00:57.
-				long sec = (tick >> 20) % 60;
-				long min = (tick >> 20) / 60;
+				// getMediaTime gives microseconds, so 60,000,000 µs shows as 01:00.
+				long sec = (tick / 1000000) % 60;
+				long min = (tick / 1000000) / 60;
 				tempTime = min + ":";
 				if (min < 10) {
 					if (min < 0)

@@ -172,7 +172,10 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
         	int slashIndex = fileName.indexOf('?');
         	if(slashIndex < 0)
         		slashIndex = fileName.length();
-        	fileName = fileName.substring(fileName.lastIndexOf('/')+1, slashIndex);
+        	fileName = fileName.substring(fileName.lastIndexOf('/', slashIndex)+1, slashIndex);
+        	// the name the download gets (DownloadTask.getVideoFileName)
+        	if(fileName.indexOf(".3gp") < 0 && fileName.indexOf(".mp4") < 0)
+        		fileName += ".3gp";
             localPath = DownloadManager.saveDir +fileName;
             localPath = localPath.trim();
         }

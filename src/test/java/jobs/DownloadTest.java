@@ -20,6 +20,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import teststub.TestServer;
 
 /** J6: video info and its download; J7: the download manager and the background download. */
@@ -100,7 +102,8 @@ public class DownloadTest extends PhoneTest {
 	}
 
 	/**
-	 * Puts paused tasks {url, actionPath, size} into the RMS store "dllist", as the program keeps them.
+	 * Puts paused tasks {url, actionPath, size}, numbered from 1, into the RMS store "dllist", as the
+	 * program keeps them.
 	 * With "--rms file" every run in this JVM shares the store folder of the first run's home, so the
 	 * store of an earlier test is deleted first.
 	 */
@@ -115,7 +118,7 @@ public class DownloadTest extends PhoneTest {
 		for (int i = 0; i < tasks.length; i++) {
 			ByteArrayOutputStream task = new ByteArrayOutputStream();
 			DataOutputStream d = new DataOutputStream(task);
-			d.writeLong(100 + i);
+			d.writeLong(1 + i);
 			d.writeByte(3);
 			d.writeLong(Long.parseLong(tasks[i][2]));
 			d.writeUTF(tasks[i][0]);
@@ -133,6 +136,9 @@ public class DownloadTest extends PhoneTest {
 	public void videoInfoShowsTheVideoAndItsDownloadUpToTheEnd() throws Exception {
 		phone = new Phone();
 		Files.write(new File(phone.data, "videopause.txt").toPath(), "300".getBytes());
+		File prog = new File(phone.data, "prog/1.xml");
+		String xml = new String(Files.readAllBytes(prog.toPath()), "UTF-8");
+		Files.write(prog.toPath(), xml.replace("video/clip1.3gp<", "video/clip1.3gp?from=/guide<").getBytes("UTF-8"));
 		phone.start();
 		phone.waitForMain();
 		final Object info = phone.openVideoInfo(0);
@@ -186,6 +192,16 @@ public class DownloadTest extends PhoneTest {
 		phone.key(Phone.DOWN);
 		download(ADDED);
 		download("无法添加任务！下载列表最多只能有 32 个任务");
+		assertEquals(32, ((Vector) phone.get("DownloadManager", "tasks")).size());
+		menu(1);
+		phone.waitForScreen("explorer");
+		menu(PAUSE_ALL);
+		Phone first = phone;
+		first.stop();
+		phone = null;
+		phone = new Phone(first.home).start("--rms", "file");
+		phone.waitForMain();
+		openManagerFromLocalFiles();
 		assertEquals(32, ((Vector) phone.get("DownloadManager", "tasks")).size());
 	}
 
@@ -243,6 +259,28 @@ public class DownloadTest extends PhoneTest {
 		assertEquals("bytes=" + partial + "-", resumed.range);
 		assertEquals(206, resumed.status);
 		waitForRows("[下载列表为空]");
+	}
+
+	@Test
+	public void afterATaskFailsTheNextOneGetsTheWholeFileFromAServerThatIgnoresRange() throws Exception {
+		phone = new Phone();
+		((HttpServer) Phone.field(phone.server, "server")).createContext("/video/", ex -> {
+			byte[] v = Files.readAllBytes(new File(phone.data, "video.3gp").toPath());
+			ex.sendResponseHeaders(200, v.length);
+			ex.getResponseBody().write(v);
+			ex.close();
+		});
+		box("").mkdirs();
+		Files.write(box("x.3gp.do").toPath(), Arrays.copyOf(video(), 10000));
+		phone.start("--rms", "file");
+		phone.waitForMain();
+		// loaded by id, 2 before 1: the task whose file is gone (404) runs first
+		storeTasks(new String[] { "http://media.example/video/x.3gp", "file:///e/mediabox/x.3gp.do", "40960" },
+				new String[] { "http://media.example/gone/a.3gp", "null", "40960" });
+		openManagerFromLocalFiles();
+		menu(START_ALL);
+		phone.waitFor("the file", 30000, () -> box("x.3gp").exists());
+		assertArrayEquals(video(), Files.readAllBytes(box("x.3gp").toPath()));
 	}
 
 	@Test

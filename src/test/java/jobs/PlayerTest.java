@@ -102,7 +102,12 @@ public class PlayerTest extends PhoneTest {
 
 	@Test
 	public void videoInfoPlaysOnlineThenTheDownloadedFileAndTellsWhenTheFileIsGone() throws Exception {
-		phone = new Phone().start();
+		phone = new Phone();
+		// a download URL not ending in .3gp: the download lands as clip1.jpg.3gp
+		File prog = new File(phone.data, "prog/1.xml");
+		String xml = new String(Files.readAllBytes(prog.toPath()), "UTF-8");
+		Files.write(prog.toPath(), xml.replace("video/clip1.3gp<", "video/clip1.jpg<").getBytes("UTF-8"));
+		phone.start();
 		phone.waitForMain();
 		phone.openVideoInfo(0);
 		phone.key(Phone.DOWN);
@@ -119,7 +124,7 @@ public class PlayerTest extends PhoneTest {
 		phone.key(Phone.RIGHT_SOFT);
 		phone.waitForScreen("videoInfoView");
 
-		File file = new File(phone.home, ".microemulator/filesystem/e/mediabox/clip1.3gp");
+		File file = new File(phone.home, ".microemulator/filesystem/e/mediabox/clip1.jpg.3gp");
 		Files.copy(new File(phone.data, "video.3gp").toPath(), file.toPath());
 		phone.key(Phone.RIGHT_SOFT);
 		phone.waitForScreen("progInfoView");
@@ -130,14 +135,14 @@ public class PlayerTest extends PhoneTest {
 		phone.key(Phone.DOWN);
 		phone.key(Phone.OK);
 		waitForPlaying();
-		assertEquals("file:///e/mediabox/clip1.3gp", Phone.field(media(), "locator"));
+		assertEquals("file:///e/mediabox/clip1.jpg.3gp", Phone.field(media(), "locator"));
 		phone.key(Phone.RIGHT_SOFT);
 		phone.waitForScreen("videoInfoView");
 
 		assertTrue(file.delete());
 		phone.key(Phone.OK);
 		phone.waitForScreen("playerView");
-		phone.waitFor("the message", 10000, () -> "视频已下载。请到e/mediabox/clip1.3gp选择观看节目!".equals(phone.popup()));
+		phone.waitFor("the message", 10000, () -> "视频已下载。请到e/mediabox/clip1.jpg.3gp选择观看节目!".equals(phone.popup()));
 		assertNull(media());
 	}
 
