@@ -214,14 +214,14 @@ public class IconTextItem extends Component implements ResourceCallback {
                             scrollOffset = 0;
                         }
                     }
-                    for (int i = 0; i < chars.length && charLeft <= width; i++) {
+                    for (int i = 0; i < chars.length && charLeft <= left + width; i++) {
                         g.drawChar(chars[i], charLeft, startY + fontHeight, Graphics.TOP |Graphics.LEFT);
                         charLeft += g.getFont().charWidth(chars[i]);
                     }
                 } else if(scrollMode == 2) //from the right edge
                 {
                     int j = (left + background.getWidth()) - 5;
-                    for (int i = 0; i < chars.length && j <= width; i++) {
+                    for (int i = 0; i < chars.length && j <= left + width; i++) {
                         g.drawChar(chars[i], j, startY + fontHeight, Graphics.TOP |Graphics.LEFT);
                         j += g.getFont().charWidth(chars[i]);
                     }
@@ -319,14 +319,14 @@ public class IconTextItem extends Component implements ResourceCallback {
                             scrollOffset = 0;
                         }
                     }
-                    for (int i = 0; i < chars.length && charLeft <= width; i++) {
+                    for (int i = 0; i < chars.length && charLeft <= atX + width; i++) {
                         g.drawChar(chars[i], charLeft, startY + fontHeight, Graphics.TOP |Graphics.LEFT);
                         charLeft += g.getFont().charWidth(chars[i]);
                     }
                 } else if(scrollMode == 2) //from the right edge
                 {
                     int j = (atX + background.getWidth()) - 5;
-                    for (int i = 0; i < chars.length && j <= width; i++) {
+                    for (int i = 0; i < chars.length && j <= atX + width; i++) {
                         g.drawChar(chars[i], j, startY + fontHeight, Graphics.TOP |Graphics.LEFT);
                         j += g.getFont().charWidth(chars[i]);
                     }
@@ -388,6 +388,9 @@ public class IconTextItem extends Component implements ResourceCallback {
     }
     public void onImageReady(ImageLoader loader, Image image) {
         setIcon(image);
+        // release unregisters from this loader and removes the task under its url.
+        url = loader.url;
+        callback = loader;
         // dirty tells release to cancel the task and revert to the default icon. The image is
         // scaled by setIcon.
         dirty = true;

@@ -55,6 +55,8 @@ public class ImageCache
 				Object imageItem = images.get(key);
 				images.remove(key);
 				ImageLoader weak = (ImageLoader) imageItem;
+				count--;
+				totalArea -= weak.image.getWidth() * weak.image.getHeight();
 				// The evicted loader is emptied, so anything still holding it sees a null image
 				// and url.
 				weak.image = null;
@@ -67,6 +69,10 @@ public class ImageCache
 
 	public static void removeImage(String url)
 	{
-		images.remove(url);
+		if(hasImage(url)) {
+			ImageLoader imageItem = (ImageLoader) images.remove(url);
+			count--;
+			totalArea -= imageItem.image.getWidth() * imageItem.image.getHeight();
+		}
 	}
 }

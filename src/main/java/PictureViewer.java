@@ -197,7 +197,7 @@ public class PictureViewer extends Component implements ResourceCallback {
 		
       if (children.size() > 0) {
          g.setColor(textColor);
-         g.drawString(pageLabel, (width - g.getFont().stringWidth(pageLabel)) >> 1, top + height - g.getFont().getHeight() - 2, Graphics.TOP|Graphics.LEFT);			
+         g.drawString(pageLabel, left + ((width - g.getFont().stringWidth(pageLabel)) >> 1), top + height - g.getFont().getHeight() - 2, Graphics.TOP|Graphics.LEFT);			
       }
 		
       // Desenhar a scrollbar se tiver mais de 1 imagem

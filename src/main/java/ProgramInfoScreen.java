@@ -154,8 +154,8 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 		if (item.sets != null && item.sets.length > 0)
 			tabContainer.addTab("图片", pictureView);
 
-		// Entries without a non-blank URL get no image.
-		for (int i = 0; i < item.sets.length; i++) {
+		// Entries without a non-blank URL get no image; an item without sets adds none.
+		for (int i = 0; item.sets != null && i < item.sets.length; i++) {
 			if (item.sets[i] == null || item.sets[i].channelUrl == null
 					|| item.sets[i].channelUrl.trim().length() < 1)
 				continue;

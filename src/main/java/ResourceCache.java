@@ -21,7 +21,7 @@ public class ResourceCache {
 	 */
 	public final static synchronized void addResource(ImageLoader imageLoader) {
 		// Only loaders marked ready are merged with existing work. Any other loader goes in as a
-		// new entry, replacing one with the same URL, and its URL is added again at the head of
+		// new entry, replacing one with the same URL, and its URL moves to the head of
 		// entryOrder.
 		String url = imageLoader.url;
 		if (imageLoader.ready) {
@@ -62,6 +62,7 @@ public class ResourceCache {
 			}
 		}
 		entries.put(imageLoader.url, imageLoader);
+		entryOrder.removeElement(imageLoader.url);
 		// The newest request goes to the front, so getFirstResource serves the last one added
 		// first.
 		entryOrder.insertElementAt(imageLoader.url, 0);
@@ -107,7 +108,7 @@ public class ResourceCache {
 	 * */
 	public static void removeResource(String url) {
 		entries.remove(url);
-		// removeElement drops only the first matching URL.
+		// addResource keeps each URL once in entryOrder, so removeElement drops it.
 		entryOrder.removeElement(url);
 	}
 }

@@ -216,10 +216,11 @@ public class StateImageView extends Component  implements ResourceCallback{
 	}
 	
 	public void onImageReady(ImageLoader imageLoader, Image image) {
-		// With state images disabled, the loaded image only becomes the background, and its loader
-		// is removed from ResourceCache.
+		// With state images disabled, the loaded image becomes the background and the shown image,
+		// and its loader is removed from ResourceCache.
 		if(!this.stateImagesEnabled) {
 			this.background = image;
+			currentImage = image;
 			onResume();
 			ResourceCache.removeResource(imageLoader.url);
 			imageLoader= null;

@@ -167,6 +167,78 @@ public class GuideTest extends PhoneTest {
 		assertEquals(404, status("/channel/11.xml"));
 	}
 
+	@Test
+	public void pictureItemsWithoutSetsOrInTwoGroupsOpenAndEveryPictureArrives() throws Exception {
+		phone = new Phone();
+		File prog = new File(phone.data, "prog/1.xml");
+		String xml = new String(Files.readAllBytes(prog.toPath()), "UTF-8");
+		Files.write(prog.toPath(), xml.replace("</prog>", "<item><type>pic</type><name>花絮</name><desc>暂无</desc></item>"
+				+ "<item><type>pic</type><name>海报</name><desc>节目海报</desc><setcount>1</setcount><set><name>海报一</name>"
+				+ "<desc>海报</desc><url>http://img.example/img/c.png</url></set></item></prog>").getBytes("UTF-8"));
+		phone.start();
+		phone.waitForMain();
+		press(Phone.OK);
+		waitForScreen("progListView");
+		press(Phone.OK);
+		Object info = waitForScreen("progInfoView");
+		Object tabs = Phone.field(info, "tabContainer");
+		assertEquals("[文字, 图片, 视频, 图片]", String.valueOf(Phone.field(tabs, "tabLabels")));
+		press(Phone.RIGHT);
+		Object stills = ((Vector) Phone.field(tabs, "tabs")).elementAt(1);
+		assertSame(stills, Phone.field(tabs, "selectedTab"));
+		waitForPicture(stills);
+		Object next = child(stills, 1);
+		assertTrue(Phone.field(next, "background") != Phone.field(stills, "placeholderImage"));
+		assertSame(Phone.field(next, "background"), Phone.field(next, "currentImage"));
+	}
+
+	@Test
+	public void reopenedProgrammeListsTakeTheirIconsFromTheCacheAndReleaseTheOldRows() throws Exception {
+		phone = new Phone();
+		File channel = new File(phone.data, "channel/11.xml");
+		String xml = new String(Files.readAllBytes(channel.toPath()), "UTF-8");
+		StringBuilder progs = new StringBuilder();
+		for (int i = 1; i <= 10; i++) {
+			progs.append("<prog><name>节目" + i + "</name><desc>简介" + i + "</desc><islive>0</islive><progpicurl>"
+					+ "http://img.example/img/q" + i + ".png</progpicurl><dialyprogurl>http://service.example/prog/1.xml"
+					+ "</dialyprogurl><url>rtsp://media.example/clip1.3gp</url></prog>");
+		}
+		Files.write(channel.toPath(), xml.replaceAll("(?s)<proglist.*</proglist>",
+				"<proglist count=\"10\">" + progs + "</proglist>").getBytes("UTF-8"));
+		phone.start();
+		phone.waitForMain();
+		Vector<?> first = null;
+		for (int open = 0; open < 3; open++) {
+			press(Phone.OK);
+			final Vector<?> rows = new Vector<Object>((Vector<?>) Phone.field(Phone.field(waitForScreen("progListView"),
+					"programList"), "children"));
+			assertEquals(10, rows.size());
+			phone.waitFor("the programme icons", 30000, new Phone.Check() {
+				public boolean ok() throws Exception {
+					for (Object row : rows) {
+						if (Phone.field(row, "icon") == Phone.field(row, "defaultIcon")) {
+							return false;
+						}
+					}
+					return true;
+				}
+			});
+			if (first != null) {
+				for (Object loader : ((java.util.Hashtable<?, ?>) phone.get("TaskRegistry", "tasks")).values()) {
+					for (Object row : first) {
+						assertTrue(!((Vector<?>) Phone.call(loader, "getListeners")).contains(row));
+					}
+				}
+			}
+			first = rows;
+			press(Phone.RIGHT_SOFT);
+			phone.waitForMain();
+		}
+		for (int i = 1; i <= 10; i++) {
+			assertEquals(1, phone.requests("/img/q" + i + ".png").size());
+		}
+	}
+
 	/** Waits until the server holds the reply, cancels, and checks the late reply changes nothing. */
 	private void cancelWhenTheReplyIsDue(final String path, Object screen) throws Exception {
 		phone.waitFor("the request " + path, 20000, new Phone.Check() {
