@@ -283,7 +283,7 @@ public class CarouselMenu extends Component
 				comp.onSelect(i);
 				comp.setTop(offsetY);
 				comp.setLeft(this.left+ ((this.width-comp.getWidth())>>1));
-				comp.setLeft(comp.getLeft());
+				comp.setMarginLeft(comp.getLeft());
 				comp.setMarginTop(offsetY-comp.getHeight2()-11);
 				offsetY+=comp.getHeight2();
 				offsetY+=11 ;

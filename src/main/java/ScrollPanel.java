@@ -296,12 +296,12 @@ public class ScrollPanel extends Component implements ResourceCallback {
 			return event;
 		}
 		for (int j = 0; j < children2.size(); j++) {
-			// Every child is cast to MenuItem, so only MenuItems may be added when keys reach this
-			// loop.
-			MenuItem item = (MenuItem) children2.elementAt(j);
+			// Only MenuItems take the focus colour.
+			Component item = (Component) children2.elementAt(j);
 			item.setSelected(false);
 			item.focused=false;
-			item.setFocusColor(0xff00ff);
+			if (item instanceof MenuItem)
+				((MenuItem)item).setFocusColor(0xff00ff);
 			if (j == focusIndex) {
 				item.setSelected(true);
 				item.focused=true;

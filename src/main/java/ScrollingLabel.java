@@ -95,11 +95,12 @@ public class ScrollingLabel extends Component{
 			{
 				textChars[i] = captionBuf.charAt(i);
 				textWidth+=font.charWidth(textChars[i]);
-				// textWidth stops growing at the first character that takes it past width minus
-				// 44.
+				// The text is cut before the first character that takes it past width minus 44.
 				if(textWidth > (width - 44))
 				{
+					textWidth-=font.charWidth(textChars[i]);
 					captionBuf.setLength(i);
+					textChars = captionBuf.toString().toCharArray();
 					break;
 				}
 			}//for
@@ -178,7 +179,7 @@ public class ScrollingLabel extends Component{
 			int c_w = g.getClipWidth();
 			int c_h = g.getClipHeight();
 			
-			g.setClip(sx, sy, 100, g.getFont().getHeight());
+			g.setClip(sx, sy, width_display, g.getFont().getHeight());
 
 			// draw the string
 			g.drawChars(textChars, 0, textChars.length,drawX,sy,Graphics.LEFT | Graphics.TOP);

@@ -83,7 +83,7 @@ public class TabBar extends Component {
         // Usable width after both arrow images and a 2px margin, divided by the tab pitch of
         // tabWidth plus 2. For example, with width 240, arrow sizes of 10 and tabWidth 58 this
         // gives (240-10-10-2)/60 = 3.
-        visibleCount = (width - arrowLeftImage.getWidth() - arrowRightImage.getHeight() - 2) / (tabWidth + 2);
+        visibleCount = (width - arrowLeftImage.getWidth() - arrowRightImage.getWidth() - 2) / (tabWidth + 2);
         if (selectedIndex < tabs.size())
             selectedTab = (Component) tabs.elementAt(selectedIndex);
     }
@@ -278,7 +278,7 @@ public class TabBar extends Component {
         else
             paintRows(g, target_l, target_t);
         if (transitionState > 0)
-            g.translate(target_l, target_t);
+            g.translate(target_l - left, target_t - top);
         for (int i = 0; i < children.size(); i++) {
             Component c = (Component) children.elementAt(i);
             if (c != null)
@@ -287,7 +287,7 @@ public class TabBar extends Component {
         if (selectedTab != null)
             selectedTab.paint(g);
         if (transitionState > 0)
-            g.translate(-target_l, -target_t);
+            g.translate(left - target_l, top - target_t);
         // The arrows appear only when there is more than one tab and are centred on the strip's
         // height.
         if (arrowLeftImage != null && tabLabels.size() > 1)
@@ -301,7 +301,7 @@ public class TabBar extends Component {
                         - arrowRightImage.getWidth(),
                         target_t
                         + (tabHeight
-                           - arrowLeftImage.getHeight() >> 1),
+                           - arrowRightImage.getHeight() >> 1),
                         Graphics.TOP | Graphics.LEFT);
         if (leftCommand != null)
             leftCommand.paint(g);
@@ -400,10 +400,10 @@ public class TabBar extends Component {
     }
 
     public void setFirstVisible(int firstVisible) {
-        this.firstVisible = firstVisible;
-        if (firstVisible > tabs.size() - 1 - visibleCount)
-            firstVisible = tabs.size() - 1 - visibleCount;
+        if (firstVisible > tabs.size() - visibleCount)
+            firstVisible = tabs.size() - visibleCount;
         if (firstVisible < 0)
             firstVisible = 0;
+        this.firstVisible = firstVisible;
     }
 }

@@ -120,6 +120,10 @@ public class LocalFilesTest extends PhoneTest {
 		phone.shot(new File("target/j8-browser.png"));
 		tabs("已下载", "e");
 		items("clip.3gp*");
+		Phone.call(navigator(), "setFirstVisible", -1);
+		assertEquals(0, Phone.field(navigator(), "firstVisible"));
+		Phone.call(navigator(), "setFirstVisible", 5);
+		assertEquals(0, Phone.field(navigator(), "firstVisible"));
 		phone.key(Phone.RIGHT);
 		phone.key(Phone.DOWN);
 		items("mediabox", "docs*");

@@ -47,7 +47,7 @@ public class PlayerTest extends PhoneTest {
 		File epg = new File(phone.data, "epg.xml");
 		String guide = new String(Files.readAllBytes(epg.toPath()), "UTF-8");
 		Files.write(epg.toPath(), guide.replace("rtsp://media.example/clip1", "http://media.example/clip1")
-				.getBytes("UTF-8"));
+				.replace("<name>精彩片段一</name>", "<name>精彩片段一：城市夜景与山间清晨的延时摄影合集</name>").getBytes("UTF-8"));
 		phone.start();
 		phone.waitForMain();
 		phone.key(Phone.RIGHT);
@@ -59,7 +59,7 @@ public class PlayerTest extends PhoneTest {
 		Object media = media();
 		assertEquals("rtsp://media.example/clip1.3gp", Phone.field(media, "locator"));
 		assertEquals(STARTED, Phone.field(media, "state"));
-		assertEquals("精彩片段一", Phone.caption(Phone.field(player(), "titleLabel")));
+		assertEquals("精彩片段一：城市夜景与山间清晨的延时摄", Phone.caption(Phone.field(player(), "titleLabel")));
 		assertEquals("fullScreenItem", focus());
 		phone.key(Phone.OK);
 		assertEquals(true, Phone.field(player(), "fullScreen"));
