@@ -979,18 +979,21 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	public void onItemRemoved(UiEvent event){}
 
 	/**
-	 * Callback when background work ends: it removes the loading indicator and enables the form
-	 * again.
+	 * Callback when background work ends: it removes the loading indicator, enables the form and
+	 * the navigator again and puts back the soft keys showLoading took away.
 	 */
 	public void addItem(Object data)
 	{
 		mainForm.setEnabled(true);
+		navigator.setEnabled(true);
 		if(this.loadingIndicator!=null)
 		{
 			loadingIndicator.deactivate();
 			mainForm.removeChild(loadingIndicator);		
 			loadingIndicator.release();
 			loadingIndicator=null;
+			mainForm.setRightCommand(savedCommands);
+			mainForm.setLeftCommand(savedCommands2);
 		}
 		
 		if(data==null) 
@@ -1042,11 +1045,13 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 
 	private void hideLoading()
 	{
+		navigator.setEnabled(true);
 		if(loadingIndicator!=null)
 		{
 			loadingIndicator.deactivate();
 			mainForm.removeChild(loadingIndicator);
 			loadingIndicator.release();
+			loadingIndicator=null;
 		}
 		mainForm.setRightCommand(savedCommands);
 		mainForm.setLeftCommand(savedCommands2);

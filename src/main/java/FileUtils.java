@@ -191,6 +191,7 @@ public class FileUtils {
 
             final Vector volumes = new Vector();
 
+            nextRoot:
             while (roots.hasMoreElements()) {
                 ++count;
                 name = (String) roots.nextElement();
@@ -213,7 +214,7 @@ public class FileUtils {
                 final int size = volumes.size();
                 for (int i = 0; i < size; ++i) {
                     if (name.equals(volumes.elementAt(i))) {
-                        continue;
+                        continue nextRoot;
                     }
                 }
                 volumes.addElement(name);
@@ -748,8 +749,9 @@ public class FileUtils {
         }
 
         try {
-            // An existing destination file is reused rather than created anew.
+            // An existing destination file is reused, cut to zero length so no old bytes remain.
             dest = openOrCreate(destinationFullName, fileName, 0);
+            dest.truncate(0);
             in = source.openInputStream();
             out = dest.openOutputStream();
 
