@@ -229,9 +229,10 @@ public class Channel{
 				}
 				
 				eventType = xmlReader.next();
-				// Another start tag is handled directly. Otherwise one more event, such as
-				// whitespace, is skipped.
-				if(eventType == XmlReader.START_TAG){
+				// Another start tag, or the channel's own end tag, is handled directly. Otherwise one
+				// more event, such as whitespace, is skipped.
+				if(eventType == XmlReader.START_TAG
+						|| (eventType == XmlReader.END_TAG && "channel".equals(xmlReader.getName()))){
 					continue;
 				}
 				eventType = xmlReader.next();

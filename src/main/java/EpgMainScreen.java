@@ -358,6 +358,8 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
                 epgMenu.popup.onExit();
                 // Found by name because buildMenus registers every option entry under its name.
                 MenuItem buyMenu = (MenuItem) ComponentRegistry.getComponent("buy");
+                // As for the option entry, mode 1 lets the right key cancel the buy task.
+                setMode(1);
                 handleMenuCommand(this, buyMenu);
             }
             else

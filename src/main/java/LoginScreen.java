@@ -197,8 +197,10 @@ public class LoginScreen implements ChannelListener, StateListener,
 		// A null item means no result arrived.
 		if (item == null) {
 
-			loadingView.setCaption(netWorkTimeOut);
-			loadingView.deactivate();
+			if (null != loadingView) {
+				loadingView.setCaption(netWorkTimeOut);
+				loadingView.deactivate();
+			}
 			DisplayCanvas.flushDirtyRegions();
 			return;
 		}

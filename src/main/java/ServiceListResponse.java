@@ -23,7 +23,7 @@ public class ServiceListResponse {
 	 */
 	public static int parseServiceList(XmlReader reader) {
 		// Stays -1 unless a retcode element is parsed. A non-numeric value or any other exception
-		// stops parsing and returns the value reached so far.
+		// stops parsing and returns -1, as the shared state is then only partly filled.
 		int resultCode = -1;
 		try {
 			reader.nextEvent();
@@ -93,6 +93,7 @@ public class ServiceListResponse {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			resultCode = -1;
 		}
 		return resultCode;
 	}

@@ -368,11 +368,11 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 					Enumeration enumer = hash.elements();
 					while (enumer.hasMoreElements()){
 						String value = (String)enumer.nextElement();
-						if (strBuf.length()>0){
+						// Values of one trimmed character or fewer are left out, and so is the '#'
+						// before them.
+						if (strBuf.length()>0 && null !=value && value.trim().length()>1){
 							strBuf.append("#");
 						}
-						// Values of one trimmed character or fewer are left out, but the '#'
-						// before them has already been appended.
 						if (null !=value && value.trim().length()>1){
 							strBuf.append(value);
 						}
@@ -420,8 +420,15 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 
 			DisplayCanvas.logDebug("需发送好友:"+msgDest);
 			DisplayCanvas.logDebug("需发送内容:"+msgContent);
-			// Characters are checked before the emptiness check, so blank input reaches
-			// EmptyInputTask only if its characters are valid.
+			// Spaces, as in a phone book number "139 0013 9002", are dropped first, so blank input
+			// reaches EmptyInputTask. Other characters are checked before the emptiness check.
+			StringBuffer dest = new StringBuffer();
+			for (int i = 0; i < msgDest.length(); i++) {
+				if (msgDest.charAt(i) != ' ') {
+					dest.append(msgDest.charAt(i));
+				}
+			}
+			msgDest = dest.toString();
 			if (!isValidPhoneNumber(msgDest)){
 				EpgMainScreen.showMessage(screen,"含有不正确的电话号码，无法发送", null, null, 3000);
 				return;

@@ -14,7 +14,7 @@ public class TaskScheduler implements Runnable {
 	public static long delay = idleDelay;
 	private static TaskScheduler instance;
 
-	public static void schedule(Switchable switchable) {
+	public static synchronized void schedule(Switchable switchable) {
 		tasks.addElement(switchable);
 		// running starts true, so a thread starts here only after a finished pass, stop() or
 		// clear() has set it false.
@@ -44,8 +44,8 @@ public class TaskScheduler implements Runnable {
 	 * 循环执行仍处于开启状态的任务，已结束的任务移出队列
 	 */
 	public void run() {
-		// The loop ends when a pass leaves the list empty or stop() is called. clear() then drops
-		// any remaining tasks.
+		// A pass that leaves the list empty ends the thread. When stop() ends the loop, clear()
+		// drops any remaining tasks.
 		while (running) {
 			if (!paused) {
 				for (int i = 0; i < tasks.size(); i++) {
@@ -56,6 +56,8 @@ public class TaskScheduler implements Runnable {
 						} else { // end if isOn 		
 							// A task that has arrived is removed and switched back on.
 							tasks.removeElementAt(i); 
+							// The next task has moved into this index.
+							i--;
 							task.setOn(true);
 						}// end if
 					}
@@ -64,9 +66,14 @@ public class TaskScheduler implements Runnable {
 					Thread.sleep(delay);
 				} catch (Exception e) {
 				}
-				if (tasks.size() <= 0) {
-					running = false;
-				}// end if
+				// Under schedule's lock, so a task scheduled meanwhile either keeps this thread
+				// running or starts a new one that this thread's end cannot clear.
+				synchronized (TaskScheduler.class) {
+					if (tasks.size() <= 0) {
+						running = false;
+						return;
+					}// end if
+				}
 			}
 		} // end while
 		clear();

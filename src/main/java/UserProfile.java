@@ -66,6 +66,7 @@ public final class UserProfile {
 	
 	public static boolean save(UserProfile up){
 		RecordStore   record = null;
+		boolean saved = false;
 		try{
 			try{
 				// The store is recreated so that the single profile becomes record 1 again, which
@@ -82,7 +83,8 @@ public final class UserProfile {
 			w.writeByte(up.statusCode);
 			w.writeUTF(up.region);
 			w.writeInt(up.age);
-			w.writeUTF(up.imei);
+			// A device without an IMEI property leaves imei null, which writeUTF cannot write.
+			w.writeUTF(up.imei == null ? "" : up.imei);
 			w.writeInt(up.createdTime);
 			w.writeUTF(up.nickname);
 			w.writeUTF(up.coins);
@@ -98,6 +100,7 @@ public final class UserProfile {
 			w.flush();
 			byte[] data = out.toByteArray();
 			record.addRecord(data, 0, data.length);
+			saved = true;
 			w.close();
 			out.close();
 		}
@@ -113,8 +116,8 @@ public final class UserProfile {
 				}catch(Throwable e){}
 			}
 		}
-		// This returns false even when the write succeeds.
-		return false;
+		// False when the profile could not be written, the old one being deleted already.
+		return saved;
 	}
 
 	public static void loadFilters(){

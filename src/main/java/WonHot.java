@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Timer;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -121,21 +120,29 @@ public class WonHot extends MIDlet{
 	}
 	
 	/**
-	 * Each call creates its own Timer thread. The task runs at once, but off the caller's thread.
+	 * Each call runs the task at once on its own thread, off the caller's thread; the thread ends
+	 * with the task.
 	 */
 	public void scheduleLoad(byte level){
-		new Timer().schedule(new ActionTask(this, level), 0);
+		new Thread(new ActionTask(this, level)).start();
 	}
 	
 	public void loadEpg(){
+		InputStream is = null;
 		try{
-				InputStream is = getClass().getResourceAsStream("/"+UiConstants.emptyString+"epg.xml");
+				is = getClass().getResourceAsStream("/"+UiConstants.emptyString+"epg.xml");
 				byte [] buf=new byte[is.available()];
 				is.read(buf);
 				String text = new String(buf, "utf-8");
 				EpgMenu.parseMenu(text);
 		}catch(Exception ex){
 			
+		}finally{
+			if(is != null){
+				try{
+					is.close();
+				}catch(Exception e){}
+			}
 		}
 	}
 	

@@ -2,6 +2,7 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -170,5 +171,29 @@ public class PlayerTest extends PhoneTest {
 		phone.key(Phone.RIGHT_SOFT);
 		phone.waitFor("the file browser", 10000, () -> phone.current() == browser);
 		assertNull(media());
+	}
+
+	@Test
+	public void theRightKeyCancelsTheOrderLoadingTheTipsLeftKeyStarted() throws Exception {
+		phone = new Phone().start();
+		phone.waitForMain();
+		phone.key(Phone.RIGHT);
+		phone.key(Phone.OK);
+		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(phone.popup()));
+		Object main = phone.get("EpgMainScreen", "epgMenu");
+		// The test server takes no request while its lock is held, so the service list stays loading.
+		synchronized (phone.server) {
+			phone.key(Phone.LEFT_SOFT);
+			phone.waitFor("the service list task", 10000,
+					() -> Integer.valueOf(5).equals(phone.get("TaskDispatcher", "currentTask")));
+			phone.key(Phone.RIGHT_SOFT);
+			assertSame(main, phone.current());
+			assertEquals(0, Phone.field(phone.get("WonHot", "menuScreen"), "mode"));
+		}
+		phone.waitFor("the late reply", 10000, () -> phone.requests("/spi/listservice.do").size() == 1
+				&& phone.requests("/spi/listservice.do").get(0).status == 200);
+		Thread.sleep(1000);
+		assertSame(main, phone.current());
+		assertNull(phone.popup());
 	}
 }
