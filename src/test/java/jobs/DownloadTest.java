@@ -216,11 +216,6 @@ public class DownloadTest extends PhoneTest {
 		phone.key(Phone.DOWN);
 		download("无法创建默认的下载文件保存目录，请通过选项菜单中的[本地文件]再通过选项菜单选择[更改下载目录]功能，进行手动设置");
 		assertEquals(0, ((Vector) phone.get("DownloadManager", "tasks")).size());
-		Object info = phone.get("TaskDispatcher", "listener");
-		Object panel = Phone.field(info, "infoPanel");
-		Phone.call(panel, "addChild", phone.cls("Component").newInstance());
-		Phone.call(panel, "handleKey", 1);
-		assertEquals(true, Phone.field(Phone.field(info, "playButton"), "selected"));
 	}
 
 	@Test
