@@ -120,10 +120,6 @@ public class LocalFilesTest extends PhoneTest {
 		phone.shot(new File("target/j8-browser.png"));
 		tabs("已下载", "e");
 		items("clip.3gp*");
-		Phone.call(navigator(), "setFirstVisible", -1);
-		assertEquals(0, Phone.field(navigator(), "firstVisible"));
-		Phone.call(navigator(), "setFirstVisible", 5);
-		assertEquals(0, Phone.field(navigator(), "firstVisible"));
 		phone.key(Phone.RIGHT);
 		phone.key(Phone.DOWN);
 		items("mediabox", "docs*");
@@ -177,6 +173,32 @@ public class LocalFilesTest extends PhoneTest {
 		openBrowser();
 		dialog("无法创建默认的下载文件保存目录，请按 [选项] 进入 [更改下载目录] 进行手动设置");
 		phone.shot(new File("target/j8-missing.png"));
+	}
+
+	@Test
+	public void aDeleteThatDropsTheDownloadTabShowsTheTabsFromTheFirst() throws Exception {
+		phone();
+		new File(e, "../f").mkdirs();
+		new File(e, "../g").mkdirs();
+		phone.start();
+		phone.waitForMain();
+		openBrowser();
+		int at = tabs().indexOf("e");
+		// to the last of the four tabs, so the first shown is the second, then back to e
+		for (int i = 0; i < 3; i++) {
+			phone.key(Phone.RIGHT);
+		}
+		for (int i = 3; i > at; i--) {
+			phone.key(Phone.LEFT);
+		}
+		assertEquals(1, Phone.field(navigator(), "firstVisible"));
+		option(4);
+		dialog("将会删除文件夹 mediabox 及其所有文件和子文件夹！是否继续？");
+		phone.key(Phone.LEFT_SOFT);
+		phone.waitFor("the soft keys again", 10000, () -> !new File(e, "mediabox").exists()
+				&& Phone.field(form(), "rightCommand") != null);
+		assertEquals(3, tabs().size());
+		assertEquals(0, Phone.field(navigator(), "firstVisible"));
 	}
 
 	@Test
