@@ -749,9 +749,12 @@ public class FileUtils {
         }
 
         try {
-            // An existing destination file is reused, cut to zero length so no old bytes remain.
+            // An existing destination file is reused, cut to zero length so no old bytes remain,
+            // unless it is the source itself, which would then be read empty.
             dest = openOrCreate(destinationFullName, fileName, 0);
-            dest.truncate(0);
+            if (!sourcePath.equals(destinationFullName + fileName)) {
+                dest.truncate(0);
+            }
             in = source.openInputStream();
             out = dest.openOutputStream();
 
