@@ -84,17 +84,17 @@ public class CarouselMenu extends Component
 		// Needs selectedIndex in 0..size-1, or elementAt throws.
 		this.activeChild = (Component)this.children.elementAt(this.selectedIndex);
 		this.activeChild.onSelect(0);
-		// Centres the active child in this component's box. Height is taken from getHeight2 on
+		// Centres the active child in this component's box. Height is taken from getHeight on
 		// both sides.
 		int left = this.left+(this.getWidth() - this.activeChild.getWidth())/2;
-		int top = this.top+(this.getHeight2() - this.activeChild.getHeight2())/2;
+		int top = this.top+(this.getHeight() - this.activeChild.getHeight())/2;
 		this.activeChild.setLeft(left);
 		this.activeChild.setTop(top);
 		this.activeChild.setMarginLeft(left);
 		this.activeChild.setMarginTop(top);
 		// The gap next to the active child is 22 (two steps of 11), while other children are 11
 		// apart. Example: active top 100 and height 40 put the first follower at 162.
-		int offsetY = top+this.activeChild.getHeight2();
+		int offsetY = top+this.activeChild.getHeight();
 		offsetY+= 11;
 		offsetY+= 11 ;
 		Component comp = null ;
@@ -112,7 +112,7 @@ public class CarouselMenu extends Component
 				comp.setLeft(this.left+ ((this.width-comp.getWidth())>>1));
 				comp.setMarginLeft(comp.getLeft());
 				comp.setMarginTop(comp.getTop());
-				offsetY+=comp.getHeight2();
+				offsetY+=comp.getHeight();
 				offsetY+=11;
 			}
 		}
@@ -131,7 +131,7 @@ public class CarouselMenu extends Component
 			comp = (Component)this.children.elementAt(index);
 			if(comp != null) {
 				comp.onSelect(i);
-				offsetY-=comp.getHeight2();
+				offsetY-=comp.getHeight();
 				offsetY-=11 ;
 				comp.setTop(offsetY);
 				comp.setLeft(this.left+ ((this.width-comp.getWidth())>>1));
@@ -149,7 +149,7 @@ public class CarouselMenu extends Component
 		this.activeChild = (Component)this.children.elementAt(this.selectedIndex);
 		this.activeChild.onSelect(0);
 		int left = this.left+(this.getWidth() - this.activeChild.getWidth())/2;
-		int top = this.top+(this.getHeight2() - this.activeChild.getHeight2())/2;
+		int top = this.top+(this.getHeight() - this.activeChild.getHeight())/2;
 		this.activeChild.setLeft(left);
 		this.activeChild.setTop(top);
 		this.activeChild.setMarginLeft(left);
@@ -167,7 +167,7 @@ public class CarouselMenu extends Component
 				comp.onSelect(i);
 				// Vertically centred, then raised one pixel per ring step. Example: height 60,
 				// child 20, i=2 gives top+18.
-				comp.setTop(this.top+ ((this.height-comp.getHeight2())>>1) - (i));
+				comp.setTop(this.top+ ((this.height-comp.getHeight())>>1) - (i));
 				comp.setMarginLeft(comp.getLeft());
 				comp.setMarginTop(comp.getTop());
 				offsetX+=comp.getWidth();
@@ -191,7 +191,7 @@ public class CarouselMenu extends Component
 				comp.setLeft(offsetX);
 				// Minus binds tighter than >>, so this equals the parenthesised form used in the
 				// other loop.
-				comp.setTop(this.top+ (this.height-comp.getHeight2()>>1)-i);
+				comp.setTop(this.top+ (this.height-comp.getHeight()>>1)-i);
 				comp.setMarginLeft(comp.getLeft());
 				comp.setMarginTop(comp.getTop());
 			}
@@ -267,12 +267,12 @@ public class CarouselMenu extends Component
 		this.activeChild = (Component)this.children.elementAt(this.selectedIndex);
 		this.activeChild.onSelect(0);
 		int left = this.left+(this.getWidth() - this.activeChild.getWidth())/2;
-		int top = this.top+(this.getHeight2() - this.activeChild.getHeight2())/2;
+		int top = this.top+(this.getHeight() - this.activeChild.getHeight())/2;
 		this.activeChild.setLeft(left);
 		this.activeChild.setTop(top);
 		this.activeChild.setMarginLeft(left);
-		this.activeChild.setMarginTop(top-this.activeChild.getHeight2()-11);
-		int offsetY = top+this.activeChild.getHeight2();
+		this.activeChild.setMarginTop(top-this.activeChild.getHeight()-11);
+		int offsetY = top+this.activeChild.getHeight();
 		offsetY+= 11;
 		offsetY+= 11 ;
 		Component comp = null ;
@@ -284,8 +284,8 @@ public class CarouselMenu extends Component
 				comp.setTop(offsetY);
 				comp.setLeft(this.left+ ((this.width-comp.getWidth())>>1));
 				comp.setMarginLeft(comp.getLeft());
-				comp.setMarginTop(offsetY-comp.getHeight2()-11);
-				offsetY+=comp.getHeight2();
+				comp.setMarginTop(offsetY-comp.getHeight()-11);
+				offsetY+=comp.getHeight();
 				offsetY+=11 ;
 			}
 		}
@@ -301,11 +301,11 @@ public class CarouselMenu extends Component
 			comp = (Component)this.children.elementAt(index);
 			if(comp != null) {
 				comp.onSelect(i);
-				offsetY-=comp.getHeight2();
+				offsetY-=comp.getHeight();
 				offsetY-=11 ;
 				comp.setTop(offsetY);
 				comp.setLeft(this.left+ ((this.width-comp.getWidth())>>1));
-				comp.setMarginTop(offsetY-comp.getHeight2()-11*i);
+				comp.setMarginTop(offsetY-comp.getHeight()-11*i);
 				comp.setMarginLeft(comp.getLeft());
 			}
 		}
@@ -323,12 +323,12 @@ public class CarouselMenu extends Component
 		this.activeChild = (Component)this.children.elementAt(this.selectedIndex);
 		this.activeChild.onSelect(0);
 		int left = this.left+(this.getWidth() - this.activeChild.getWidth())/2;
-		int top = this.top+(this.getHeight2() - this.activeChild.getHeight2())/2;
+		int top = this.top+(this.getHeight() - this.activeChild.getHeight())/2;
 		this.activeChild.setLeft(left);
 		this.activeChild.setTop(top);
 		this.activeChild.setMarginLeft(this.activeChild.getLeft());
-		this.activeChild.setMarginTop(top+this.activeChild.getHeight2()-11);
-		int offsetY = top+this.activeChild.getHeight2();
+		this.activeChild.setMarginTop(top+this.activeChild.getHeight()-11);
+		int offsetY = top+this.activeChild.getHeight();
 		offsetY+= 11;
 		offsetY+= 11 ;
 		Component comp = null ;
@@ -340,8 +340,8 @@ public class CarouselMenu extends Component
 				comp.setTop(offsetY);
 				comp.setLeft(this.left+ ((this.width-comp.getWidth())>>1));
 				comp.setMarginLeft(comp.getLeft());
-				comp.setMarginTop(offsetY+comp.getHeight2()+11);
-				offsetY+=comp.getHeight2();
+				comp.setMarginTop(offsetY+comp.getHeight()+11);
+				offsetY+=comp.getHeight();
 				offsetY+=11 ;
 			}
 		}
@@ -357,12 +357,12 @@ public class CarouselMenu extends Component
 			comp = (Component)this.children.elementAt(index);
 			if(comp != null) {
 				comp.onSelect(i);
-				offsetY-=comp.getHeight2();
+				offsetY-=comp.getHeight();
 				offsetY-=11 ;
 				comp.setTop(offsetY);
 				comp.setLeft(this.left+ ((this.width-comp.getWidth())>>1));
 				comp.setMarginLeft(comp.getLeft());
-				comp.setMarginTop(offsetY+comp.getHeight2()+11*i);
+				comp.setMarginTop(offsetY+comp.getHeight()+11*i);
 			}
 		}
 	}
@@ -380,7 +380,7 @@ public class CarouselMenu extends Component
 		this.activeChild = (Component)this.children.elementAt(this.selectedIndex);
 		this.activeChild.onSelect(0);
 		int left = this.left+(this.getWidth() - this.activeChild.getWidth())/2;
-		int top = this.top+(this.getHeight2() - this.activeChild.getHeight2())/2;
+		int top = this.top+(this.getHeight() - this.activeChild.getHeight())/2;
 		this.activeChild.setLeft(left);
 		this.activeChild.setTop(top);
 		this.activeChild.setMarginTop(this.activeChild.getTop());
@@ -395,7 +395,7 @@ public class CarouselMenu extends Component
 			if(comp != null) {
 				comp.setLeft(offsetX);
 				comp.onSelect(i);
-				comp.setTop(this.top+ ((this.height-comp.getHeight2())>>1) - (i));
+				comp.setTop(this.top+ ((this.height-comp.getHeight())>>1) - (i));
 				comp.setMarginTop(comp.getTop());
 				comp.setMarginLeft(offsetX-comp.getWidth()-7);
 				offsetX+=comp.getWidth();
@@ -417,7 +417,7 @@ public class CarouselMenu extends Component
 				offsetX-=comp.getWidth();
 				offsetX-=7;
 				comp.setLeft(offsetX);
-				comp.setTop(this.top+ (this.height-comp.getHeight2()>>1)-i);
+				comp.setTop(this.top+ (this.height-comp.getHeight()>>1)-i);
 				comp.setMarginTop(comp.getTop());
 				comp.setMarginLeft(offsetX-comp.getWidth()-7*i);
 			}
@@ -435,7 +435,7 @@ public class CarouselMenu extends Component
 		this.activeChild = (Component)this.children.elementAt(this.selectedIndex);
 		this.activeChild.onSelect(0);
 		int left = this.left+(this.getWidth() - this.activeChild.getWidth())/2;
-		int top = this.top+(this.getHeight2() - this.activeChild.getHeight2())/2;
+		int top = this.top+(this.getHeight() - this.activeChild.getHeight())/2;
 		this.activeChild.setLeft(left);
 		this.activeChild.setTop(top);
 		this.activeChild.setMarginTop(this.activeChild.getTop());
@@ -450,7 +450,7 @@ public class CarouselMenu extends Component
 			if(comp != null) {
 				comp.setLeft(offsetX);
 				comp.onSelect(i);
-				comp.setTop(this.top+ ((this.height-comp.getHeight2())>>1) - (i));
+				comp.setTop(this.top+ ((this.height-comp.getHeight())>>1) - (i));
 				comp.setMarginTop(comp.getTop());
 				comp.setMarginLeft(offsetX+comp.getWidth()+7);
 				offsetX+=comp.getWidth();
@@ -472,7 +472,7 @@ public class CarouselMenu extends Component
 				offsetX-=comp.getWidth();
 				offsetX-=7;
 				comp.setLeft(offsetX);
-				comp.setTop(this.top+ (this.height-comp.getHeight2()>>1)-i);
+				comp.setTop(this.top+ (this.height-comp.getHeight()>>1)-i);
 				comp.setMarginTop(comp.getTop());
 				comp.setMarginLeft(offsetX+comp.getWidth()+7*i);
 			}

@@ -58,7 +58,7 @@ public class ChannelFilterScreen implements StateListener {
 		saveButton.setLeft(leftBase.getLeft());
 		saveButton.setTop(leftBase.getTop());
 		saveButton.setWidth(leftBase.getWidth());
-		saveButton.setHeight(leftBase.getHeight2());
+		saveButton.setHeight(leftBase.getHeight());
 		saveButton.setBackground(leftBase.getBackground());
 		saveButton.setTextColor(leftBase.getTextColor());
 		saveButton.setDrawBorder(false);
@@ -77,9 +77,9 @@ public class ChannelFilterScreen implements StateListener {
 		channelList.setLeft(0);
 		// The list fills the height between the title bar and the footer. For example, a title of
 		// 30 and a footer of 30 give 320-30-30=260.
-		channelList.setTop(titleBar.getHeight2());
+		channelList.setTop(titleBar.getHeight());
 		channelList.setWidth(240);
-		channelList.setHeight(320 - footer.getHeight2()
+		channelList.setHeight(320 - footer.getHeight()
 				- channelList.getTop());
 		channelList.setMode(ListView.MODE_UD);
 		channelList.setSelected(true);

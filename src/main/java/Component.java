@@ -230,10 +230,6 @@ public class Component implements Switchable
 		return height;
 	}
 
-	public int getHeight2() {
-		return height;
-	}
-
 	public void setHeight(int height) {
 		this.height = height;
 	}

@@ -153,7 +153,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 		statusText.setLeft(updatePanel.getLeft() + 3);
 		statusText.setTop(updatePanel.getTop() + 3);
 		statusText.setWidth(updatePanel.getWidth());
-		statusText.setHeight(updatePanel.getHeight2() - 3);
+		statusText.setHeight(updatePanel.getHeight() - 3);
 		statusText.setTextColor(0xFFFFFF);
 		statusText.setCaption("  ");
 
@@ -181,7 +181,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 			playItem.setHeight(img.getHeight());
 			playItem.setLeft(offset + ((itemWidth - img.getWidth()) / 2));
 			playItem.setTop(controlBar.getTop()
-					+ ((controlBar.getHeight2() - playItem.getHeight2()) >> 1));
+					+ ((controlBar.getHeight() - playItem.getHeight()) >> 1));
 		}
 
 		stopItem = new Panel();
@@ -194,7 +194,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 			stopItem.setHeight(img_stop.getHeight());
 			stopItem.setLeft(offset + ((itemWidth - img_stop.getWidth()) / 2));
 			stopItem.setTop(controlBar.getTop()
-					+ ((controlBar.getHeight2() - stopItem.getHeight2()) >> 1));
+					+ ((controlBar.getHeight() - stopItem.getHeight()) >> 1));
 			stopItem.setVisible(false);
 		}
 
@@ -211,8 +211,8 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 					+ ((itemWidth - img_fs.getWidth()) / 2));
 			fullScreenItem
 					.setTop(controlBar.getTop()
-							+ ((controlBar.getHeight2() - fullScreenItem
-									.getHeight2()) >> 1));
+							+ ((controlBar.getHeight() - fullScreenItem
+									.getHeight()) >> 1));
 			fullScreenItem.setVisible(true);
 		}
 
@@ -227,7 +227,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 		timeTip.setTextColor(0xFFFFFF);
 		timeTip.setLeft(offset + ((itemWidth - timeTip.getWidth()) / 2));
 		timeTip.setTop(controlBar.getTop()
-				+ ((controlBar.getHeight2() - timeTip.getHeight2()) >> 1));
+				+ ((controlBar.getHeight() - timeTip.getHeight()) >> 1));
 
 		offset += itemWidth;
 		soundOnItem = new Panel();
@@ -240,7 +240,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 			soundOnItem.setHeight(img_vol.getHeight());
 			soundOnItem.setLeft(offset + ((itemWidth - img_vol.getWidth()) / 2));
 			soundOnItem.setTop(controlBar.getTop()
-					+ ((controlBar.getHeight2() - soundOnItem.getHeight2()) >> 1));
+					+ ((controlBar.getHeight() - soundOnItem.getHeight()) >> 1));
 
 			soundOffItem = new Panel();
 			soundOffItem.setId("soundOffItem");
@@ -255,7 +255,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 			soundOffItem.setLeft(offset
 					+ ((itemWidth - img_vol1.getWidth()) / 2));
 			soundOffItem.setTop(controlBar.getTop()
-					+ ((controlBar.getHeight2() - soundOffItem.getHeight2()) >> 1));
+					+ ((controlBar.getHeight() - soundOffItem.getHeight()) >> 1));
 			soundOffItem.setVisible(false);
 		}
 
@@ -266,7 +266,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 		volumeBar.setFillColor(0XEDA721);
 		volumeBar.setLeft(offset + ((itemWidth - volumeBar.getWidth()) / 2));
 		volumeBar.setTop(controlBar.getTop()
-				+ ((controlBar.getHeight2() - volumeBar.getHeight2()) >> 1));
+				+ ((controlBar.getHeight() - volumeBar.getHeight()) >> 1));
 
 		rootPanel.addChild(playItem);
 		rootPanel.addChild(stopItem);
@@ -288,8 +288,8 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 		areaWidth = titleLabel.getWidth();
 		// The play area runs from the bottom of the title to the top of the status bar. When the
 		// title is hidden, it starts at 0.
-		areaHeight = updatePanel.getTop() - titleLabel.getHeight2();
-		areaY = titleLabel.getTop() + titleLabel.getHeight2();
+		areaHeight = updatePanel.getTop() - titleLabel.getHeight();
+		areaY = titleLabel.getTop() + titleLabel.getHeight();
 		if (!titleLabel.isVisible()) { // 隐藏了顶部区域
 			areaY = 0;
 			areaHeight = updatePanel.getTop();
@@ -946,7 +946,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 					v.addElement(new int[] { 0, updatePanel.getTop() + 3, 240,
 							320 - updatePanel.getTop() - 3 });
 					v.addElement(new int[] { 0, 0, 240,
-							titleLabel.getHeight2() - 1 });
+							titleLabel.getHeight() - 1 });
 
 					DisplayCanvas.setDirtyRegions(v);
 				}

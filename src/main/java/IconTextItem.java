@@ -140,7 +140,7 @@ public class IconTextItem extends Component implements ResourceCallback {
         //draw icon
         cursorX += 2;
         if(icon != null && showIcon) {
-            g.drawImage(icon, cursorX, cursorY + ((this.getHeight2() - icon.getHeight()) >> 1), Graphics.TOP |Graphics.LEFT);
+            g.drawImage(icon, cursorX, cursorY + ((this.getHeight() - icon.getHeight()) >> 1), Graphics.TOP |Graphics.LEFT);
             cursorX += icon.getWidth();
         }
         cursorX += 1;
@@ -174,7 +174,7 @@ public class IconTextItem extends Component implements ResourceCallback {
                 startY = top + (background.getHeight() - fontHeight >> 1);
             // With no second line to show, the title is re-centred on the full item height.
             if (chars == null || chars.length == 0 || !showText)
-                startY = top + (this.getHeight2() - fontHeight >> 1);
+                startY = top + (this.getHeight() - fontHeight >> 1);
             if (!fullText) {
                 int k = cursorX;
                 // ellipsisWidth and fontHeight are measured once on first paint, so a later font
@@ -256,7 +256,7 @@ public class IconTextItem extends Component implements ResourceCallback {
         //draw icon
         cursorX += 2;
         if(icon != null && showIcon) {
-            g.drawImage(icon, cursorX, cursorY + ((this.getHeight2() - icon.getHeight()) >> 1), Graphics.TOP |Graphics.LEFT);
+            g.drawImage(icon, cursorX, cursorY + ((this.getHeight() - icon.getHeight()) >> 1), Graphics.TOP |Graphics.LEFT);
             cursorX += icon.getWidth();
         }
         cursorX += 1;
@@ -288,7 +288,7 @@ public class IconTextItem extends Component implements ResourceCallback {
             if (layoutMode == 1 && !showText && background != null) //没显示子组件，居中对齐
                 startY = atY + (background.getHeight() - fontHeight >> 1);
             if (chars == null || chars.length == 0 || !showText)
-                startY = atY + (getHeight2() - fontHeight >> 1);
+                startY = atY + (getHeight() - fontHeight >> 1);
             if (!fullText) {
                 int k = cursorX;
                 if (ellipsisWidth == 0)
@@ -353,10 +353,10 @@ public class IconTextItem extends Component implements ResourceCallback {
         return super.getWidth();
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         if(background != null)
             return background.getHeight();
-        return super.getHeight2();
+        return super.getHeight();
     }
 
     public UiEvent handleKey(int keyCode) {

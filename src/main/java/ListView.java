@@ -106,13 +106,13 @@ public class ListView extends Component {
 	public void setOverlay(CurrentPageBar paramCurrentPageBar) {
 		if (paramCurrentPageBar == null) {
 			if (this.overlay != null) {
-				this.height += this.overlay.getHeight2();
+				this.height += this.overlay.getHeight();
 				this.overlay = null;
 				relayout();
 			}
 		} else {
 			if (this.overlay == null)
-				this.height -= paramCurrentPageBar.getHeight2();
+				this.height -= paramCurrentPageBar.getHeight();
 			relayout();
 			this.overlay = paramCurrentPageBar;
 		}
@@ -171,7 +171,7 @@ public class ListView extends Component {
 					.elementAt(i);
 			// only items inside the visible area are drawn
 			if ((localObject.getTop() + this.currentScroll + localObject
-					.getHeight2() < this.top)
+					.getHeight() < this.top)
 					|| (localObject.getTop() + this.currentScroll > this.top
 							+ this.height))
 				continue;
@@ -457,8 +457,8 @@ public class ListView extends Component {
 					localComponent.setBackground(this.unselectedImage);
 					localComponent.setSelected(false);
 				}
-				localComponent.setHeight(localComponent.getHeight2());
-				temp += localComponent.getHeight2();
+				localComponent.setHeight(localComponent.getHeight());
+				temp += localComponent.getHeight();
 				temp += 3;
 				}
  
@@ -468,14 +468,14 @@ public class ListView extends Component {
 		this.totalItemsHeight = (temp - 3 - this.top);
 		// keep the focused item inside the visible area
 		while (this.targetScroll + this.activeChild.getTop()
-				+ this.activeChild.getHeight2() > this.top + this.height) {
-			this.targetScroll -= this.activeChild.getHeight2();
+				+ this.activeChild.getHeight() > this.top + this.height) {
+			this.targetScroll -= this.activeChild.getHeight();
 			this.currentScroll = this.targetScroll;
 		}
 		// Children are placed at or below this.top, so once the cap brings targetScroll to 0 this
 		// loop ends.
 		while (this.targetScroll + this.activeChild.getTop() < this.top) {
-			this.targetScroll += this.activeChild.getHeight2();
+			this.targetScroll += this.activeChild.getHeight();
 			if (this.targetScroll > 0)
 				this.targetScroll = 0;
 			this.currentScroll = this.targetScroll;

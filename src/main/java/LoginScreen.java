@@ -104,7 +104,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 		// Anchored to the bottom-right corner of the 240x320 screen. For example, a width of 50
 		// gives left = 190.
 		cancelButton.setLeft(240 - cancelButton.getWidth());
-		cancelButton.setTop(320 - cancelButton.getHeight2());
+		cancelButton.setTop(320 - cancelButton.getHeight());
 		cancelButton.setTextColor(0xFFFFFF);
 		cancelButton.setFont(UiConstants.smallFont);
 

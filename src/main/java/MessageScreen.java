@@ -54,8 +54,8 @@ public class MessageScreen extends Panel implements StateListener {
 		footer.setDrawBorder(true);
 		screen.addChild(footer);
 
-		content.setTop(titleBar.getHeight2());
-		content.setHeight(320 - footer.getHeight2() - content.getTop());
+		content.setTop(titleBar.getHeight());
+		content.setHeight(320 - footer.getHeight() - content.getTop());
 		content.setSelected(true);
 		screen.addChild(content);
 

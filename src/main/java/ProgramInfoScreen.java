@@ -86,10 +86,10 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 		tabContainer = new TabBar();
 		tabContainer.setId("tab");
 		tabContainer.setLeft(0);
-		tabContainer.setTop(titleBar.getHeight2());
+		tabContainer.setTop(titleBar.getHeight());
 		tabContainer.setWidth(240);
 		// Fills the gap between title and footer, for example 320 - 30 - 30 = 260.
-		tabContainer.setHeight(320 - footer.getHeight2() - titleBar.getHeight2());
+		tabContainer.setHeight(320 - footer.getHeight() - titleBar.getHeight());
 
 		tabContainer.setTextColor(0xFF);
 
@@ -121,9 +121,9 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 
 		textView = new ScrollPanel();
 		textView.setLeft(1);
-		textView.setTop(titleBar.getTop() + titleBar.getHeight2() + 3);
+		textView.setTop(titleBar.getTop() + titleBar.getHeight() + 3);
 		textView.setWidth(238);
-		textView.setHeight(320 - footer.getHeight2() - textView.getTop() - 5);
+		textView.setHeight(320 - footer.getHeight() - textView.getTop() - 5);
 		textView.setTextColor(0x000000);
 
 		textView.setSelected(true);
@@ -141,9 +141,9 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 	public void addPictureItem(SetDescriptor item) {
 		pictureView = new PictureViewer();
 		pictureView.setLeft(1);
-		pictureView.setTop(titleBar.getTop() + titleBar.getHeight2() + 3);
+		pictureView.setTop(titleBar.getTop() + titleBar.getHeight() + 3);
 		pictureView.setWidth(238);
-		pictureView.setHeight(320 - footer.getHeight2() - pictureView.getTop() - 5);
+		pictureView.setHeight(320 - footer.getHeight() - pictureView.getTop() - 5);
 		pictureView.setTextColor(0x000000);
 
 		pictureView.setSelected(true);
@@ -179,9 +179,9 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 
 		videoList.setLeft(0);
 		// Placed below the tab strip, using tabHeight.
-		videoList.setTop(titleBar.getTop() + titleBar.getHeight2() + tabContainer.tabHeight);
+		videoList.setTop(titleBar.getTop() + titleBar.getHeight() + tabContainer.tabHeight);
 		videoList.setWidth(240);
-		videoList.setHeight(320 - footer.getHeight2() - videoList.getTop() - 2);
+		videoList.setHeight(320 - footer.getHeight() - videoList.getTop() - 2);
 
 		videoList.setMode(ListView.MODE_UD);
 		videoList.setTextColor(0x000000);

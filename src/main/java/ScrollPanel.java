@@ -116,7 +116,7 @@ public class ScrollPanel extends Component implements ResourceCallback {
 		// example, 1 image and 10 lines give 0 + 8 = 8. Children are not counted.
 		maxScroll = entries.size()-1 + lines.size()-2;
 		for(int j=0;j<children2.size();j++){
-			h += ((Component)children2.elementAt(j)).getHeight2();
+			h += ((Component)children2.elementAt(j)).getHeight();
 			
 		}
 		contentHeight = h;
@@ -156,10 +156,10 @@ public class ScrollPanel extends Component implements ResourceCallback {
 			child.setTop(y);
 			// Children are always repositioned, but painted only if they fit entirely above the
 			// bottom edge.
-			if(y<top+height-child.getHeight2()){
+			if(y<top+height-child.getHeight()){
 				child.paint(g);
 			}
-			y+=child.getHeight2()+3;
+			y+=child.getHeight()+3;
 		}
 		g.setColor(textColor);
 

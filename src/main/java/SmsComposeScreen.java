@@ -83,7 +83,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		sendButton.setWidth(sendButton.getBackground().getWidth());
 		sendButton.setHeight(sendButton.getBackground().getHeight());
 		// Places the button 3 px above the footer and centres it horizontally on the 240 px width.
-		sendButton.setTop(320-bottomBar.getHeight2()-sendButton.getHeight2()-3);
+		sendButton.setTop(320-bottomBar.getHeight()-sendButton.getHeight()-3);
 		
 		sendButton.setLeft((240-sendButton.getWidth())>>1);
 		sendButton.setSelected3(true);
@@ -91,7 +91,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		mobileLabel = new TextPanel();
 		mobileLabel.setLeft(2);
 		mobileLabel.valid=false;
-		mobileLabel.setTop(titleBar.getTop()+titleBar.getHeight2()+3);
+		mobileLabel.setTop(titleBar.getTop()+titleBar.getHeight()+3);
 		mobileLabel.setWidth(250);
 		mobileLabel.setHeight(UiConstants.smallFont.getHeight()+3);
 		mobileLabel.setTextColor(0x010101);
@@ -101,7 +101,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		mobileInput = new TextInputItem(256);
 		mobileInput.setId("inputMobile");
 		mobileInput.setLeft(mobileLabel.getLeft());
-		mobileInput.setTop(mobileLabel.getTop()+mobileLabel.getHeight2()+3);
+		mobileInput.setTop(mobileLabel.getTop()+mobileLabel.getHeight()+3);
 		mobileInput.setWidth(236);
 		mobileInput.setHeight(22);
 		mobileInput.setTextColor(0x010101);
@@ -111,9 +111,9 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		contentLabel = new TextPanel();
 		contentLabel.setLeft(2);
 		contentLabel.valid=false;
-		contentLabel.setTop(mobileInput.getTop()+mobileInput.getHeight2()+5);
+		contentLabel.setTop(mobileInput.getTop()+mobileInput.getHeight()+5);
 		contentLabel.setWidth(mobileLabel.getWidth());
-		contentLabel.setHeight(mobileLabel.getHeight2());
+		contentLabel.setHeight(mobileLabel.getHeight());
 		contentLabel.setTextColor(0x010101);
 		contentLabel.setFont(UiConstants.smallFont);
 		contentLabel.setCaption("发送内容(少于120个字符):");
@@ -124,10 +124,10 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		contentInput.setTextColor(0x010101);
 		contentInput.setFont(UiConstants.smallFont);
 		contentInput.setLeft(2);
-		contentInput.setTop(contentLabel.getTop()+contentLabel.getHeight2()+3);
+		contentInput.setTop(contentLabel.getTop()+contentLabel.getHeight()+3);
 		contentInput.setWidth(236);
 		// Stretches the content box down to 6 px above the send button's own margin.
-		contentInput.setHeight(320-bottomBar.getHeight2()-sendButton.getHeight2()-6-contentInput.getTop()-6);
+		contentInput.setHeight(320-bottomBar.getHeight()-sendButton.getHeight()-6-contentInput.getTop()-6);
 		contentInput.setDisplayMode((byte) 1);
 		
 		MenuItem exit = (MenuItem)ComponentRegistry.getComponent("exit");
@@ -142,7 +142,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		phoneBookButton.setLeft(phoneBook.getLeft());
 		phoneBookButton.setTop(phoneBook.getTop());
 		phoneBookButton.setWidth(phoneBook.getWidth());
-		phoneBookButton.setHeight(phoneBook.getHeight2());
+		phoneBookButton.setHeight(phoneBook.getHeight());
 		phoneBookButton.setDrawBorder(false);
 		phoneBookButton.setMode(0);
 		phoneBookButton.setCaption("电话簿");
@@ -175,9 +175,9 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		
 		contactListView = new ListView();
 		contactListView.setLeft(3);
-		contactListView.setTop(titleBar.getTop()+titleBar.getHeight2());
+		contactListView.setTop(titleBar.getTop()+titleBar.getHeight());
 		contactListView.setWidth(234);
-		contactListView.setHeight(320-contactListView.getTop()-bottomBar.getHeight2());
+		contactListView.setHeight(320-contactListView.getTop()-bottomBar.getHeight());
 		contactListView.setMode(ListView.MODE_UD);
 		contactListView.setSelected(true);
 		// The same titleBar and bottomBar instances are added to both panels.
@@ -191,7 +191,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		confirm.setLeft(phoneBook.getLeft());
 		confirm.setTop(phoneBook.getTop());
 		confirm.setWidth(phoneBook.getWidth());
-		confirm.setHeight(phoneBook.getHeight2());
+		confirm.setHeight(phoneBook.getHeight());
 		confirm.setTextColor(backButton.getTextColor());
 		confirm.setDrawBorder(false);
 		confirm.setSideByName("LEFT");
@@ -200,7 +200,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		
 		contactPickerForm.setLeftCommand(confirm);
 		noticeLabel = new StateImageView();
-		noticeLabel.setTop(titleBar.getHeight2()+15);
+		noticeLabel.setTop(titleBar.getHeight()+15);
 		noticeLabel.setLeft(3);
 		noticeLabel.setTextColor(0x00000);
 		noticeLabel.setDrawBorder(false);

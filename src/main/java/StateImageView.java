@@ -127,9 +127,9 @@ public class StateImageView extends Component  implements ResourceCallback{
 		return super.getWidth();
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		if(currentImage!=null) return currentImage.getHeight();
-		return super.getHeight2();
+		return super.getHeight();
 	}
 	/**
 	 * Any value other than 0, 1 or 2 shows the selected image. The state is kept so onImageReady

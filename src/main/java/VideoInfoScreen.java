@@ -97,7 +97,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
         playButton.setLeft((240-playButton.getWidth())>>1);
         // The play button sits 3 pixels above the footer and the download button 3 pixels above
         // that. Centring gives (240 - 80) >> 1 = 80.
-        playButton.setTop(320-this.footer.getHeight2()-playButton.getHeight2()-3);
+        playButton.setTop(320-this.footer.getHeight()-playButton.getHeight()-3);
 		
 		downloadButton = new MenuItem();
 		downloadButton.setId("bt_download");
@@ -111,14 +111,14 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
         downloadButton.setAlign(1); 
         downloadButton.setCaption("下载视频");
         downloadButton.setLeft((240-downloadButton.getWidth())>>1);
-        downloadButton.setTop(playButton.getTop()-3-downloadButton.getHeight2());
+        downloadButton.setTop(playButton.getTop()-3-downloadButton.getHeight());
         
         infoPanel = new ScrollPanel();
         infoPanel.setLeft(1);
-        infoPanel.setTop(this.titleBar.getTop()+this.titleBar.getHeight2()+2);
+        infoPanel.setTop(this.titleBar.getTop()+this.titleBar.getHeight()+2);
         infoPanel.setWidth(238);
         // The panel runs from 2 pixels below the title bar down to the footer.
-        infoPanel.setHeight(320-this.footer.getHeight2()-infoPanel.getTop());
+        infoPanel.setHeight(320-this.footer.getHeight()-infoPanel.getTop());
         infoPanel.setTextColor(0x000000);
         infoPanel.setDrawBorder(true);
         infoPanel.setSelected(true);

@@ -252,7 +252,7 @@ public class WonHot extends MIDlet{
 			list.setId("sub_"+node.name);
 			
 			list.setWidth(channelSub.getWidth());
-			list.setHeight(channelSub.getHeight2());
+			list.setHeight(channelSub.getHeight());
 			list.setLeft(channelSub.getLeft());
 			list.setTop(channelSub.getTop());
 			list.setMode(ListView.MODE_UD);
@@ -361,7 +361,7 @@ public class WonHot extends MIDlet{
 		list.setLeft(channelSub.getLeft());
 		list.setTop(channelSub.getTop());
 		list.setWidth(channelSub.getWidth());
-		list.setHeight(channelSub.getHeight2());
+		list.setHeight(channelSub.getHeight());
 		list.setMode(ListView.MODE_UD);
 		
 		IconTextItem myChannel = new IconTextItem();
