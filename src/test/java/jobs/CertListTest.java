@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** J14: task 8 hands the parsed certificate list page to the dispatcher's listener. */
+/** Task 8 hands the parsed certificate list page to the dispatcher's listener. */
 public class CertListTest extends PhoneTest {
 	@Test
 	public void task8HandsThePageToTheListenerAndAMissingPageAsksForPage1() throws Exception {

@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import teststub.TestServer;
 
-/** J6: video info and its download; J7: the download manager and the background download. */
+/** Video info and its download; the download manager and the background download. */
 public class DownloadTest extends PhoneTest {
 	/** DOWN presses in the download manager's option menu (全部删除 is the lowest entry) */
 	private static final int DELETE_ALL = 0, START = 1, PAUSE = 2, DELETE = 3, START_ALL = 4, PAUSE_ALL = 5;
@@ -150,7 +150,7 @@ public class DownloadTest extends PhoneTest {
 		phone.key(Phone.OK);
 		waitForPopup(ADDED);
 		phone.waitFor("the progress", 15000, () -> state(info).matches("正在下载:[1-9]\\d* / 40 KB"));
-		phone.shot(new File("target/j6-downloading.png"));
+		phone.shot(new File("target/downloading.png"));
 		phone.waitFor("the end", 30000, () -> "下载状态： [ 已下载 ]".equals(state(info)));
 		assertEquals("马上播放", Phone.caption(Phone.field(info, "playButton")));
 		assertArrayEquals(video(), Files.readAllBytes(box("clip1.3gp").toPath()));
@@ -240,7 +240,7 @@ public class DownloadTest extends PhoneTest {
 		menu(PAUSE);
 		rows = rows();
 		assertTrue(rows.get(0), rows.get(0).matches("clip1\\.3gp 已暂停\\. \\. \\. [1-9]\\d?\\.\\d% pausedIcon"));
-		phone.shot(new File("target/j7-paused.png"));
+		phone.shot(new File("target/paused.png"));
 		Thread.sleep(1000);
 		first.stop();
 		phone = null;

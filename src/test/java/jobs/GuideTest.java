@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import teststub.TestServer;
 
-/** J3 browse the guide, J4 sub-channel → programme list → programme info, with their branches. */
+/** Browsing the guide; sub-channel → programme list → programme info, with their branches. */
 public class GuideTest extends PhoneTest {
 	@Test
 	public void leftRightTurnTheChannelsUpDownMoveInTheListAndIconsArrive() throws Exception {
@@ -41,7 +41,7 @@ public class GuideTest extends PhoneTest {
 		assertEquals(Boolean.FALSE, Phone.call(child(programmes, 0), "isSelected"));
 		press(Phone.LEFT);
 		press(Phone.LEFT);
-		phone.shot(new File("target/j3-my-channels.png"));
+		phone.shot(new File("target/my-channels.png"));
 		assertEquals("我的万花筒", title());
 		Object mine = list("我的万花筒");
 		assertEquals("我的频道", Phone.caption(child(mine, 0)));
@@ -84,7 +84,7 @@ public class GuideTest extends PhoneTest {
 		press(Phone.DOWN);
 		assertEquals("第2图 / 共2图", Phone.field(pictures, "pageLabel"));
 		waitForPicture(pictures);
-		phone.shot(new File("target/j4-picture.png"));
+		phone.shot(new File("target/picture.png"));
 
 		press(Phone.RIGHT);
 		Object videos = Phone.field(info, "videoList");
@@ -161,7 +161,7 @@ public class GuideTest extends PhoneTest {
 				return popup != null && "网络异常，请重试".equals(String.valueOf(Phone.field(popup, "text")).trim());
 			}
 		});
-		phone.shot(new File("target/j4-network-error.png"));
+		phone.shot(new File("target/network-error.png"));
 		assertSame(main, phone.current());
 		assertEquals(0, Phone.field(Phone.call(main, "getListener"), "mode"));
 		assertEquals(404, status("/channel/11.xml"));

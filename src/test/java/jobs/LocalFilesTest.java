@@ -13,7 +13,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J8: local files, from the main option menu. */
+/** Local files, from the main option menu. */
 public class LocalFilesTest extends PhoneTest {
 	private File e;
 
@@ -117,7 +117,7 @@ public class LocalFilesTest extends PhoneTest {
 		phone.waitForMain();
 		Object main = phone.current();
 		openBrowser();
-		phone.shot(new File("target/j8-browser.png"));
+		phone.shot(new File("target/browser.png"));
 		tabs("已下载", "e");
 		items("clip.3gp*");
 		phone.key(Phone.RIGHT);
@@ -172,7 +172,7 @@ public class LocalFilesTest extends PhoneTest {
 		phone.key(Phone.RIGHT_SOFT);
 		openBrowser();
 		dialog("无法创建默认的下载文件保存目录，请按 [选项] 进入 [更改下载目录] 进行手动设置");
-		phone.shot(new File("target/j8-missing.png"));
+		phone.shot(new File("target/missing.png"));
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import teststub.TestServer;
 
-/** J1: start and log on, with the branches the logon rests on. */
+/** Start and log on, with the branches the logon rests on. */
 public class LogonTest extends PhoneTest {
 	private String loggedOnAs() {
 		List<TestServer.Req> logon = phone.requests("/spi/wonlogon.do");
@@ -26,7 +26,7 @@ public class LogonTest extends PhoneTest {
 	public void startsFetchesTheNumberBySmsLogsOnAndShowsTheChannels() throws Exception {
 		phone = new Phone().start();
 		phone.waitForMain();
-		phone.shot(new File("target/j1-main.png"));
+		phone.shot(new File("target/main.png"));
 		assertEquals(3, ((Object[]) phone.get("EpgMenu", "channels")).length);
 		Vector carousel = (Vector) Phone.field(phone.component("channellist"), "children");
 		assertTrue(carousel.size() >= 3);

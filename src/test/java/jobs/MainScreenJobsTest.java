@@ -20,7 +20,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** J2 update prompt and notice, J9 my channels, J10 animation setting, J11 about, help and quit. */
+/** The update prompt and notice, my channels, the animation setting, about, help and quit. */
 public class MainScreenJobsTest extends PhoneTest {
 	private static final String UPDATE_URL = "http://update.example/wonhot.jad";
 	/** What MicroEmulator reports, as messages, of the program's platformRequest calls. */
@@ -36,7 +36,7 @@ public class MainScreenJobsTest extends PhoneTest {
 	}
 
 	@Test
-	public void j2AnOptionalUpdateCanBeCancelledAndThenTheNoticeShows() throws Exception {
+	public void anOptionalUpdateCanBeCancelledAndThenTheNoticeShows() throws Exception {
 		user("13700137000 updatetype=1 updateurl=" + UPDATE_URL + " affichetitle=公告 affichectx=新版本已发布。").start();
 		Object tip = waitForPopup("updatetip");
 		assertEquals("检测到新的版本，是否需要升级?", Phone.field(tip, "text"));
@@ -53,7 +53,7 @@ public class MainScreenJobsTest extends PhoneTest {
 	}
 
 	@Test
-	public void j2AForcedUpdateHasOnlyOkWhichHandsTheUrlToThePhoneAndExits() throws Exception {
+	public void aForcedUpdateHasOnlyOkWhichHandsTheUrlToThePhoneAndExits() throws Exception {
 		user("13600136000 updatetype=2 updateurl=" + UPDATE_URL).start();
 		Object tip = waitForPopup("updatetip");
 		assertEquals("您的客户端版本太旧，请升级", Phone.field(tip, "text"));
@@ -65,7 +65,7 @@ public class MainScreenJobsTest extends PhoneTest {
 	}
 
 	@Test
-	public void j2ANoticeWithoutAnUpdateShowsAtOnceAndScrolls() throws Exception {
+	public void aNoticeWithoutAnUpdateShowsAtOnceAndScrolls() throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 40; i++) {
 			text.append("本周末系统停机维护。");
@@ -85,7 +85,7 @@ public class MainScreenJobsTest extends PhoneTest {
 	}
 
 	@Test
-	public void j9MyChannelsHidesAChannelAndTheChoiceSurvivesARestart() throws Exception {
+	public void myChannelsHidesAChannelAndTheChoiceSurvivesARestart() throws Exception {
 		startWithOwnStores(new Phone());
 		waitForMain();
 		assertNull(popup());
@@ -135,7 +135,7 @@ public class MainScreenJobsTest extends PhoneTest {
 	}
 
 	@Test
-	public void j10TheAnimationSwitchStopsTheSlideAndSurvivesARestart() throws Exception {
+	public void theAnimationSwitchStopsTheSlideAndSurvivesARestart() throws Exception {
 		startWithOwnStores(new Phone());
 		waitForMain();
 		Object anim = ((Vector) Phone.field(toMyWonhot(), "children")).get(1);
@@ -162,7 +162,7 @@ public class MainScreenJobsTest extends PhoneTest {
 	}
 
 	@Test
-	public void j11AboutAndHelpOpenFromTheOptionMenuAndComeBack() throws Exception {
+	public void aboutAndHelpOpenFromTheOptionMenuAndComeBack() throws Exception {
 		phone = new Phone().start();
 		waitForMain();
 		Object menu = Phone.field(phone.get("WonHot", "menuScreen"), "optionMenu");
@@ -192,7 +192,7 @@ public class MainScreenJobsTest extends PhoneTest {
 	}
 
 	@Test
-	public void j11QuitAsksFirstCancelStaysAndOkExitsSavingTheDownloadList() throws Exception {
+	public void quitAsksFirstCancelStaysAndOkExitsSavingTheDownloadList() throws Exception {
 		startWithOwnStores(new Phone());
 		waitForMain();
 		phone.key(Phone.RIGHT_SOFT);

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import teststub.TestServer;
 
-/** J5: the player, from a programme row of the main screen, from video info and from local files. */
+/** The player, from a programme row of the main screen, from video info and from local files. */
 public class PlayerTest extends PhoneTest {
 	private static final int CLOSED = 0, STARTED = 400;
 
@@ -56,7 +56,7 @@ public class PlayerTest extends PhoneTest {
 		phone.waitFor("the play tip", 10000, () -> TestServer.PLAY_TIPS.equals(phone.popup()));
 		phone.key(Phone.RIGHT_SOFT);
 		waitForPlaying();
-		phone.shot(new File("target/j5-player.png"));
+		phone.shot(new File("target/player.png"));
 		Object media = media();
 		assertEquals("rtsp://media.example/clip1.3gp", Phone.field(media, "locator"));
 		assertEquals(STARTED, Phone.field(media, "state"));

@@ -22,7 +22,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 import teststub.TestServer;
 
-/** J12 (好友推荐 / 内容转发 by SMS) and J13 (订购), driven by keys as the user does. */
+/** 好友推荐 / 内容转发 by SMS, and 订购, driven by keys as the user does. */
 public class SmsTest extends PhoneTest {
 	private static final String BUILT_IN = "移动万花筒好看又好玩，快来注册吧！";
 	@Test
