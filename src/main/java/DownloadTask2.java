@@ -173,7 +173,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 
 		playItem = new Panel();
 		playItem.setId("playItem");
-		playItem.setSelected3(true);
+		playItem.setShowFrame(true);
 		Image img = (Image) UiConstants.imageCache.get("player_play");
 		if (img != null) {
 			playItem.setBackground(img);
@@ -186,7 +186,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 
 		stopItem = new Panel();
 		stopItem.setId("stopItem");
-		stopItem.setSelected3(true);
+		stopItem.setShowFrame(true);
 		Image img_stop = (Image) UiConstants.imageCache.get("player_stop");
 		if (img_stop != null) {
 			stopItem.setBackground(img_stop);
@@ -201,7 +201,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 		offset += itemWidth;
 		fullScreenItem = new Panel();
 		fullScreenItem.setId("fullScreenItem");
-		fullScreenItem.setSelected3(true);
+		fullScreenItem.setShowFrame(true);
 		Image img_fs = (Image) UiConstants.imageCache.get("player_screen");
 		if (img_fs != null) {
 			fullScreenItem.setBackground(img_fs);
@@ -232,7 +232,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 		offset += itemWidth;
 		soundOnItem = new Panel();
 		soundOnItem.setId("soundOnItem");
-		soundOnItem.setSelected3(true);
+		soundOnItem.setShowFrame(true);
 		Image img_vol = (Image) UiConstants.imageCache.get("music_volume");
 		if (img_vol != null) {
 			soundOnItem.setBackground(img_vol);
@@ -244,7 +244,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 
 			soundOffItem = new Panel();
 			soundOffItem.setId("soundOffItem");
-			soundOffItem.setSelected3(true);
+			soundOffItem.setShowFrame(true);
 		}
 		Image img_vol1 = (Image) UiConstants.imageCache.get("music_volume1");
 		if (img_vol1 != null) {

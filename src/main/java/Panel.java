@@ -31,7 +31,7 @@ public class Panel extends Component {
 		DisplayCanvas.setOverlay(this);
 	}
 
-	public void setSelected3(boolean frame) {
+	public void setShowFrame(boolean frame) {
 		this.frame = frame;
 	}
 

@@ -86,7 +86,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		sendButton.setTop(320-bottomBar.getHeight()-sendButton.getHeight()-3);
 		
 		sendButton.setLeft((240-sendButton.getWidth())>>1);
-		sendButton.setSelected3(true);
+		sendButton.setShowFrame(true);
 		
 		mobileLabel = new TextPanel();
 		mobileLabel.setLeft(2);
