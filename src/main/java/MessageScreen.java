@@ -9,13 +9,13 @@ public class MessageScreen extends Panel implements StateListener {
 
 	public MessageScreen(String title, String text) {
 		super();
-		// 文本区: geometry first, setText2 wraps at the current width
+		// 文本区: geometry first, setBodyText wraps at the current width
 		textView = new ScrollPanel();
 		textView.setLeft(1);
 		textView.setWidth(238);
 		titleBar = frame(this, title, textView);
 		textView.setTextColor(0x000000);
-		textView.setText2(text);
+		textView.setBodyText(text);
 		setListener(this);
 	}
 

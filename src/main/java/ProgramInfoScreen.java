@@ -129,7 +129,7 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 		textView.setSelected(true);
 		textView.setDrawBorder(true);
 
-		textView.setText2(contentStr);
+		textView.setBodyText(contentStr);
 
 		// Replaces the default tag set in initMenu, so the send option carries the shown text.
 		contentSendField.setTag(contentStr);

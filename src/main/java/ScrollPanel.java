@@ -20,7 +20,7 @@ public class ScrollPanel extends Component implements ResourceCallback {
 
 	private boolean scrollEnabled = true;
 
-	private String text2;
+	private String bodyText;
 
 	public Vector lines = new Vector();
 
@@ -63,18 +63,18 @@ public class ScrollPanel extends Component implements ResourceCallback {
 	/**
 	 * Null or empty text keeps the previous lines.
 	 */
-	public void setText2(String text2) {
-		if (text2 == null || text2.length() < 1)
+	public void setBodyText(String bodyText) {
+		if (bodyText == null || bodyText.length() < 1)
 			return;
 
-		this.text2 = text2;
+		this.bodyText = bodyText;
 
 		lines.removeAllElements();
 		int x = left + padding;
 
 		StringBuffer currentLine = new StringBuffer();
-		for (int i = 0; i < text2.length(); i++) {
-			char c = text2.charAt(i);
+		for (int i = 0; i < bodyText.length(); i++) {
+			char c = bodyText.charAt(i);
 			if (c == '\n') {
 				x = left + padding;
 				lines.addElement(currentLine.toString());

@@ -201,7 +201,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
         text.append(statusText);
         text.append(descriptionText);
 				
-		infoPanel.setText2(text.toString());
+		infoPanel.setBodyText(text.toString());
 		text.setLength(0);
 		text = null;
 		
@@ -509,7 +509,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
                 text.append(statusText);
                 text.append(descriptionText);
 				
-				infoPanel.setText2(text.toString());
+				infoPanel.setBodyText(text.toString());
 				text.setLength(0);
 				text = null;
 				downloaded = true;

@@ -46,7 +46,7 @@ public class MainScreenJobsTest extends PhoneTest {
 		assertFalse(visible(tip));
 		Object notice = waitForScreen("MessageScreen");
 		assertEquals("公告", Phone.caption(Phone.field(notice, "titleBar")));
-		assertEquals("公告新版本已发布。", Phone.field(Phone.field(notice, "textView"), "text2"));
+		assertEquals("公告新版本已发布。", Phone.field(Phone.field(notice, "textView"), "bodyText"));
 		phone.key(Phone.RIGHT_SOFT);
 		waitForMain();
 		assertEquals(0, platformRequests().size());
@@ -74,7 +74,7 @@ public class MainScreenJobsTest extends PhoneTest {
 		Object notice = waitForScreen("MessageScreen");
 		assertNull(popup());
 		Object view = Phone.field(notice, "textView");
-		assertEquals("通知：" + text, Phone.field(view, "text2"));
+		assertEquals("通知：" + text, Phone.field(view, "bodyText"));
 		phone.key(Phone.DOWN);
 		phone.key(Phone.DOWN);
 		assertEquals(2, Phone.field(view, "scrollOffset"));
@@ -176,7 +176,7 @@ public class MainScreenJobsTest extends PhoneTest {
 		phone.key(Phone.OK);
 		Object about = waitForScreen("MessageScreen");
 		assertEquals("关  于", Phone.caption(Phone.field(about, "titleBar")));
-		assertTrue(((String) Phone.field(Phone.field(about, "textView"), "text2")).startsWith("Wonhot 02.52\n"));
+		assertTrue(((String) Phone.field(Phone.field(about, "textView"), "bodyText")).startsWith("Wonhot 02.52\n"));
 		phone.key(Phone.RIGHT_SOFT);
 		waitForMain();
 		assertFalse((Boolean) Phone.field(menu, "expanded"));
@@ -186,7 +186,7 @@ public class MainScreenJobsTest extends PhoneTest {
 		phone.key(Phone.OK);
 		Object help = waitForScreen("MessageScreen");
 		assertEquals("帮  助", Phone.caption(Phone.field(help, "titleBar")));
-		assertTrue(((String) Phone.field(Phone.field(help, "textView"), "text2")).startsWith("-按键操作说明-\n"));
+		assertTrue(((String) Phone.field(Phone.field(help, "textView"), "bodyText")).startsWith("-按键操作说明-\n"));
 		phone.key(Phone.RIGHT_SOFT);
 		waitForMain();
 	}
