@@ -14,7 +14,7 @@ public class ScrollPanel extends Component implements ResourceCallback {
 
 	private Image defaultImage;
 
-	private Vector children2 = new Vector();
+	private Vector items = new Vector();
 
 	private int focusIndex = -1;
 
@@ -53,7 +53,7 @@ public class ScrollPanel extends Component implements ResourceCallback {
 	}
 
 	public void addChild(Component comp) {
-		children2.addElement(comp);
+		items.addElement(comp);
 		if(comp instanceof MenuItem){
 			((MenuItem)comp).setFocusColor(0xff00ff);
 		}
@@ -115,8 +115,8 @@ public class ScrollPanel extends Component implements ResourceCallback {
 		// Rows are counted as images plus text lines, minus the two blank trailing lines. For
 		// example, 1 image and 10 lines give 0 + 8 = 8. Children are not counted.
 		maxScroll = entries.size()-1 + lines.size()-2;
-		for(int j=0;j<children2.size();j++){
-			h += ((Component)children2.elementAt(j)).getHeight();
+		for(int j=0;j<items.size();j++){
+			h += ((Component)items.elementAt(j)).getHeight();
 			
 		}
 		contentHeight = h;
@@ -149,8 +149,8 @@ public class ScrollPanel extends Component implements ResourceCallback {
 				y += 3;
 			}
 		}
-		for(int j=0;j<children2.size();j++){
-			Component child = (Component)children2.elementAt(j);
+		for(int j=0;j<items.size();j++){
+			Component child = (Component)items.elementAt(j);
 			
 			child.setLeft(left+(width-child.getWidth())/2);
 			child.setTop(y);
@@ -164,9 +164,9 @@ public class ScrollPanel extends Component implements ResourceCallback {
 		g.setColor(textColor);
 
 		for (int j = 0; j < lines.size(); j++) {
-			// Text line j is row entries.size() + children2.size() + j, so it is skipped while
+			// Text line j is row entries.size() + items.size() + j, so it is skipped while
 			// that row is above scrollOffset.
-			if (scrollOffset <= entries.size() + children2.size() + j) {
+			if (scrollOffset <= entries.size() + items.size() + j) {
 				if (y > top+height - g.getFont().getHeight())
 					break;
 				if (j > lines.size())
@@ -269,14 +269,14 @@ public class ScrollPanel extends Component implements ResourceCallback {
 			}else{
 				focusIndex++;
 			}
-			if (focusIndex > children2.size()-1)
-				focusIndex = children2.size()-1;
+			if (focusIndex > items.size()-1)
+				focusIndex = items.size()-1;
 		} else if (keyCode == 1) { // 上
 			if(contentHeight>height){
 				scrollOffset--;
 				if (scrollOffset < 0)
 					scrollOffset = 0;
-				if (scrollOffset <= entries.size() - 1 + children2.size() - 1) {
+				if (scrollOffset <= entries.size() - 1 + items.size() - 1) {
 					focusIndex--;
 				}
 			}else{
@@ -289,15 +289,15 @@ public class ScrollPanel extends Component implements ResourceCallback {
 			event.setView(owner);
 			event.setDesc("text fire");
 			// With no valid focus, the event carries no source.
-			if (focusIndex >= 0 && focusIndex < children2.size()) {
-				event.setSource((Component) children2.elementAt(focusIndex));
+			if (focusIndex >= 0 && focusIndex < items.size()) {
+				event.setSource((Component) items.elementAt(focusIndex));
 			}
 			event.setKeyCode(keyCode);			
 			return event;
 		}
-		for (int j = 0; j < children2.size(); j++) {
+		for (int j = 0; j < items.size(); j++) {
 			// Only MenuItems take the focus colour.
-			Component item = (Component) children2.elementAt(j);
+			Component item = (Component) items.elementAt(j);
 			item.setSelected(false);
 			item.focused=false;
 			if (item instanceof MenuItem)
