@@ -15,7 +15,7 @@ public class DisplayCanvas extends Canvas implements Runnable {
 	/** painted under the current screen */
 	public static Component previousScreen;
 	/** the running player, or null */
-	public static Object transitions;
+	public static Object activePlayer;
 
 	private static DisplayCanvas instance;
 	private static Component current;

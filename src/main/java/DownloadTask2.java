@@ -94,7 +94,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 	 */
 	public DownloadTask2() {
 		DisplayCanvas.setDirtyRegions((Vector) null);
-		DisplayCanvas.transitions = this;
+		DisplayCanvas.activePlayer = this;
 		Panel at2 = (Panel) ComponentRegistry.getComponent("musicPlayer");
 
 		rootPanel = new Panel();
@@ -1115,7 +1115,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 			// only a download manager that was set up (it has a folder) is started again
 			if (DownloadManager.saveDir != null)
 				DownloadManager.start();
-			DisplayCanvas.transitions = null;
+			DisplayCanvas.activePlayer = null;
 			TaskScheduler.delay = TaskScheduler.idleDelay;
 		} else if (e.getKeyCode() == -6) {
 			if ((rootPanel.popup != null) && rootPanel.popup.isVisible()) {
