@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -507,7 +508,7 @@ public class Component implements Switchable
 				return e;
 			}
 
-		} else if (keyCode == 8) {
+		} else if (keyCode == Canvas.FIRE) {
 			if (leftCommand != null && leftCommand.isExpanded() && this.enabled) {
 
 				UiEvent e = leftCommand.handleKey(keyCode);
@@ -516,7 +517,7 @@ public class Component implements Switchable
 				return e;
 			}
 
-		}else if ((keyCode == 6 || keyCode == 1) && leftCommand != null && leftCommand.getMode() == 1) {
+		}else if ((keyCode == Canvas.DOWN || keyCode == Canvas.UP) && leftCommand != null && leftCommand.getMode() == 1) {
 			if (leftCommand.isExpanded()) {
 				return leftCommand.handleKey(keyCode);
 			}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -121,9 +122,9 @@ public class CurrentPageBar extends Component {
 			// 2 and 5 are the Canvas LEFT and RIGHT game action values. An event comes back only
 			// if there is a page in that direction, so page 1 ignores LEFT and lastPage ignores
 			// RIGHT.
-			if (keyCode == 2 && currentPage > 1)
+			if (keyCode == Canvas.LEFT && currentPage > 1)
 				return e;
-			else if (keyCode == 5 && currentPage < lastPage)
+			else if (keyCode == Canvas.RIGHT && currentPage < lastPage)
 				return e;
 		}
 		return null;

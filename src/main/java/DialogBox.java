@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -148,13 +149,13 @@ public class DialogBox extends Component {
 	 * listener with this dialog as view and source.
 	 */
 	public UiEvent handleKey(int keyCode) {
-		if (keyCode == 1 || keyCode == 6) {
+		if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {
 			int total = lines.size();
 			int shown = visibleLines();
 			if (total > shown) {
-				if (keyCode == 1 && firstLine > 0)
+				if (keyCode == Canvas.UP && firstLine > 0)
 					firstLine--;
-				else if (keyCode == 6 && firstLine + shown < total)
+				else if (keyCode == Canvas.DOWN && firstLine + shown < total)
 					firstLine++;
 			}
 			return null;

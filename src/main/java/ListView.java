@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -276,7 +277,7 @@ public class ListView extends Component {
 		UiEvent localUiEvent;
 		if (this.activeChild != null)
 			this.activeChild.setSelected(false);
-		if (paramInt == 6) {
+		if (paramInt == Canvas.DOWN) {
 			if ((this.focusIndex == this.children.size() - 1)
 					&& (this.canLoseFocus)) {
 				this.focusIndex = 0;
@@ -303,7 +304,7 @@ public class ListView extends Component {
 				updateScrollOffset();
 				relayout();
 			}
-		} else if (paramInt == 1) {
+		} else if (paramInt == Canvas.UP) {
 			if ((this.focusIndex == 0) && (this.canLoseFocus)) {
 				localUiEvent = new UiEvent();
 				localUiEvent.setView(this);
@@ -322,10 +323,10 @@ public class ListView extends Component {
 		}
 		if (this.activeChild != null)
 			this.activeChild.setSelected(true);
-		if (paramInt == 8) {
+		if (paramInt == Canvas.FIRE) {
 			if (this.activeChild != null)
 				return this.activeChild.handleKey(paramInt);
-		} else if ((paramInt == 2) || (paramInt == 5)) {
+		} else if ((paramInt == Canvas.LEFT) || (paramInt == Canvas.RIGHT)) {
 			// Keys 2 and 5 go to the overlay only in MODE_UD with an overlay attached. Otherwise a
 			// "left|right" event is returned.
 			if ((this.overlay == null) || (this.mode != MODE_UD)) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -135,9 +136,9 @@ public class MenuItem extends Component {
 	public UiEvent handleKey(int keyCode) {
 		if (expanded) {
 			int n = children.size();
-			if (keyCode == 1 || keyCode == 6) {
+			if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {
 				if (n > 0) {
-					if (keyCode == 1)
+					if (keyCode == Canvas.UP)
 						focusIndex = (focusIndex + 1) % n;
 					else
 						focusIndex = (focusIndex - 1 + n) % n;
@@ -145,7 +146,7 @@ public class MenuItem extends Component {
 				}
 				return null;
 			}
-			if (keyCode == 8) {
+			if (keyCode == Canvas.FIRE) {
 				UiEvent e = new UiEvent();
 				e.setView(this);
 				if (focusIndex >= 0 && focusIndex < n)

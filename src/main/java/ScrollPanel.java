@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -258,7 +259,7 @@ public class ScrollPanel extends Component implements ResourceCallback {
 	 * otherwise they scroll, and focus follows once the offset passes the images.
 	 */
 	public UiEvent handleKey(int keyCode) {
-		if (keyCode == 6) { // 下
+		if (keyCode == Canvas.DOWN) { // 下
 			if(contentHeight>height){
 				scrollOffset++;
 				if (scrollOffset > maxScroll)
@@ -271,7 +272,7 @@ public class ScrollPanel extends Component implements ResourceCallback {
 			}
 			if (focusIndex > items.size()-1)
 				focusIndex = items.size()-1;
-		} else if (keyCode == 1) { // 上
+		} else if (keyCode == Canvas.UP) { // 上
 			if(contentHeight>height){
 				scrollOffset--;
 				if (scrollOffset < 0)
@@ -284,7 +285,7 @@ public class ScrollPanel extends Component implements ResourceCallback {
 			}
 			if (focusIndex < 0)
 				focusIndex = 0;
-		}else if(keyCode == 8){ // 确定
+		}else if(keyCode == Canvas.FIRE){ // 确定
 			UiEvent event = new UiEvent();
 			event.setView(owner);
 			event.setDesc("text fire");

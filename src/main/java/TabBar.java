@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -311,7 +312,7 @@ public class TabBar extends Component {
 
     public UiEvent handleKeyHorizontal(int key) {
         UiEvent e;
-        if (key == 2) {
+        if (key == Canvas.LEFT) {
             // Moving back past the first visible tab scrolls the window left, and it never goes
             // below 0.
             if (selectedIndex == firstVisible)
@@ -321,20 +322,20 @@ public class TabBar extends Component {
             if (firstVisible < 0)
                 firstVisible = 0;
             updateSelection();
-        } else if (key == 5) {
+        } else if (key == Canvas.RIGHT) {
             if (selectedIndex < tabs.size() - 1)
                 selectedIndex++;
             // Moving past the last visible tab scrolls the window by one.
             if (selectedIndex > firstVisible + visibleCount - 1)
                 firstVisible++;
             updateSelection();
-        } else if (key == 6 || key == 1) {
+        } else if (key == Canvas.DOWN || key == Canvas.UP) {
             // These keys go to the selected tab first, so at least one tab must exist. A non-null
             // event from the tab is returned as-is.
             e = selectedTab.handleKey(key);
             if (e != null)
                 return e;
-        } else if (key == 8) {
+        } else if (key == Canvas.FIRE) {
             e = selectedTab.handleKey(key);
             if (e != null)
                 return e;
@@ -351,7 +352,7 @@ public class TabBar extends Component {
 
     public UiEvent handleKeyGrid(int key) {
         UiEvent e;
-        if (key == 2) {
+        if (key == Canvas.LEFT) {
             if (selectedIndex == firstVisible)
                 firstVisible--;
             if (selectedIndex > 0)
@@ -359,18 +360,18 @@ public class TabBar extends Component {
             if (firstVisible < 0)
                 firstVisible = 0;
             updateSelection();
-        } else if (key == 5) {
+        } else if (key == Canvas.RIGHT) {
             if (selectedIndex < tabs.size() - 1)
                 selectedIndex++;
             // In the grid the window spans visibleCount times rows tabs.
             if (selectedIndex > firstVisible + visibleCount * rows - 1)
                 firstVisible++;
             updateSelection();
-        } else if (key == 6 || key == 1) {
+        } else if (key == Canvas.DOWN || key == Canvas.UP) {
             e = selectedTab.handleKey(key);
             if (e != null)
                 return e;
-        } else if (key == 8) {
+        } else if (key == Canvas.FIRE) {
             e = selectedTab.handleKey(key);
             if (e != null)
                 return e;
