@@ -190,50 +190,50 @@ public class ListView extends Component {
 						.getWidth());
 			this.scrollX = this.scrollBarX;
 			this.scrollY = this.top;
-			g.drawImage(this.scrollTopImage, this.scrollBarX, this.top, 20);
+			g.drawImage(this.scrollTopImage, this.scrollBarX, this.top, Graphics.TOP | Graphics.LEFT);
 			this.barX = this.scrollBarX;
 			this.barBottomY = (this.top + this.height - this.scrollBottomImage
 					.getHeight());
 			g.drawImage(this.scrollBottomImage, this.scrollBarX, this.top
-					+ this.height - this.scrollBottomImage.getHeight(), 20);
+					+ this.height - this.scrollBottomImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			// The clip is saved here so it can be restored once the track has been drawn.
-			int i1 = g.getClipWidth();
-			int i2 = g.getClipHeight();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
 			if (this.scrollTrackLength == 0)
 				this.scrollTrackLength = (this.height
 						- this.scrollTopImage.getHeight() - this.scrollBottomImage
 						.getHeight());
-			int i3 = this.top + this.scrollTopImage.getHeight();
-			int i4 = g.getClipX();
-			int i5 = g.getClipY();
-			g.setClip(this.scrollBarX, i3, this.scrollBgImage.getWidth(),
+			int tileY = this.top + this.scrollTopImage.getHeight();
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			g.setClip(this.scrollBarX, tileY, this.scrollBgImage.getWidth(),
 					this.scrollTrackLength);
-			this.trackTop = i3;
+			this.trackTop = tileY;
 			this.trackWidth = this.scrollBgImage.getWidth();
 			// This draws at least one background tile. The clip set above cuts the last tile off
 			// at the bottom of the track.
 			do {
-				g.drawImage(this.scrollBgImage, this.scrollBarX, i3, 20);
-				i3 += this.scrollBgImage.getHeight();
-			} while (i3 < this.top + this.height
+				g.drawImage(this.scrollBgImage, this.scrollBarX, tileY, Graphics.TOP | Graphics.LEFT);
+				tileY += this.scrollBgImage.getHeight();
+			} while (tileY < this.top + this.height
 					- this.scrollBottomImage.getHeight());
 			// This is the bottom end of the thumb, taken as track length times (focusIndex + 1) /
 			// count. With a 100-pixel track, 10 children and focus 3, it lands 40 pixels below the
 			// track top. The thumb grows down from the track top instead of sliding.
-			int i6 = this.top + this.scrollTopImage.getHeight()
+			int thumbBottom = this.top + this.scrollTopImage.getHeight()
 					+ (this.focusIndex + 1) * this.scrollTrackLength
 					/ this.children.size();
-			int i7 = this.scrollBarX
+			int thumbX = this.scrollBarX
 					+ (this.scrollBgImage.getWidth() - this.scrollBarImage
 							.getWidth() >> 1);
-			int i8 = this.top + this.scrollTopImage.getHeight();
-			// A thumb tile is drawn only if it fits completely above i6, so when focus is near the
+			int thumbY = this.top + this.scrollTopImage.getHeight();
+			// A thumb tile is drawn only if it fits completely above thumbBottom, so when focus is near the
 			// top no tile may be drawn at all.
-			while (i8 <= i6 - this.scrollBarImage.getHeight()) {
-				g.drawImage(this.scrollBarImage, i7, i8, 20);
-				i8 += this.scrollBarImage.getHeight();
+			while (thumbY <= thumbBottom - this.scrollBarImage.getHeight()) {
+				g.drawImage(this.scrollBarImage, thumbX, thumbY, Graphics.TOP | Graphics.LEFT);
+				thumbY += this.scrollBarImage.getHeight();
 			}
-			g.setClip(i4, i5, i1, i2);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 		if (this.overlay != null)
 			this.overlay.paint(g);
