@@ -256,7 +256,7 @@ public class Component implements Switchable
 	 * current background stays.
 	 */
 	public void setBackgroundImage(String s) {
-		Object bg = new Object();
+		Object bg;
 		if (UiConstants.imageCache.containsKey(s)) {
 			bg = UiConstants.imageCache.get(s);
 		} else {

@@ -77,7 +77,6 @@ public class CurrentPageBar extends Component {
 		// Subtraction binds tighter than the shift, so this centres the text: height 16 and font
 		// height 12 give top + 2.
 		int y = top + (height - g.getFont().getHeight() >> 1);
-		String suffix = "1";
 		for (int i = currentPage; i <= lastPage; i++) {
 
 			if (i == currentPage) {

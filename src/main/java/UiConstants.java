@@ -18,7 +18,7 @@ public class UiConstants {
 	 * highlightColor is not final and may be changed at runtime.
 	 */
 	public static int highlightColor = 0xff00f9;
-	public static String defaultSkin = "default";;
+	public static String defaultSkin = "default";
 	public static String emptyString = "";
 	/**
 	 * A single static table, so every screen shares the same cached entries.
