@@ -3,13 +3,13 @@
  */
 public class AppConfig {
 	// true 时所有请求经 WAP 网关 (10.0.0.172) 发出
-	public static boolean updating = false;
+	public static boolean useGateway = false;
 	// false 时跳过网络测试，直接用游客号登录
-	public static boolean enabled = true;
+	public static boolean testNetwork = true;
 	// 地址表，每项形如 "key=addr1;addr2"；为空时主机名原样使用
 	public static String[] serverAddresses = new String[0];
 	// JAD PRODUCT
-	public static String appName = "";
+	public static String product = "";
 	// JAD SERVICE
-	public static String defaultCategory = "";
+	public static String service = "";
 }

@@ -39,14 +39,14 @@ public class CallMobileResponse {
 		StringBuffer xmlStr = new StringBuffer();
 		xmlStr.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		xmlStr.append("<" + request + ">");
-		xmlStr.append("<product>" + AppConfig.appName + "</product>");
-		xmlStr.append("<service>" + AppConfig.defaultCategory + "</service>");
+		xmlStr.append("<product>" + AppConfig.product + "</product>");
+		xmlStr.append("<service>" + AppConfig.service + "</service>");
 		xmlStr.append("<imei>" + imei + "</imei>");
 		xmlStr.append("</" + request + ">");
 
 		try {
 			byte[] reply = new HttpClient().post("logon.example", path,
-					AppConfig.updating, xmlStr.toString().getBytes("UTF-8"));
+					AppConfig.useGateway, xmlStr.toString().getBytes("UTF-8"));
 			if (reply == null) {
 				return null;
 			}

@@ -357,7 +357,7 @@ public class CertListResult {
 			client = new HttpClient();
 			byte[] b = client.request("service.example",
 					"spi/GetCertListRequest.do" + params,
-					AppConfig.updating);
+					AppConfig.useGateway);
 			if (b != null) {
 				
 				// Decoding, trimming and re-encoding removes leading and trailing whitespace

@@ -40,7 +40,7 @@ public class Channel{
 	public static synchronized Channel fetchChannel(String channelId, String auth){
 		Channel channel = null;
 		
-		byte[] buffer = new HttpClient().request(channelId, auth, AppConfig.updating);
+		byte[] buffer = new HttpClient().request(channelId, auth, AppConfig.useGateway);
 		
 		if(buffer != null){
 			XmlReader xmlReader = XmlReaderUtil.openReader(buffer);

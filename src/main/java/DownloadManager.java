@@ -343,7 +343,7 @@ public class DownloadManager {
                   String host = url.substring(0, idx);
                   String path = url.substring(idx + 1, url.length());
                   stage = 5;
-                  if (AppConfig.updating) {
+                  if (AppConfig.useGateway) {
                      // go through the gateway proxy, passing the real host in X-Online-Host
                      httpConn = (HttpConnection) Connector.open("http://10.0.0.172:80/" + path, 1, true);
                      if (httpConn == null) {

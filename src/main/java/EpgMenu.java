@@ -69,7 +69,7 @@ public class EpgMenu {
 			DisplayCanvas.logDebug("Epg Host=" + domain);
 			DisplayCanvas.logDebug("Epg Path=" + path);
 			HttpClient client = new HttpClient();
-			byte[] response = client.request(domain, path, AppConfig.updating);
+			byte[] response = client.request(domain, path, AppConfig.useGateway);
 			if (response != null) {
 				byte[] xmlData = AppUtils.repackBytes(response);
 				String xmlText = "";

@@ -101,7 +101,7 @@ public class ImageLoader {
             String host = url.substring(0, index);
             String fileName = url.substring(index + 1, url.length());
 
-            if (AppConfig.updating) {
+            if (AppConfig.useGateway) {
                 // go through the gateway proxy and name the real host in a header
                 url = "http://10.0.0.172:80/" + fileName;
                 httpConnection = (HttpConnection)

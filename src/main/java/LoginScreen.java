@@ -146,7 +146,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 		
 		// When disabled, the network step is skipped and task 4 logs on at once with the guest
 		// number.
-		if (!AppConfig.enabled) {
+		if (!AppConfig.testNetwork) {
 			
 			iUser.userId = guestNumber;
 			TaskDispatcher.enqueue(4);
@@ -359,7 +359,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 		}
 		testDone = true;
 		reLogin = false;
-		AppConfig.updating = true;
+		AppConfig.useGateway = true;
 		logon2(UserProfile.getInstance(), AppSettings.getInstance().notice);
 
 	}
@@ -373,13 +373,13 @@ public class LoginScreen implements ChannelListener, StateListener,
 		if (testDone) {
 			DisplayCanvas.logDebug("己处理过，重新登陆");
 			reLogin = true;
-			AppConfig.updating = false;
+			AppConfig.useGateway = false;
 			return;
 		}
 		testDone = true;		
 		DisplayCanvas.logDebug("Cmnet测试成功");
 		reLogin = true;
-		AppConfig.updating = false;
+		AppConfig.useGateway = false;
 		logon2(UserProfile.getInstance(), AppSettings.getInstance().notice);
 
 	}

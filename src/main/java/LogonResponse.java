@@ -215,8 +215,8 @@ public class LogonResponse {
 		StringBuffer xmlStr = new StringBuffer();
 		xmlStr.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		xmlStr.append("<WonLogonRequest>");
-		xmlStr.append("<product>" + AppConfig.appName + "</product>");
-		xmlStr.append("<service>" + AppConfig.defaultCategory + "</service>");
+		xmlStr.append("<product>" + AppConfig.product + "</product>");
+		xmlStr.append("<service>" + AppConfig.service + "</service>");
 		xmlStr.append("<platform>se_jp_8</platform>");
 		xmlStr.append("<manufacturer>sony ericsson</manufacturer>");
 		xmlStr.append("<model>w910</model>");
@@ -240,7 +240,7 @@ public class LogonResponse {
 		
 		try {
 			// A null response gives a null result without parsing.
-			byte[] response = new HttpClient().post("logon.example", "spi/wonlogon.do", AppConfig.updating, xmlStr.toString().getBytes("UTF-8"));
+			byte[] response = new HttpClient().post("logon.example", "spi/wonlogon.do", AppConfig.useGateway, xmlStr.toString().getBytes("UTF-8"));
 			if (response != null) {
 
 				String xmlString = new String(response, "UTF-8");

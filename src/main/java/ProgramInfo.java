@@ -206,7 +206,7 @@ public class ProgramInfo {
 	public synchronized static ProgramInfo fetchProgram(String url,String param) {
 		HttpClient client = new HttpClient();
 		ProgramInfo result = null;
-		byte[] bt = client.request(url, param, AppConfig.updating);
+		byte[] bt = client.request(url, param, AppConfig.useGateway);
 		
 		if (null != bt) {
 			String xml = "";

@@ -192,9 +192,9 @@ public class ServiceListResponse {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		sb.append("<WonListServiceRequest>");
-		sb.append("<" + "product" + ">" + AppConfig.appName + "</"
+		sb.append("<" + "product" + ">" + AppConfig.product + "</"
 				+ "product" + ">");
-		sb.append("<" + "service" + ">" + AppConfig.defaultCategory + "</"
+		sb.append("<" + "service" + ">" + AppConfig.service + "</"
 				+ "service" + ">");
 		sb.append("<" + "servicetype" + ">" + serviceType + "</"
 				+ "servicetype" + ">");
@@ -207,7 +207,7 @@ public class ServiceListResponse {
 			HttpClient client = new HttpClient();
 			// 请求数据向服务器发送
 			byte[] reply = client.post("service.example",
-					"spi/listservice.do", AppConfig.updating,
+					"spi/listservice.do", AppConfig.useGateway,
 					sb.toString().getBytes("UTF-8"));
 
 			// 显示接收到的信息

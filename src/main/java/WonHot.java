@@ -102,12 +102,12 @@ public class WonHot extends MIDlet{
 			
 			String service = getAppProperty("SERVICE");
 			if(service != null && service.length() > 0){
-				AppConfig.defaultCategory = service;
+				AppConfig.service = service;
 			}
 			
 			String productCode = getAppProperty("PRODUCT");
 			if(productCode != null && productCode.trim().length() > 0){
-				AppConfig.appName = productCode;
+				AppConfig.product = productCode;
 			}
 			TaskScheduler.start2();
 			
