@@ -20,7 +20,7 @@ public class AppSettings {
 	public int userId;
 	public String userName;
 	public String token;
-	public String phone;
+	public String updateUrl;
 	public String nickname;
 	public String avatarUrl;
 	public String region;
@@ -33,7 +33,7 @@ public class AppSettings {
 	public String appVersion;
 	public String email;
 
-	public byte status;
+	public byte updateType;
 	public long lastSyncTime;
 	public int pointsBalance;
 	public int levelCode;
@@ -49,8 +49,8 @@ public class AppSettings {
 		userId = 0;
 		userName = null;
 		token = null;
-		status = 0;
-		phone = null;
+		updateType = 0;
+		updateUrl = null;
 		lastSyncTime = 0L;
 		nickname = null;
 		avatarUrl = null;

@@ -96,7 +96,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         AppSettings appSettings = AppSettings.getInstance();
 		// The update URL needs at least two non-blank characters; a single character counts as no
 		// update.
-		if (appSettings.phone != null && appSettings.phone.trim().length() > 1) {
+		if (appSettings.updateUrl != null && appSettings.updateUrl.trim().length() > 1) {
 			showUpdatePrompt(epgMenu);
 		}else{
 			showNotice();
@@ -114,9 +114,9 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         updatetip.setVisible(true);
         updatetip.setId("updatetip");
         updatetip.setLeftText("\u786e  \u8ba4");
-        if (appSettings.status ==  2){
+        if (appSettings.updateType ==  2){
         	updatetip.setText("您的客户端版本太旧，请升级");
-        }else if (appSettings.status ==  1){
+        }else if (appSettings.updateType ==  1){
         	updatetip.setText("检测到新的版本，是否需要升级?");
         	updatetip.setRightText("\u53d6  \u6d88");
         }

@@ -89,11 +89,11 @@ public class LogonResponse {
 					reader.next();
 					String text = reader.getText();
 					if (null != text) {
-						value.session.status = Byte.parseByte(text);
+						value.session.updateType = Byte.parseByte(text);
 					}
 				} else if ("updateurl".equals(nodeName)) {
 					reader.next();
-					value.session.phone = reader.getText();
+					value.session.updateUrl = reader.getText();
 				} else if ("version".equals(nodeName)) {
 					reader.next();
 					String text = reader.getText();

@@ -417,8 +417,8 @@ public class WonHot extends MIDlet{
 			
 			UserProfile.saveInstance();
 			
-			if(null != settings.phone && settings.phone.trim().length() > 0){
-				instance.platformRequest(settings.phone);
+			if(null != settings.updateUrl && settings.updateUrl.trim().length() > 0){
+				instance.platformRequest(settings.updateUrl);
 			}
 			Thread.sleep(1000);
 			exitApp();
