@@ -116,9 +116,9 @@ public class CertListResult {
 						iType = xr.next();
 
 						if ("id".equalsIgnoreCase(cmd)) {
-							data.key = xr.nextText();
+							data.id = xr.nextText();
 						} else if ("name".equalsIgnoreCase(cmd)) {
-							data.content = xr.nextText();
+							data.name = xr.nextText();
 						} else if ("imglist".equalsIgnoreCase(cmd)) {
 							WidgetStyle item = null;
 							iType = xr.next();
@@ -134,7 +134,7 @@ public class CertListResult {
 									if (item.getText() == null
 											|| item.getText().trim().length() < 1)
 										item.setText(key);
-									data.headers.put(item.getText(), item);
+									data.imageStyles.put(item.getText(), item);
 								}
 
 								iType = xr.next();
@@ -154,7 +154,7 @@ public class CertListResult {
 									if (style.getText() == null
 											|| style.getText().trim().length() < 1)
 										style.setText(key);
-									data.params.put(style.getText(), style);
+									data.textStyles.put(style.getText(), style);
 								}
 
 								iType = xr.next();

@@ -45,13 +45,13 @@ public class CertListTest extends PhoneTest {
 		Vector certs = (Vector) Phone.field(list, "certificates");
 		assertEquals(2, certs.size());
 		Object cert = certs.get(0);
-		assertEquals("c1", Phone.field(cert, "key"));
-		assertEquals("会员证书", Phone.field(cert, "content"));
-		Hashtable images = (Hashtable) Phone.field(cert, "headers");
+		assertEquals("c1", Phone.field(cert, "id"));
+		assertEquals("会员证书", Phone.field(cert, "name"));
+		Hashtable images = (Hashtable) Phone.field(cert, "imageStyles");
 		assertEquals("http://img.example/img/cert1.png", Phone.field(images.get("i1"), "title"));
-		Hashtable texts = (Hashtable) Phone.field(cert, "params");
+		Hashtable texts = (Hashtable) Phone.field(cert, "textStyles");
 		assertEquals("尊敬的会员，感谢您的支持。", Phone.field(texts.get("t1"), "title"));
-		assertEquals("观影证书", Phone.field(certs.get(1), "content"));
+		assertEquals("观影证书", Phone.field(certs.get(1), "name"));
 		assertEquals("page=2", phone.requests("/spi/GetCertListRequest.do").get(0).query);
 
 		page[0] = null;
