@@ -8,7 +8,7 @@ import java.util.zip.Inflater;
  */
 public class CipherUtil {
 
-	public static byte[] decrypt(byte[] data) throws IOException {
+	public static byte[] decompress(byte[] data) throws IOException {
 		if (data == null || data.length < 10 || data[0] != (byte) 0x1F
 				|| data[1] != (byte) 0x8B) {
 			throw new IOException("not gzip data");

@@ -7,7 +7,7 @@ public class EpgMenu {
 	public String password;// 密码（pwd 节点）
 
 	/**
-	 * Fetches the URL in settings.nickname, unpacks and decrypts the reply, and parses it. Returns
+	 * Fetches the URL in settings.nickname, unpacks and decompresses the reply, and parses it. Returns
 	 * null when nickname is null, when no host and path can be split out, or when there is no
 	 * response.
 	 */
@@ -74,9 +74,9 @@ public class EpgMenu {
 				byte[] xmlData = AppUtils.repackBytes(response);
 				String xmlText = "";
 				try {
-					// A failed decrypt or decode leaves xmlText empty, which parseEpgData turns
+					// A failed decompress or decode leaves xmlText empty, which parseEpgData turns
 					// into null.
-					byte[] buffer = CipherUtil.decrypt(xmlData);
+					byte[] buffer = CipherUtil.decompress(xmlData);
 					xmlText = new String(buffer, "UTF-8");
 					if (xmlText != null) {
 						xmlText = xmlText.trim();

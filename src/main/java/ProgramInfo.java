@@ -214,7 +214,7 @@ public class ProgramInfo {
 			// leaves the result null.
 			byte[] bb = AppUtils.repackBytes(bt);
 			try {					
-				bb = CipherUtil.decrypt(bb);
+				bb = CipherUtil.decompress(bb);
 				xml = new String(bb, "UTF-8");
 				if (null != xml) {
 					xml = xml.trim();

@@ -3,7 +3,7 @@ import java.io.InputStreamReader;
 
 public class XmlReaderUtil {
 	/**
-	 * Returns null for null input, or when unpacking, decrypting or decoding fails.
+	 * Returns null for null input, or when unpacking, decompressing or decoding fails.
 	 */
 	public static XmlReader openReader(byte[] bytes) {
 		XmlReader reader = null;
@@ -15,7 +15,7 @@ public class XmlReaderUtil {
 		byte[] unpackedBytes = AppUtils.repackBytes(bytes);
 		String xmlString = "";
 		try {
-         unpackedBytes = CipherUtil.decrypt(unpackedBytes);
+         unpackedBytes = CipherUtil.decompress(unpackedBytes);
          xmlString = new String(unpackedBytes, "UTF-8");
          if (xmlString != null) {
             xmlString = xmlString.trim();

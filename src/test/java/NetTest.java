@@ -96,15 +96,15 @@ public class NetTest {
 	}
 
 	@Test
-	public void zippedReplyGoesThroughRepackAndDecrypt() throws IOException {
+	public void zippedReplyGoesThroughRepackAndDecompress() throws IOException {
 		byte[] xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<channel>\n</channel>".getBytes("UTF-8");
 		byte[] zip = TestServer.zip("c.xml", xml);
-		assertArrayEquals(xml, CipherUtil.decrypt(AppUtils.repackBytes(zip)));
+		assertArrayEquals(xml, CipherUtil.decompress(AppUtils.repackBytes(zip)));
 		byte[] cut = AppUtils.repackBytes(zip);
 		byte[] half = new byte[20];
 		System.arraycopy(cut, 0, half, 0, half.length);
 		try {
-			CipherUtil.decrypt(half);
+			CipherUtil.decompress(half);
 			fail("a cut stream must not inflate");
 		} catch (IOException expected) {
 		}
