@@ -285,11 +285,11 @@ public class LoginScreen implements ChannelListener, StateListener,
 			LogonResponse response = (LogonResponse) item;
 
 			DisplayCanvas.logDebug("取到登陆结果,welcome处理  logon.iUserInf.status="
-					+ response.account.createdTime);
+					+ response.account.logonStatus);
 			// Status 0 is a user logon and 1005..1012 a guest logon. Both save the profile and
 			// then enqueue task 0. Any other status leaves responseReceived false.
-			if (null != response && 0 <= response.account.createdTime) {
-				if (0 == response.account.createdTime) {
+			if (null != response && 0 <= response.account.logonStatus) {
+				if (0 == response.account.logonStatus) {
 					if (null != loadingView) {
 						loadingView.setCaption("用户登录"); // 登录成功
 					}
@@ -299,8 +299,8 @@ public class LoginScreen implements ChannelListener, StateListener,
 						UserProfile.saveInstance();
 					}
 					responseReceived = true;
-				} else if (1005 <= response.account.createdTime
-						&& 1012 >= response.account.createdTime) {
+				} else if (1005 <= response.account.logonStatus
+						&& 1012 >= response.account.logonStatus) {
 					if (null != loadingView) {
 						loadingView.setCaption("游客登录"); // 登录成功
 					}

@@ -55,7 +55,7 @@ public class LogonResponse {
 						// Integer.parseInt, Long.parseLong and Byte.parseByte throw on non-numeric
 						// text, and Byte.parseByte also throws above 127. The outer catch then
 						// stops the whole parse, so later children are not read.
-						value.account.createdTime = Integer.parseInt(text);
+						value.account.logonStatus = Integer.parseInt(text);
 					}
 				} else if ("rfcontent".equals(nodeName)) {
 					reader.next();

@@ -35,7 +35,7 @@ public final class UserProfile {
 			up.region = r.readUTF();
 			up.age = r.readInt();
 			up.imei = r.readUTF();
-			up.createdTime = r.readInt();
+			up.logonStatus = r.readInt();
 			up.nickname = r.readUTF();
 			up.coins = r.readUTF();
 			up.gradeName = r.readUTF();
@@ -85,7 +85,7 @@ public final class UserProfile {
 			w.writeInt(up.age);
 			// A device without an IMEI property leaves imei null, which writeUTF cannot write.
 			w.writeUTF(up.imei == null ? "" : up.imei);
-			w.writeInt(up.createdTime);
+			w.writeInt(up.logonStatus);
 			w.writeUTF(up.nickname);
 			w.writeUTF(up.coins);
 			w.writeUTF(up.gradeName);
@@ -211,7 +211,7 @@ public final class UserProfile {
 	public String region = "";
 	public int age = 0;
 	public String imei = null;
-	public int createdTime = -1;
+	public int logonStatus = -1;
 	public String nickname = "佚名";
 	public String coins = "0";
 	public String gradeName = "未知";

@@ -39,15 +39,15 @@ public class NetTest {
 		UserProfile user = UserProfile.getInstance();
 		user.userId = "13912345678";
 		LogonResponse r = LogonResponse.logon();
-		assertEquals(0, r.account.createdTime);
+		assertEquals(0, r.account.logonStatus);
 		assertEquals("0", r.account.coins);
 		assertEquals(TestServer.EPG_URL, AppSettings.getInstance().nickname);
 
 		user.userId = "73,495881AED1737BB2";
-		assertEquals(1005, LogonResponse.logon().account.createdTime);
+		assertEquals(1005, LogonResponse.logon().account.logonStatus);
 
 		user.userId = "guest";
-		assertEquals(1001, LogonResponse.logon().account.createdTime);
+		assertEquals(1001, LogonResponse.logon().account.logonStatus);
 	}
 
 	@Test
