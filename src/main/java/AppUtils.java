@@ -218,9 +218,9 @@ public class AppUtils {
 				 }
 				 // The low 32 bits of the clock modulo the value count pick the entry. A negative
 				 // remainder is flipped, so index stays within 0..ptag.
-				 int halfExitIndex = (int)System.currentTimeMillis(); 
+				 int clock = (int)System.currentTimeMillis(); 
 				 int maxLen = ptag +1;
-				 index = halfExitIndex % maxLen;
+				 index = clock % maxLen;
 				 if (0 > index){
 					index = 0 - index;
 				 }
