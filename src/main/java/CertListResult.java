@@ -22,8 +22,7 @@ public class CertListResult {
 		CertListResult result = null;
 		try {
 			result = new CertListResult();
-			int iType = -1;
-			iType = xr.next();
+			int iType = xr.next();
 
 			xr.require(2, "GetCertListResponse");
 
