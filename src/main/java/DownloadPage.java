@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -377,7 +378,7 @@ public class DownloadPage implements StateListener, DataCollection {
 
 				}
 			}
-		} else if (e.getKeyCode() == 8) {
+		} else if (e.getKeyCode() == Canvas.FIRE) {
 			if (e.getSource() instanceof MenuItem) {
 				MenuItem src = (MenuItem) e.getSource();
 				// refreshList always leaves at least one row, so getActiveChild is non-null here.

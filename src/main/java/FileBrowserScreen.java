@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -757,8 +758,8 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 			return;
 		}
 
-		// Key code 8 covers both option-menu picks and activation of a list item.
-		if(event.getKeyCode()==8)
+		// FIRE covers both option-menu picks and activation of a list item.
+		if(event.getKeyCode()==Canvas.FIRE)
 		{
 			
 			if(event.getSource() instanceof MenuItem)

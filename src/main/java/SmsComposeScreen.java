@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.pim.ContactList;
@@ -209,8 +210,8 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 	}
 	
 	/**
-	 * Key 6 cycles focus forward through number, content and send, and key 1 cycles it backward.
-	 * Key 8 acts on the focused item, -7 goes back and -6 triggers the left command. The send
+	 * DOWN cycles focus forward through number, content and send, and UP cycles it backward.
+	 * FIRE acts on the focused item, -7 goes back and -6 triggers the left command. The send
 	 * button has no id set here, so it always falls into the else branches.
 	 */
 	public void onItemAdded(UiEvent event) {
@@ -218,7 +219,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 			return;
 		}
 		int key = event.getKeyCode();
-		if (key == 6) {
+		if (key == Canvas.DOWN) {
 			if (screen.getActiveChild().getId().equals(mobileInput.getId())){
 				mobileInput.setSelected(false);
 				sendButton.setSelected(false);
@@ -235,7 +236,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 				screen.setActiveChild(mobileInput);
 				mobileInput.setSelected(true);
 			}
-		}else if (key ==1){
+		}else if (key ==Canvas.UP){
 			if (screen.getActiveChild().getId().equals(mobileInput.getId())){
 				contentInput.setSelected(false);
 				mobileInput.setSelected(false);
@@ -252,8 +253,8 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 				screen.setActiveChild(contentInput);
 				contentInput.setSelected(true);
 			}
-		}else if (key==8){
-			// In the picker, key 8 toggles the active contact. checkedIconAlt marks it checked and
+		}else if (key==Canvas.FIRE){
+			// In the picker, FIRE toggles the active contact. checkedIconAlt marks it checked and
 			// checkedIcon marks it unchecked.
 			if (mode==1){
 				Component child = contactListView.getActiveChild();
