@@ -131,12 +131,12 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		
 		MenuItem exitTemplate=(MenuItem)ComponentRegistry.getComponent("exit");
 		backMenu=new MenuItem();
-		backMenu=(MenuItem)exitTemplate.copyStateTo((Component)backMenu);
+		backMenu=(MenuItem)exitTemplate.copyStateTo(backMenu);
 		backMenu.setSideByName("RIGHT");
 		backMenu.setCaption("返  回");
 		
 		helpMenu=new MenuItem();
-		helpMenu=(MenuItem)exitTemplate.copyStateTo((Component)helpMenu);
+		helpMenu=(MenuItem)exitTemplate.copyStateTo(helpMenu);
 		helpMenu.setCaption("退  出");
 		helpMenu.setSideByName("RIGHT");
 		
@@ -378,7 +378,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		}
 		else if(state==STATE_SELECT)
 		{
-			mainForm.setLeftCommand((MenuItem)null);
+			mainForm.setLeftCommand(null);
 			mainForm.setRightCommand(backMenu);
 		}
 		else if (state==STATE_EXTRA)
@@ -390,12 +390,12 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		}
 		else if(state==STATE_RENAME)
 		{
-			mainForm.setLeftCommand((MenuItem)null);
+			mainForm.setLeftCommand(null);
 			mainForm.setRightCommand(backMenu);
 		}
 		else if(state==STATE_MOVE)
 		{
-			mainForm.setLeftCommand((MenuItem)null);
+			mainForm.setLeftCommand(null);
 			mainForm.setRightCommand(helpMenu);
 		}
 
@@ -1040,8 +1040,8 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		}
 		savedCommands=mainForm.getRightCommand();
 		savedCommands2=mainForm.getLeftCommand();
-		mainForm.setRightCommand((MenuItem)null);
-		mainForm.setLeftCommand((MenuItem)null);
+		mainForm.setRightCommand(null);
+		mainForm.setLeftCommand(null);
 	}
 
 	private void hideLoading()
