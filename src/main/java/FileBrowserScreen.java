@@ -84,8 +84,8 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	/**
 	 * Soft keys taken off the form while the loading indicator shows, and put back by hideLoading.
 	 */
-	MenuItem savedCommands; 
-	MenuItem savedCommands2; 
+	MenuItem savedRightCommand; 
+	MenuItem savedLeftCommand; 
 
 	public FileBrowserScreen()
 	{
@@ -993,8 +993,8 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 			mainForm.removeChild(loadingIndicator);		
 			loadingIndicator.release();
 			loadingIndicator=null;
-			mainForm.setRightCommand(savedCommands);
-			mainForm.setLeftCommand(savedCommands2);
+			mainForm.setRightCommand(savedRightCommand);
+			mainForm.setLeftCommand(savedLeftCommand);
 		}
 		
 		if(data==null) 
@@ -1038,8 +1038,8 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		{
 			mainForm.addChild(loadingIndicator);
 		}
-		savedCommands=mainForm.getRightCommand();
-		savedCommands2=mainForm.getLeftCommand();
+		savedRightCommand=mainForm.getRightCommand();
+		savedLeftCommand=mainForm.getLeftCommand();
 		mainForm.setRightCommand(null);
 		mainForm.setLeftCommand(null);
 	}
@@ -1054,8 +1054,8 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 			loadingIndicator.release();
 			loadingIndicator=null;
 		}
-		mainForm.setRightCommand(savedCommands);
-		mainForm.setLeftCommand(savedCommands2);
+		mainForm.setRightCommand(savedRightCommand);
+		mainForm.setLeftCommand(savedLeftCommand);
 
 
 	}
