@@ -17,15 +17,15 @@ class ConnectionWorker implements Runnable {
     public void run() {
         try {
             // 2: move, 3: copy, 1: delete
-            if (FileBrowserScreen.getMode(owner) == 2) {
+            if (FileBrowserScreen.getPendingAction(owner) == 2) {
                 FileUtils.moveEntry(source, target);
-            } else if (FileBrowserScreen.getMode(owner) == 3) {
+            } else if (FileBrowserScreen.getPendingAction(owner) == 3) {
                 // Copy reads the owner's current selection, not the source given to the
                 // constructor.
                 FileUtils.copyEntry(FileBrowserScreen.getSelectedEntry(owner), target);
-            } else if (FileBrowserScreen.getMode(owner) == 1) {
-                // The mode is reset before the delete runs, and only in this branch.
-                FileBrowserScreen.setMode(owner, (byte) 0);
+            } else if (FileBrowserScreen.getPendingAction(owner) == 1) {
+                // The pending action is reset before the delete runs, and only in this branch.
+                FileBrowserScreen.setPendingAction(owner, (byte) 0);
                 FileUtils.deleteEntry(source);
             }
             FileBrowserScreen.restoreStateOf(owner, (byte) 0);

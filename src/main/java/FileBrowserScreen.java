@@ -1275,14 +1275,14 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	
 	/**
 	 * Static accessors for ConnectionWorker, which runs the pending file operation on its own
-	 * thread. getMode/setMode read and write pendingAction (1 = delete pending), not the browse mode.
+	 * thread. getPendingAction/setPendingAction read and write pendingAction (1 = delete pending).
 	 */
-	static byte getMode(FileBrowserScreen owner)
+	static byte getPendingAction(FileBrowserScreen owner)
 	{
 		return owner.pendingAction;
 	}
 
-	static void setMode(FileBrowserScreen owner,byte action)
+	static void setPendingAction(FileBrowserScreen owner,byte action)
 	{
 		owner.pendingAction=action;
 	}
