@@ -61,7 +61,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	MenuItem viewDirMenu;
 	MenuItem backMenu;
 	MenuItem exitMenu;
-	MenuItem helpMenu;
+	MenuItem exitSoftKey;
 	MenuItem helpMenuBar;
 
 	private Image dirIcon; 
@@ -135,10 +135,10 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		backMenu.setSideByName("RIGHT");
 		backMenu.setCaption("返  回");
 		
-		helpMenu=new MenuItem();
-		helpMenu=(MenuItem)exitTemplate.copyStateTo(helpMenu);
-		helpMenu.setCaption("退  出");
-		helpMenu.setSideByName("RIGHT");
+		exitSoftKey=new MenuItem();
+		exitSoftKey=(MenuItem)exitTemplate.copyStateTo(exitSoftKey);
+		exitSoftKey.setCaption("退  出");
+		exitSoftKey.setSideByName("RIGHT");
 		
 		mainForm.addChild(titleBar);
 		mainForm.addChild(footBar);
@@ -362,7 +362,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 			optionMenu.addChild(changeDirMenu);
 			optionMenu.addChild(downloadMenu);
 			optionMenu.addChild(deleteMenu);
-			mainForm.setRightCommand(helpMenu);
+			mainForm.setRightCommand(exitSoftKey);
 			mainForm.setLeftCommand(optionMenu);
 		}
 		else if(state==STATE_FOLDER)
@@ -396,7 +396,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		else if(state==STATE_MOVE)
 		{
 			mainForm.setLeftCommand(null);
-			mainForm.setRightCommand(helpMenu);
+			mainForm.setRightCommand(exitSoftKey);
 		}
 
 	}
@@ -734,7 +734,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 			{
 				if(event.getSource() instanceof MenuItem)
 				{
-					if(event.getSource()==helpMenu)
+					if(event.getSource()==exitSoftKey)
 					{
 						goBack();
 					}
