@@ -25,7 +25,7 @@ class ContactLoader extends Thread {
 		try {
 			owner.phoneContacts = (ContactList) PIM.getInstance().openPIMList(
 					PIM.CONTACT_LIST, PIM.READ_ONLY);
-			Image icon = SmsComposeScreen.getCheckedIcon(owner);
+			Image icon = SmsComposeScreen.getUncheckedIcon(owner);
 			int count = 0;
 			Enumeration items = owner.phoneContacts.items();
 			while (items.hasMoreElements()) {

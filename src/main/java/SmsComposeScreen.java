@@ -20,8 +20,8 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 	private ScrollingLabel titleBar;
 	private Panel bottomBar;
 	private Panel contactPickerForm;
+	private Image uncheckedIcon;
 	private Image checkedIcon;
-	private Image checkedIconAlt;
 	
 	/**
 	 * 0 means the compose screen and 1 the contact picker. The back key also handles 2.
@@ -38,8 +38,8 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		super();
 		buildUi();
 		
-		checkedIcon =(Image)UiConstants.imageCache.get("checked1");
-		checkedIconAlt =(Image)UiConstants.imageCache.get("checked2");
+		uncheckedIcon =(Image)UiConstants.imageCache.get("checked1");
+		checkedIcon =(Image)UiConstants.imageCache.get("checked2");
 	}
 	
 	public void setContent(String content) {
@@ -254,17 +254,17 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 				contentInput.setSelected(true);
 			}
 		}else if (key==Canvas.FIRE){
-			// In the picker, FIRE toggles the active contact. checkedIconAlt marks it checked and
-			// checkedIcon marks it unchecked.
+			// In the picker, FIRE toggles the active contact. checkedIcon marks it checked and
+			// uncheckedIcon marks it unchecked.
 			if (mode==1){
 				Component child = contactListView.getActiveChild();
 				if (null != child){
 					IconTextItem item = (IconTextItem)child;
 					if (!item.getSelected()){
-						item.setIcon(checkedIconAlt);
+						item.setIcon(checkedIcon);
 						item.setSelected2(true);
 					}else {
-						item.setIcon(checkedIcon);
+						item.setIcon(uncheckedIcon);
 						item.setSelected2(false);
 					}
 				}
@@ -515,8 +515,8 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		return owner.mode;
 	}
 
-	static Image getCheckedIcon(SmsComposeScreen owner) {
-		return owner.checkedIcon;
+	static Image getUncheckedIcon(SmsComposeScreen owner) {
+		return owner.uncheckedIcon;
 	}
 
 	static MenuItem getBackButton(SmsComposeScreen owner) {
