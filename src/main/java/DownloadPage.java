@@ -57,26 +57,26 @@ public class DownloadPage implements StateListener, DataCollection {
 		// The registry entry is a template: copyStateTo copies its geometry and style into the new
 		// label and returns that same label. The caption array stays shared until setCaption
 		// replaces it, so the template keeps its own text.
-		ScrollingLabel s = (ScrollingLabel) ComponentRegistry
+		ScrollingLabel titleTemplate = (ScrollingLabel) ComponentRegistry
 				.getComponent("title");
 		title = new ScrollingLabel();
-		title = (ScrollingLabel) s.copyStateTo(title);
+		title = (ScrollingLabel) titleTemplate.copyStateTo(title);
 		title.setBackgroundImage("bot_line");
 		title.setAlign(1);
 		title.setCaption("下载管理");
 
-		Panel s2 = (Panel) ComponentRegistry
+		Panel footTemplate = (Panel) ComponentRegistry
 				.getComponent("foot");
 		foot = new Panel();
-		foot = (Panel) s2.copyStateTo(foot);
+		foot = (Panel) footTemplate.copyStateTo(foot);
 		foot.setBackgroundImage("bot_line");
 		foot.setAlign(1);
 		foot.valid = false;
 
-		MenuItem mi2 = (MenuItem) ComponentRegistry
+		MenuItem exitTemplate = (MenuItem) ComponentRegistry
 				.getComponent("exit");
 		exitButton = new MenuItem();
-		exitButton = (MenuItem) mi2.copyStateTo(exitButton);
+		exitButton = (MenuItem) exitTemplate.copyStateTo(exitButton);
 		exitButton.setSideByName("RIGHT");
 		exitButton.setCaption("返  回");
 
@@ -438,11 +438,11 @@ public class DownloadPage implements StateListener, DataCollection {
 	 */
 	public void reloadList() {
 		synchronized (list) {
-			int obi = list.getFocusIndex();
-			int offs = list.getScrollOffset();
+			int focusIndex = list.getFocusIndex();
+			int scrollOffset = list.getScrollOffset();
 
 			refreshList();
-			list.setFocusAndOffset(obi, offs);
+			list.setFocusAndOffset(focusIndex, scrollOffset);
 		}
 	}
 
