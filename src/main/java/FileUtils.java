@@ -98,11 +98,11 @@ public class FileUtils {
                 return;
             }
             // 1: directories only
-            ResourceEntry[] roots = FileUtils.listChildren(root, (byte) 1);
-            if (roots != null && roots.length != 0) {
+            ResourceEntry[] subdirs = FileUtils.listChildren(root, (byte) 1);
+            if (subdirs != null && subdirs.length != 0) {
                 //先在当前盘的子目录中查找含有video的文件夹
-                for (int j = 0; j < roots.length; j++) {
-                    ResourceEntry child = roots[j];
+                for (int j = 0; j < subdirs.length; j++) {
+                    ResourceEntry child = subdirs[j];
                     if (child == null) continue;
                     if (child.getPath().toLowerCase().indexOf("video") >= 0) {
                         if (prepareSaveDir(child)) {
@@ -114,11 +114,11 @@ public class FileUtils {
                     }
                 }
                 //查找有没有合适的创建下载目录
-                for (int j = 0; j < roots.length; j++) {
-                    if (prepareSaveDir(roots[j])) {
+                for (int j = 0; j < subdirs.length; j++) {
+                    if (prepareSaveDir(subdirs[j])) {
                         return;
                     }
-                    ResourceEntry child = roots[j];
+                    ResourceEntry child = subdirs[j];
                     if (child == null) continue;
                     ResourceEntry[] childs = FileUtils.listChildren(child, (byte) 1);
                     if (childs == null || childs.length < 1) continue;
