@@ -263,16 +263,16 @@ public class FileUtils {
 
         try {
             final Vector backet = new Vector();
-            Enumeration enumVolumes;
+            Enumeration names;
 
 
             String name;
             int dirCount = 0;
             boolean avoidDotDoFiles;
 
-            enumVolumes = connection.list();
-            while (enumVolumes.hasMoreElements()) {
-                name = (String) enumVolumes.nextElement();
+            names = connection.list();
+            while (names.hasMoreElements()) {
+                name = (String) names.nextElement();
                 if (name.endsWith("/")) {  // this is a directory
                     if (filter == 1
                             || filter == 0) {
