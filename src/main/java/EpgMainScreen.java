@@ -60,7 +60,6 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         epgTitle = (ScrollingLabel) ComponentRegistry.getComponent("epgtitle");
         // first menu
         MenuItem omTemplate = (MenuItem) ComponentRegistry.getComponent("optionMenu");
-        StateImageView menuItem = (StateImageView) channelList.getActiveChild();
         // A new item takes the position, size and background of the "optionMenu" template. Menu
         // entries are then added to this item, not to the template.
         optionMenu = new MenuItem();
@@ -127,9 +126,6 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         updatetip.setTop((320 - updatetip.getHeight()) >> 1);
         updatetip.setFillColor(0xFFFFFF);
 
-        cf:
-        {
-        }
         // A helper the width of the dialog and the height of its footer loads "bot_line" in image
         // mode 1. Only its image is kept, as the dialog footer.
         Component updateForm = new Component();
@@ -141,7 +137,6 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         updatetip.setFooterImage(midImg);
 
         updatetip.setSelected(true);
-        Object args = null;
 
         // Keys find the dialog through screen.popup. Only popups set on epgMenu are handled by
         // this screen's key handlers.
@@ -636,7 +631,6 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         info.setFooterImage(midImg);
 
         info.setSelected(true);
-        Object args = null;
 
         screen.popup = info;
         info.show();
@@ -702,7 +696,6 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         exitTip.setFooterImage(midImg);
 
         exitTip.setSelected(true);
-        Object args = null;
 
         screen.popup = exitTip;
         exitTip.show();
