@@ -277,8 +277,6 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
             if (channelList.getOrientation() == CarouselMenu.LEFT_RIGHT) {
                 if (sourceItem != null && epgTitle != null) {
                     epgTitle.setCaption(sourceItem.getText());
-                    if (currentSubPage != null) {
-                    }
                 }
             }
         }
@@ -286,8 +284,6 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
             if (channelList.getOrientation() == CarouselMenu.UP_DOWN) {
                 if (sourceItem != null && epgTitle != null) {
                     epgTitle.setCaption(sourceItem.getText());
-                    if (currentSubPage != null) {
-                    }
                 }
             }
         }
