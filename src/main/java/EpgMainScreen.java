@@ -146,7 +146,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
     }
 
     public void clearItems() {
-        init2();
+        restoreView();
         DisplayCanvas.flushDirtyRegions();
         WonHot.started = true;
     }
@@ -222,7 +222,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
 
         DisplayCanvas.pushScreen(loadingForm);
         TaskScheduler.schedule(loadingBar);
-        // The soft commands of the underlying screen are hidden; init2 makes them visible again
+        // The soft commands of the underlying screen are hidden; restoreView makes them visible again
         // only for epgMenu.
         if (pScreen.getLeftCommand() != null) {
             pScreen.getLeftCommand().setVisible(false);
@@ -238,7 +238,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
      * Returns to the idle main screen. Mode goes back to 0, the loading form is removed, both soft
      * commands are restored, and task results are routed to this screen again.
      */
-    private void init2() {
+    private void restoreView() {
         setMode(0);
         epgMenu.setEnabled(true);
         dismissLoading(this, epgMenu);
@@ -303,7 +303,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
             // Marks the queued task cancelled before the screen is reset, so its late result is
             // not taken as current.
             TaskDispatcher.setCancelled(true);
-            init2();
+            restoreView();
         } else if (optionMenu != null && optionMenu.isExpanded()) {
             optionMenu.onExit();
         } else if (epgMenu.popup != null && epgMenu.popup.isVisible()) {
@@ -836,7 +836,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
      */
     public void addItem(Object arg) {
         if (arg == null) {
-            init2();
+            restoreView();
             EpgMainScreen.showMessage(EpgMainScreen.epgMenu, "网络异常，请重试", null, null, 3000L);
             return;
         }
@@ -857,7 +857,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
                 channelListView.clearItems();
             } else {
                 // a channel without programs opens nothing: the screen goes back to idle
-                init2();
+                restoreView();
             }
         } else if (arg instanceof ServiceListResponse) {
             ServiceListResponse result = (ServiceListResponse) arg;
@@ -873,7 +873,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
 				subPackageHostSessionListView.clearItems();
 
             } else {
-                init2();
+                restoreView();
                 EpgMainScreen.showMessage(EpgMainScreen.epgMenu, "获取订购套餐失败，请稍候重试！", null,
 						null, 3000L);
 			}
