@@ -184,9 +184,9 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
      */
     public static void showLoading(StateListener listener, Panel pScreen) {
 
-        MenuItem eso = (MenuItem) ComponentRegistry.getComponent("exit");
+        MenuItem exitTemplate = (MenuItem) ComponentRegistry.getComponent("exit");
         exitMenu = new MenuItem();
-        exitMenu = (MenuItem) eso.copyStateTo(exitMenu);
+        exitMenu = (MenuItem) exitTemplate.copyStateTo(exitMenu);
         exitMenu.setVisible(true);
         exitMenu.setSide(1);
         exitMenu.setCaption("\u53d6  \u6d88");
@@ -800,9 +800,9 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
 		// A blank recommend text falls back to the built-in text.
 		if (appSettings.email != null
                 && appSettings.email.trim().length() > 0) {
-			enCommend.setTag((Object) appSettings.email);			
+			enCommend.setTag(appSettings.email);			
 		}else{
-			enCommend.setTag((Object) "移动万花筒好看又好玩，快来注册吧！");
+			enCommend.setTag("移动万花筒好看又好玩，快来注册吧！");
 		}
         optionMenu.addChild(enCommend);
         ComponentRegistry.registerComponent(enCommend.getId(), enCommend);
