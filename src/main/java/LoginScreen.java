@@ -137,7 +137,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 			settings.notice = AppUtils.generateRandomNumber();
 
 		// "73," plus characters 8 to 23 of the MD5 text, 16 characters in all. The hash text must
-		// be at least 24 long. logon2 treats the "73," prefix as the mark of a guest id.
+		// be at least 24 long. logon treats the "73," prefix as the mark of a guest id.
 		guestNumber = "73,"
 				+ Md5Hasher.md5(AppSettings.getInstance().notice).substring(8,
 						24);
@@ -352,7 +352,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 	 ****************************************************************************/
 	public void notifyStatus(Object obj) {
 		DisplayCanvas.logDebug("测试失败");
-		// testDone lets only the first test result call logon2. A later failure is ignored.
+		// testDone lets only the first test result call logon. A later failure is ignored.
 		if (testDone) {
 			DisplayCanvas.logDebug("己处理过，略不处理");
 			return;
@@ -360,7 +360,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 		testDone = true;
 		reLogin = false;
 		AppConfig.useGateway = true;
-		logon2(UserProfile.getInstance(), AppSettings.getInstance().notice);
+		logon(UserProfile.getInstance(), AppSettings.getInstance().notice);
 
 	}
 	/*****************************************************************************
@@ -380,7 +380,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 		DisplayCanvas.logDebug("Cmnet测试成功");
 		reLogin = true;
 		AppConfig.useGateway = false;
-		logon2(UserProfile.getInstance(), AppSettings.getInstance().notice);
+		logon(UserProfile.getInstance(), AppSettings.getInstance().notice);
 
 	}
 	/**
@@ -394,7 +394,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 	}
 
 	// 已有手机号时直接登陆，否则去取号
-	public void logon2(UserProfile iUser, String uid) {
+	public void logon(UserProfile iUser, String uid) {
 
 		DisplayCanvas.logDebug("logon(): iUser.uid=" + iUser.userId
 				+ " GUEST_NUMBER=" + guestNumber);
