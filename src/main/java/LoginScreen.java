@@ -127,13 +127,13 @@ public class LoginScreen implements ChannelListener, StateListener,
 		screen.setListener(this);
 		
 
-		String imsi = UserProfile.readImei();
-		DisplayCanvas.logDebug("取手机串号" + imsi);
+		String imei = UserProfile.readImei();
+		DisplayCanvas.logDebug("取手机串号" + imei);
 
 		AppSettings settings = AppSettings.getInstance();
-		settings.notice = imsi;
+		settings.notice = imei;
 		// With no device id, a random number stands in, so guestNumber can still be derived.
-		if (null == imsi)
+		if (null == imei)
 			settings.notice = AppUtils.generateRandomNumber();
 
 		// "73," plus characters 8 to 23 of the MD5 text, 16 characters in all. The hash text must
@@ -262,15 +262,15 @@ public class LoginScreen implements ChannelListener, StateListener,
 		} else if (item instanceof ResponseStatus) {
 
 			if (item != null) {
-				ResponseStatus callMobileResponse = (ResponseStatus) item;
+				ResponseStatus status = (ResponseStatus) item;
 
-				if (0 == callMobileResponse.code) {
+				if (0 == status.code) {
 					UserProfile iUser = UserProfile.getInstance();
-					if (null != callMobileResponse.message
-							&& 11 == callMobileResponse.message.length()
+					if (null != status.message
+							&& 11 == status.message.length()
 							&& AppUtils
-									.isDigitsOnly(callMobileResponse.message)) {
-						iUser.userId = callMobileResponse.message;
+									.isDigitsOnly(status.message)) {
+						iUser.userId = status.message;
 						uidReceived = true;
 					}
 				}
