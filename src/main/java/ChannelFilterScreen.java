@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * 频道过滤界面
  * 
@@ -141,7 +143,7 @@ public class ChannelFilterScreen implements StateListener {
 			handleBack(e);
 		} else if (keyCode == -6) {
 			onSave(e);
-		} else if (keyCode == 8) {
+		} else if (keyCode == Canvas.FIRE) {
 			onCheckToggle(e);
 		}
 	}

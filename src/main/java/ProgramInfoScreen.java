@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -287,13 +288,13 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 			return;
 		int code = evt.getKeyCode();
 		// Codes 2, 6, 5 and 1 are ignored. -7 goes back, -6 dismisses a dialog, 8 selects.
-		if (code == 2 || code == 6 || code == 5 || code == 1) {
+		if (code == Canvas.LEFT || code == Canvas.DOWN || code == Canvas.RIGHT || code == Canvas.UP) {
 			onCommandIgnored(evt);
 		} else if (code == -7) {
 			onBack(evt);
 		} else if (code == -6) {
 			handleTipDismiss(evt);
-		} else if (code == 8) {
+		} else if (code == Canvas.FIRE) {
 
 			handleItemSelect(evt);
 		}

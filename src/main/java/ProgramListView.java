@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * 节目列表界面: lists the programmes of one channel (task 1 result). OK on a row fetches the
  * programme detail (task 2) and opens ProgramInfoScreen; the right soft key cancels a running
@@ -115,7 +117,7 @@ public class ProgramListView implements StateListener, DataCollection {
 		}
 		if (keyCode == -7) {
 			handleBack();
-		} else if (keyCode == 8 && mode == 0) {
+		} else if (keyCode == Canvas.FIRE && mode == 0) {
 			Component view = e.getView();
 			if (view instanceof IconTextItem && e.getSource() instanceof ProgramInfo) {
 				ProgramInfo prog = (ProgramInfo) e.getSource();

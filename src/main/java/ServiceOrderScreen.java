@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * 订购界面: lists the service packages of the service list (task 5). OK on a package sends the
  * order SMS through SmsResultThread; the right soft key goes back to the parent screen.
@@ -72,12 +74,12 @@ public class ServiceOrderScreen implements StateListener {
 		int keyCode = e.getKeyCode();
 		// A visible popup (the send result) takes -6/-7/8 first.
 		if (root.popup != null && root.popup.isVisible()) {
-			if (keyCode == -6 || keyCode == -7 || keyCode == 8) {
+			if (keyCode == -6 || keyCode == -7 || keyCode == Canvas.FIRE) {
 				root.popup.onExit();
 			}
 			return;
 		}
-		if (keyCode == 8 && mode == 0) {
+		if (keyCode == Canvas.FIRE && mode == 0) {
 			if (e.getView() instanceof IconTextItem && e.getSource() instanceof ServiceInfo) {
 				mode = 1;
 				EpgMainScreen.showLoading(this, root);

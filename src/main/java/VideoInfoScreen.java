@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -277,14 +278,14 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
     	// Events are dispatched by key code: 2, 6, 5 and 1 are ignored, -7 goes back, -6 handles
     	// focus loss and 8 handles button clicks.
     	int keyCode = e.getKeyCode();
-    	if(keyCode == 2 || keyCode == 6 ||
-    			keyCode == 5 || keyCode == 1)
+    	if(keyCode == Canvas.LEFT || keyCode == Canvas.DOWN ||
+    			keyCode == Canvas.RIGHT || keyCode == Canvas.UP)
     		handleIgnored(e);
     	else if(keyCode == -7)    		
     		handleBack(e);
     	else if(keyCode == -6)
     		handleFocusLost(e);
-    	else if(keyCode == 8)
+    	else if(keyCode == Canvas.FIRE)
     	{
     		handleButtonClick(e);
     	}
