@@ -191,10 +191,9 @@ public class ChannelFilterScreen implements StateListener {
 					UserProfile.filterWords.addElement(item.getTag());
 			}// end if			
 		}// end for
-		final ChannelFilterScreen this0 = this;
 		state = 1; // 进入延时处理状态
-		EpgMainScreen.showLoading(this0, screen);
-		this0.startTask(); // 启动后台任务
+		EpgMainScreen.showLoading(this, screen);
+		this.startTask(); // 启动后台任务
 	}
 
 	/**
@@ -237,7 +236,7 @@ public class ChannelFilterScreen implements StateListener {
 	/**
 	 * Lets the background worker end the screen through the private exitScreen.
 	 */
-	static void closeFrom(ChannelFilterScreen this0) {
-		this0.exitScreen();
+	static void closeFrom(ChannelFilterScreen filterScreen) {
+		filterScreen.exitScreen();
 	}
 }// end class ChannelFilterScreen
