@@ -364,13 +364,13 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 
 		// A null image clears both softkey backgrounds.
 		Image img = null;
-		((MenuItem) screen.getLeftCommand()).setVisible(true);
-		((MenuItem) screen.getLeftCommand()).setDrawBorder(false);
-		((MenuItem) screen.getLeftCommand()).setBackground(img);
-		((MenuItem) screen.getRightCommand()).setDrawBorder(false);
-		((MenuItem) screen.getRightCommand()).setCaption("\u8FD4  \u56DE");
-		((MenuItem) screen.getRightCommand()).setVisible(true);
-		((MenuItem) screen.getRightCommand()).setBackground(img);
+		screen.getLeftCommand().setVisible(true);
+		screen.getLeftCommand().setDrawBorder(false);
+		screen.getLeftCommand().setBackground(img);
+		screen.getRightCommand().setDrawBorder(false);
+		screen.getRightCommand().setCaption("\u8FD4  \u56DE");
+		screen.getRightCommand().setVisible(true);
+		screen.getRightCommand().setBackground(img);
 
 		// Routes dispatcher results back to this screen's addItem.
 		TaskDispatcher.listener = this;
