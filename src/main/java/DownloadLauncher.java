@@ -18,7 +18,7 @@ class DownloadLauncher implements Runnable {
             DownloadManager.start();
         }
         VideoInfoScreen videoInfoScreen = new VideoInfoScreen();
-        videoInfoScreen.currentScreen = task;
+        videoInfoScreen.previousScreen = task;
         videoInfoScreen.loadVideoInfo(listener);
         videoInfoScreen.clearItems();
     }

@@ -14,7 +14,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
 	private Panel footer;
 	private ScrollingLabel titleBar;
 	private int viewState = 0;
-	public StateListener currentScreen;
+	public StateListener previousScreen;
 	
 	ScrollPanel infoPanel;
 	MenuItem playButton,downloadButton,feedbackItem;
@@ -401,10 +401,10 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
             	if(mainView.popup != null && mainView.popup.isVisible())
             		mainView.popup.onExit();
 
-            	if(currentScreen != null)
+            	if(previousScreen != null)
             	{
-            		currentScreen.clearItems();
-            		if(currentScreen instanceof EpgMainScreen){
+            		previousScreen.clearItems();
+            		if(previousScreen instanceof EpgMainScreen){
             			DisplayCanvas.setOverlay(null);
             			mainView.setMarginLeft(0);
             			mainView.setMarginTop(0);            			
