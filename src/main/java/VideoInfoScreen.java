@@ -170,10 +170,10 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
         localPath = "";
         if(downloadUrl != null && downloadUrl.trim().length() > 1)
         {
-        	int slashIndex = fileName.indexOf('?');
-        	if(slashIndex < 0)
-        		slashIndex = fileName.length();
-        	fileName = fileName.substring(fileName.lastIndexOf('/', slashIndex)+1, slashIndex);
+        	int queryIndex = fileName.indexOf('?');
+        	if(queryIndex < 0)
+        		queryIndex = fileName.length();
+        	fileName = fileName.substring(fileName.lastIndexOf('/', queryIndex)+1, queryIndex);
         	// the name the download gets (DownloadTask.getVideoFileName)
         	if(fileName.indexOf(".3gp") < 0 && fileName.indexOf(".mp4") < 0)
         		fileName += ".3gp";
