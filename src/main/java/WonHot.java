@@ -64,7 +64,7 @@ public class WonHot extends MIDlet{
 		
 	}
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		
 	}
 	
