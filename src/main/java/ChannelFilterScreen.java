@@ -123,10 +123,10 @@ public class ChannelFilterScreen implements StateListener {
 			// channel shows checked2 and starts selected.
 			if (UserProfile.filterWords.contains(EpgMenu.channels[i].id)) {
 				checkItem.setIconByName("checked1");
-				checkItem.setSelected2(false);
+				checkItem.setChecked(false);
 			} else {
 				checkItem.setIconByName("checked2");
-				checkItem.setSelected2(true);
+				checkItem.setChecked(true);
 			}
 			channelList.addChild(checkItem);
 		}
@@ -161,8 +161,8 @@ public class ChannelFilterScreen implements StateListener {
 		if (view != null && view instanceof IconTextItem) {
 			IconTextItem item = (IconTextItem) view;
 			// A selected item is a shown channel, so toggling to selected sets checked2.
-			item.setSelected2(!item.getSelected());
-			if (item.getSelected()) {
+			item.setChecked(!item.isChecked());
+			if (item.isChecked()) {
 				item.setIconByName("checked2");
 			} else {
 				item.setIconByName("checked1");
@@ -184,7 +184,7 @@ public class ChannelFilterScreen implements StateListener {
 		UserProfile.filterWords.removeAllElements();
 		for (int i = 0; i < this.channelList.children.size(); i++) {
 			IconTextItem item = (IconTextItem) channelList.children.elementAt(i);
-			if (!item.getSelected()) {
+			if (!item.isChecked()) {
 				if(item.getTag()!=null)
 					UserProfile.filterWords.addElement(item.getTag());
 			}// end if			

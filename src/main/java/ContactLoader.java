@@ -48,7 +48,7 @@ class ContactLoader extends Thread {
 					if (icon != null) {
 						item.setIcon(icon);
 					}
-					item.setSelected2(false);
+					item.setChecked(false);
 					owner.contactListView.addChild(item);
 					count++;
 				}

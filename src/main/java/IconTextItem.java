@@ -12,7 +12,7 @@ public class IconTextItem extends Component implements ResourceCallback {
     private Image defaultIcon;
     private String url;
     private boolean focused;
-    private boolean selected = false;
+    private boolean checked = false;
     private byte scrollMode = 0; //0: scroll; 2: from the right edge of the background
     private byte layoutMode = 0;
     ImageLoader callback;
@@ -39,12 +39,12 @@ public class IconTextItem extends Component implements ResourceCallback {
         this.setIcon(defaultIcon);
     }
 
-    public boolean getSelected() {
-        return selected;
+    public boolean isChecked() {
+        return checked;
     }
 
-    public void setSelected2(boolean _selected) {
-        selected = _selected;
+    public void setChecked(boolean _checked) {
+        checked = _checked;
     }
 
     public void setIconByName(String name) {

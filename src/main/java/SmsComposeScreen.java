@@ -260,12 +260,12 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 				Component child = contactListView.getActiveChild();
 				if (null != child){
 					IconTextItem item = (IconTextItem)child;
-					if (!item.getSelected()){
+					if (!item.isChecked()){
 						item.setIcon(checkedIcon);
-						item.setSelected2(true);
+						item.setChecked(true);
 					}else {
 						item.setIcon(uncheckedIcon);
-						item.setSelected2(false);
+						item.setChecked(false);
 					}
 				}
 				
@@ -338,7 +338,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 					}
 					for (; i < contactListView.children.size(); i++) {
 						IconTextItem item = (IconTextItem)contactListView.children.elementAt(i);
-						if (item.getSelected()) {
+						if (item.isChecked()) {
 							if (item.getText2() != null && item.getText2().trim().length() > 0) {
 								if (strBuf.length() > 0 ) {
 									strBuf.append("#");
