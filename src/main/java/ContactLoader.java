@@ -42,7 +42,7 @@ class ContactLoader extends Thread {
 					}
 					IconTextItem item = new IconTextItem();
 					item.setCaption(name);
-					item.setText3(number);
+					item.setDescription(number);
 					// a tagged row hands OK (8) on to the picker's listener, which ticks it
 					item.setTag(number);
 					if (icon != null) {

@@ -239,22 +239,22 @@ public class DownloadPage implements StateListener, DataCollection {
 					ri.setTag(tasks[i]);
 					if (tasks[i].getStatus() == 1) {
 						ri.setIcon(loadingIcon);
-						ri.setText3("下载中. . . "
+						ri.setDescription("下载中. . . "
 								+ formatProgress(tasks[i].getSize(),
 										tasks[i].getDownloadedBytes()));
 					} else if (tasks[i].getStatus() == 2) {
 						ri.setIcon(waitingIcon);
-						ri.setText3("等待中. . . "
+						ri.setDescription("等待中. . . "
 								+ formatProgress(tasks[i].getSize(),
 										tasks[i].getDownloadedBytes()));
 					} else if (tasks[i].getStatus() == 3) {
 						ri.setIcon(pausedIcon);
-						ri.setText3("已暂停. . . "
+						ri.setDescription("已暂停. . . "
 								+ formatProgress(tasks[i].getSize(),
 										tasks[i].getDownloadedBytes()));
 					} else if (tasks[i].getStatus() == 4) {
 						ri.setIcon(failedIcon);
-						ri.setText3("已中断. . . "
+						ri.setDescription("已中断. . . "
 								+ formatProgress(tasks[i].getSize(),
 										tasks[i].getDownloadedBytes()));
 					}

@@ -327,11 +327,11 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 				String freeSpaceStr=FileUtils.formatSize(freeSpace[i]);
 				if(freeSpaceStr!=null)
 				{
-					item.setText3("可用空间："+freeSpaceStr);
+					item.setDescription("可用空间："+freeSpaceStr);
 				}
 				else
 				{
-					item.setText3("不可用");
+					item.setDescription("不可用");
 				}
 
 				item.setTag(roots[i]);
@@ -562,7 +562,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 						}
 						else
 						{
-							item.setText3(FileUtils.formatSize(childs[j].getLastModified()));
+							item.setDescription(FileUtils.formatSize(childs[j].getLastModified()));
 							String type1=childs[j].getSimpleName();
 
 							if(type1==null) type1=" ";

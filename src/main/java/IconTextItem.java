@@ -23,8 +23,8 @@ public class IconTextItem extends Component implements ResourceCallback {
     public boolean fullText = false;
     int scrollOffset = 0;
     /**
-     * Starts as one space so getText2 and the second-line paint have non-null text before setText3
-     * is called.
+     * Starts as one space so getDescription and the second-line paint have non-null text before
+     * setDescription is called.
      */
     private char[] chars = {' '};
     int fontHeight = 0;
@@ -101,7 +101,7 @@ public class IconTextItem extends Component implements ResourceCallback {
      * to decide on scrolling, so call it again after changing the font. A null argument is stored
      * as the characters "null".
      */
-    public void setText3(String _text) {
+    public void setDescription(String _text) {
         StringBuffer tmpBuffer = new StringBuffer();
         tmpBuffer.append(_text);
         chars = new char[tmpBuffer.length()];
@@ -115,7 +115,7 @@ public class IconTextItem extends Component implements ResourceCallback {
         tmpBuffer = null;
     }
 
-    public String getText2() {
+    public String getDescription() {
         if (chars == null)
             return null;
         return new String(chars);

@@ -195,7 +195,7 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 			IconTextItem videoItem = new IconTextItem();
 			videoItem.setCaption(item.sets[i].channelName);
 			if (item.sets[i].description != null)
-				videoItem.setText3(item.sets[i].description);
+				videoItem.setDescription(item.sets[i].description);
 			// Channel info is attached only when a URL exists.
 			if (item.sets[i].channelUrl != null)
 				videoItem.setTag(item.sets[i]);

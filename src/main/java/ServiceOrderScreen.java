@@ -42,7 +42,7 @@ public class ServiceOrderScreen implements StateListener {
 			item.setShowIcon(false);
 			item.setCaption(si.name);
 			if (si.displayText != null) {
-				item.setText3(si.displayText);
+				item.setDescription(si.displayText);
 			}
 			item.setTag(si);
 			packageList.addChild(item);

@@ -339,11 +339,11 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 					for (; i < contactListView.children.size(); i++) {
 						IconTextItem item = (IconTextItem)contactListView.children.elementAt(i);
 						if (item.isChecked()) {
-							if (item.getText2() != null && item.getText2().trim().length() > 0) {
+							if (item.getDescription() != null && item.getDescription().trim().length() > 0) {
 								if (strBuf.length() > 0 ) {
 									strBuf.append("#");
 								}
-								strBuf.append(item.getText2());
+								strBuf.append(item.getDescription());
 							}
 						}
                     }

@@ -270,7 +270,7 @@ public class WonHot extends MIDlet{
 					IconTextItem item = new IconTextItem();
 					item.setText(sub.name);
 					item.setCaption(sub.name);
-					item.setText3(sub.desc);
+					item.setDescription(sub.desc);
 					item.setTag(sub);
 					item.setId(sub.name);
 					// Icon rule: use the cached image, else fetch ".jpg"/".png" asynchronously,
@@ -368,7 +368,7 @@ public class WonHot extends MIDlet{
 		myChannel.setId("mychannel");
 		myChannel.setIconByName("wonhot");
 		myChannel.setCaption("我的频道");
-		myChannel.setText3("添加或删除您的频道");
+		myChannel.setDescription("添加或删除您的频道");
 		myChannel.setTag("mychannel");
 		
 		list.addChild(myChannel);
@@ -377,7 +377,7 @@ public class WonHot extends MIDlet{
 		
 		animItem.setId("animation");
 		animItem.setCaption("动画效果");
-		animItem.setText3("按OK键打开/关闭动画效果");
+		animItem.setDescription("按OK键打开/关闭动画效果");
 		
 		// The check icon reflects the animation setting at build time only.
 		if(AppSettings.flag){
