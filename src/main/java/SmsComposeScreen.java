@@ -44,7 +44,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 	
 	public void setContent(String content) {
 		if (contentInput != null) {
-			contentInput.setText4(content);
+			contentInput.setInputText(content);
 		}
 	}
 	public void setTitle(String caption){
@@ -270,11 +270,11 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 				}
 				
 			}else if (screen.getActiveChild().getId().equals(mobileInput.getId())){
-				mobileInput.showInput(key, "输入手机号码", mobileInput.getText3(), TextField.PHONENUMBER);
+				mobileInput.showInput(key, "输入手机号码", mobileInput.getInputText(), TextField.PHONENUMBER);
 			}else if (screen.getActiveChild().getId().equals(contentInput.getId())){
-				contentInput.showInput(key, "输入短信内容", contentInput.getText3(), TextField.ANY);
+				contentInput.showInput(key, "输入短信内容", contentInput.getInputText(), TextField.ANY);
 			}else {
-				sendMessage(mobileInput.getText3(), contentInput.getText3());
+				sendMessage(mobileInput.getInputText(), contentInput.getInputText());
 			}
 		}else if (key==-7) {
 			// Slides the screen off to x=240 only when the listener is EpgMainScreen. clearItems
@@ -331,7 +331,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 				if (null != contactListView) {
 					int i = 0;
 					StringBuffer strBuf = new StringBuffer();
-					String exist = mobileInput.getText3();
+					String exist = mobileInput.getInputText();
 					// Typed text is kept only when it is longer than 3 characters after trimming.
 					if (exist!=null && exist.trim().length()>3){
 						strBuf.append(exist);
@@ -378,7 +378,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 							strBuf.append(value);
 						}
 					}
-					mobileInput.setText4(strBuf.toString());
+					mobileInput.setInputText(strBuf.toString());
 					hash.clear();
 					hash = null;
 					strBuf = null;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
  */
 public class TextInputItem extends Component implements CommandListener {
 
-    private String text3 = "";
+    private String inputText = "";
     private boolean bordered = true;
     private TextBox textBox;
     private Command okCommand;
@@ -75,10 +75,10 @@ public class TextInputItem extends Component implements CommandListener {
                 g.drawRect(left - 1, top - 1, width + 2, height + 2); //weight 2 画两圈框
             }
         }
-        String finalText = text3;
+        String finalText = inputText;
         if(masked) {
             // Any non-blank value shows as eight asterisks, hiding its length.
-            if(text3 != null && text3.trim().length() > 0)
+            if(inputText != null && inputText.trim().length() > 0)
                 finalText = "********";
         }
         if(displayMode == 0) {
@@ -124,31 +124,31 @@ public class TextInputItem extends Component implements CommandListener {
         okCommand = null;
     }
 
-    public String getText3() {
-        return text3;
+    public String getInputText() {
+        return inputText;
     }
 
-    public void setText4(String value) {
+    public void setInputText(String value) {
         // Null or blank values are ignored, so this cannot clear the field. Longer values become
         // maxLength - 3 characters plus "...", e.g. 25 chars with maxLength 20 gives 17 + 3 = 20.
         // In mode 1 the editor must already exist.
         if(value == null || value.trim().length() == 0)
             return;
-        text3 = value;
-        if(text3.length() > maxLength) {
-            text3 = text3.substring(0, maxLength - 3);
-            text3 += "...";
+        inputText = value;
+        if(inputText.length() > maxLength) {
+            inputText = inputText.substring(0, maxLength - 3);
+            inputText += "...";
         }
         if(displayMode == 1)
-            editor.setCaption(text3);
+            editor.setCaption(inputText);
     }
 
     public void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
             // Takes the edited string, then returns to the main screen in full-screen mode.
-            text3 = textBox.getString();
+            inputText = textBox.getString();
             if(editor != null && displayMode == 1)
-                editor.setCaption(text3);
+                editor.setCaption(inputText);
             WonHot.setScreen(WonHot.mainScreen);
             WonHot.mainScreen.setFullScreenMode(true);
         }

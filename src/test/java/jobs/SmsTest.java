@@ -246,7 +246,7 @@ public class SmsTest extends PhoneTest {
 
 	/** The text of a field of the compose screen. */
 	private String field(String name) throws Exception {
-		return (String) Phone.field(Phone.field(compose(), name), "text3");
+		return (String) Phone.field(Phone.field(compose(), name), "inputText");
 	}
 
 	/** OK on the focused field opens the phone's TextBox; its OK command (left soft key) returns the text. */
