@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -494,7 +495,7 @@ public class CarouselMenu extends Component
 		// Needs at least one child. With none, activeChild is null here, and the modulo below
 		// would divide by zero.
 		activeChild.setSelected(false);
-		if(key == 2) {
+		if(key == Canvas.LEFT) {
 			// Moving back from index 0 wraps to the last child.
 			this.selectedIndex--;
 			if(this.selectedIndex<0) {
@@ -504,15 +505,15 @@ public class CarouselMenu extends Component
 			this.layoutHorizontalLeft();
 			// Runs after layout, so the children are handed over with their new positions.
 			this.recycleItems();
-		} else if(key == 5) {
+		} else if(key == Canvas.RIGHT) {
 			this.selectedIndex++;
 			// Example: with 3 children, index 2 becomes 0.
 			this.selectedIndex%=this.children.size();
 			this.layoutHorizontalRight();
 			this.recycleItems();
-		} else if(key == 6) {
+		} else if(key == Canvas.DOWN) {
 			this.activeChild.handleKey(key);
-		} else if(key == 1) {
+		} else if(key == Canvas.UP) {
 			this.activeChild.handleKey(key);
 		}
 		// Layout has replaced activeChild, so this selects the new active child. The old one was
@@ -521,16 +522,16 @@ public class CarouselMenu extends Component
 		// Key 8 returns the child's own event. For keys 1 and 6 the child has already handled the
 		// key, its result is dropped, and an "up|down" event is returned instead. Other keys give
 		// null.
-		if(key == 8) {
+		if(key == Canvas.FIRE) {
 			return this.activeChild.handleKey(key);
-		} else if(key == 2 || key == 5) {
+		} else if(key == Canvas.LEFT || key == Canvas.RIGHT) {
 			UiEvent evt = new UiEvent();
 			evt.setView(this);
 			evt.setDesc("left|right");
 			evt.setKeyCode(key);
 			evt.setSource(this.activeChild);
 			return evt ;
-		} else if(key == 1 || key == 6) {
+		} else if(key == Canvas.UP || key == Canvas.DOWN) {
 			UiEvent evt = new UiEvent();
 			evt.setView(this);
 			evt.setDesc("up|down");
@@ -546,36 +547,36 @@ public class CarouselMenu extends Component
 	{
 		// Needs at least one child, as in the horizontal handler.
 		activeChild.setSelected(false);
-		if(key == 1) {
+		if(key == Canvas.UP) {
 			this.selectedIndex--;
 			if(this.selectedIndex<0) {
 				this.selectedIndex = this.children.size()-1 ;
 			}
 			this.layoutVerticalUp();
 			this.recycleItems();
-		} else if(key == 6) {
+		} else if(key == Canvas.DOWN) {
 			this.selectedIndex++;
 			this.selectedIndex%=this.children.size();
 			// Key 1 uses the upward-shifted margins and key 6 the downward ones.
 			this.layoutVerticalDown();
 			this.recycleItems();
-		} else if(key == 2) {
+		} else if(key == Canvas.LEFT) {
 			this.activeChild.handleKey(key);
-		} else if(key == 5) {
+		} else if(key == Canvas.RIGHT) {
 			this.activeChild.handleKey(key);
 		}
 		this.activeChild.setSelected(true);
 		// Same return rules as the horizontal handler, with the roles of the key pairs swapped.
-		if(key == 8) {
+		if(key == Canvas.FIRE) {
 			return this.activeChild.handleKey(key);
-		} else if(key == 2 || key == 5) {
+		} else if(key == Canvas.LEFT || key == Canvas.RIGHT) {
 			UiEvent evt = new UiEvent();
 			evt.setView(this);
 			evt.setDesc("left|right");
 			evt.setKeyCode(key);
 			evt.setSource(this.activeChild);
 			return evt ;
-		} else if(key == 1 || key == 6) {
+		} else if(key == Canvas.UP || key == Canvas.DOWN) {
 			UiEvent evt = new UiEvent();
 			evt.setView(this);
 			evt.setDesc("up|down");

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -363,7 +364,7 @@ public class IconTextItem extends Component implements ResourceCallback {
         // For key code 8, an untagged row forwards the key to its active child only, and a tagged
         // row answers with an event whose view is this row and whose source is its tag. Any other
         // key goes to every child, their results are dropped and null is returned.
-        if(keyCode == 8)//enter
+        if(keyCode == Canvas.FIRE)//enter
         {
             if(tag == null) //pass down event
             {

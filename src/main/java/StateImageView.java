@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -150,7 +151,7 @@ public class StateImageView extends Component  implements ResourceCallback{
 		// Only key code 8 is routed. With no tag it goes to the active child; with a tag the view
 		// answers itself and children never see it. Every other key goes to all children and their
 		// results are dropped.
-		if(keyCode == 8) {  
+		if(keyCode == Canvas.FIRE) {  
 			if(this.tag == null) { //如果没有返回的tag 则将控制权交给子项
 				if(children.size()>0) {
 					activeChild = getActiveChild();
