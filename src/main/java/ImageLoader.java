@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -86,7 +85,6 @@ public class ImageLoader {
     private Image fetchImage(String url) throws IOException {
         Image im = null;
         HttpConnection httpConnection = null;
-        OutputStream os = null;
         InputStream iStrm = null;
         DataInputStream dis = null;
         try {

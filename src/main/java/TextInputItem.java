@@ -99,7 +99,6 @@ public class TextInputItem extends Component implements CommandListener {
                 // Text that does not fit is left-aligned and clipped to the field, so overflow is
                 // cut at the right edge.
                 g.setClip(left, textY, width, height);
-                int cursorX = left + width - 3;
                 g.drawString(finalText, left + 1, textY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(oriClipX, oriClipY, oriClipWidth, oriClipHeight);
             }
