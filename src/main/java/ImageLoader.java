@@ -128,6 +128,6 @@ public class ImageLoader {
                 httpConnection.close();
             }
         }
-        return im == null ? null : im;
+        return im;
     }
 }

@@ -127,7 +127,7 @@ public class PictureViewer extends Component implements ResourceCallback {
                   }
 						
                   currentItem = (StateImageView)children.elementAt(currentIndex);
-                  openItem((StateImageView)currentItem);
+                  openItem(currentItem);
                }
             }
          } else if (keyCode == Canvas.UP) {
@@ -149,7 +149,7 @@ public class PictureViewer extends Component implements ResourceCallback {
                   }
 						
                   currentItem = (StateImageView)children.elementAt(currentIndex);
-                  openItem((StateImageView)currentItem);
+                  openItem(currentItem);
                }
             }
          }
