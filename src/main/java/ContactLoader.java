@@ -42,13 +42,13 @@ class ContactLoader extends Thread {
 					}
 					IconTextItem item = new IconTextItem();
 					item.setCaption(name);
-					item.setText3(number);
+					item.setDescription(number);
 					// a tagged row hands OK (8) on to the picker's listener, which ticks it
 					item.setTag(number);
 					if (icon != null) {
 						item.setIcon(icon);
 					}
-					item.setSelected2(false);
+					item.setChecked(false);
 					owner.contactListView.addChild(item);
 					count++;
 				}

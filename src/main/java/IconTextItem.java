@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +13,7 @@ public class IconTextItem extends Component implements ResourceCallback {
     private Image defaultIcon;
     private String url;
     private boolean focused;
-    private boolean selected = false;
+    private boolean checked = false;
     private byte scrollMode = 0; //0: scroll; 2: from the right edge of the background
     private byte layoutMode = 0;
     ImageLoader callback;
@@ -23,8 +24,8 @@ public class IconTextItem extends Component implements ResourceCallback {
     public boolean fullText = false;
     int scrollOffset = 0;
     /**
-     * Starts as one space so getText2 and the second-line paint have non-null text before setText3
-     * is called.
+     * Starts as one space so getDescription and the second-line paint have non-null text before
+     * setDescription is called.
      */
     private char[] chars = {' '};
     int fontHeight = 0;
@@ -39,12 +40,12 @@ public class IconTextItem extends Component implements ResourceCallback {
         this.setIcon(defaultIcon);
     }
 
-    public boolean getSelected() {
-        return selected;
+    public boolean isChecked() {
+        return checked;
     }
 
-    public void setSelected2(boolean _selected) {
-        selected = _selected;
+    public void setChecked(boolean _checked) {
+        checked = _checked;
     }
 
     public void setIconByName(String name) {
@@ -101,7 +102,7 @@ public class IconTextItem extends Component implements ResourceCallback {
      * to decide on scrolling, so call it again after changing the font. A null argument is stored
      * as the characters "null".
      */
-    public void setText3(String _text) {
+    public void setDescription(String _text) {
         StringBuffer tmpBuffer = new StringBuffer();
         tmpBuffer.append(_text);
         chars = new char[tmpBuffer.length()];
@@ -115,7 +116,7 @@ public class IconTextItem extends Component implements ResourceCallback {
         tmpBuffer = null;
     }
 
-    public String getText2() {
+    public String getDescription() {
         if (chars == null)
             return null;
         return new String(chars);
@@ -363,7 +364,7 @@ public class IconTextItem extends Component implements ResourceCallback {
         // For key code 8, an untagged row forwards the key to its active child only, and a tagged
         // row answers with an event whose view is this row and whose source is its tag. Any other
         // key goes to every child, their results are dropped and null is returned.
-        if(keyCode == 8)//enter
+        if(keyCode == Canvas.FIRE)//enter
         {
             if(tag == null) //pass down event
             {
