@@ -453,7 +453,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
             setMode(1);
             showLoading(this, epgMenu);
 
-            DownloadTask2 down = new DownloadTask2();
+            ProgramPlayer down = new ProgramPlayer();
             down.listener = this;
             // any scheme other than rtsp is replaced by rtsp
             int i = program.progUrl.indexOf("://");

@@ -3,9 +3,9 @@
  * 
  */
 class FetchThread extends Thread {
-	private final DownloadTask2 this0;
+	private final ProgramPlayer this0;
 
-	FetchThread(DownloadTask2 task2) {
+	FetchThread(ProgramPlayer task2) {
 		this0 = task2;
 	}
 
@@ -22,10 +22,10 @@ class FetchThread extends Thread {
 		this0.paused = false;
 		if (!result) { // 下载结果处理，如果下载失败
 			if (!this0.broken) {
-				DownloadTask2.stopPlayerOf(this0, "格式不支持或网络连接失败");
+				ProgramPlayer.stopPlayerOf(this0, "格式不支持或网络连接失败");
 			}
 		} else if (!this0.broken) { // 如果下载成功
-			DownloadTask2.startClockOf(this0);
+			ProgramPlayer.startClockOf(this0);
 		}
 	}
 

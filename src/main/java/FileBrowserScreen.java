@@ -39,7 +39,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	 * Static, so the one download page is built once and reused by every browser instance.
 	 */
 	public static DownloadPage transferDialog; 
-	private DownloadTask2 downloadTask;
+	private ProgramPlayer downloadTask;
 	
 	private  TextBox nameInput;
 	private String lastName;
@@ -940,7 +940,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 					if(video)
 					{
 						pushState(entry.getParent(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ListView)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ListView)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
-						downloadTask= new DownloadTask2();
+						downloadTask= new ProgramPlayer();
 						downloadTask.listener=this;
 						downloadTask.setUrl(entry.getFullName());
 						downloadTask.setPlayType(0);

@@ -1,5 +1,5 @@
 class PlayerClock implements Switchable {
-	public PlayerClock(DownloadTask2 owner) {
+	public PlayerClock(ProgramPlayer owner) {
 		this.owner = owner;
 		tickCount = 0;
 		timeText = "00:00";
@@ -19,15 +19,15 @@ class PlayerClock implements Switchable {
 	public void reset() {
 		// Counting runs even while paused. The label is refreshed on every fourth unpaused call.
 		tickCount++;
-		if (DownloadTask2.isFullScreen(owner))
+		if (ProgramPlayer.isFullScreen(owner))
 			return;
 		if (tickCount <= 3)
 			return;
 		tickCount = 0;
-		if (DownloadTask2.getPlayer() != null
-				&& DownloadTask2.getPlayer().getState() != 0) {
+		if (ProgramPlayer.getPlayer() != null
+				&& ProgramPlayer.getPlayer().getState() != 0) {
 			try {
-				long tick = DownloadTask2.getPlayer().getMediaTime();
+				long tick = ProgramPlayer.getPlayer().getMediaTime();
 				// getMediaTime gives microseconds, so 60,000,000 µs shows as 01:00.
 				long sec = (tick / 1000000) % 60;
 				long min = (tick / 1000000) / 60;
@@ -53,7 +53,7 @@ class PlayerClock implements Switchable {
 		owner.timeTip.setCaption(timeText);
 	}
 
-	private final DownloadTask2 owner;
+	private final ProgramPlayer owner;
 
 	int tickCount;
 

@@ -299,7 +299,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
     	MenuItem clickedButton = (MenuItem)source;
     	if(clickedButton == playButton)
     	{
-    		DownloadTask2 task = new DownloadTask2();
+    		ProgramPlayer task = new ProgramPlayer();
     		task.listener = this;
     		task.titleLabel.setTextFitted(this.titleBar.getTextString(),true);
     		// A finished download plays from localPath. Otherwise playUrl is needed, and an empty

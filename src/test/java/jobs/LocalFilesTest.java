@@ -131,7 +131,7 @@ public class LocalFilesTest extends PhoneTest {
 		items("mediabox", "docs*");
 		phone.key(Phone.LEFT);
 		phone.key(Phone.OK);
-		expect("DownloadTask2", () -> phone.get("TaskDispatcher", "listener").getClass().getName());
+		expect("ProgramPlayer", () -> phone.get("TaskDispatcher", "listener").getClass().getName());
 		waitForScreen(Phone.field(phone.get("TaskDispatcher", "listener"), "rootPanel"));
 		phone.key(Phone.RIGHT_SOFT);
 		waitForScreen(form());

@@ -30,7 +30,7 @@ public class PlayerTest extends PhoneTest {
 
 	/** The media engine's player (the stand-in). */
 	private Object media() throws Exception {
-		return phone.get("DownloadTask2", "player");
+		return phone.get("ProgramPlayer", "player");
 	}
 
 	private void waitForPlaying() throws Exception {

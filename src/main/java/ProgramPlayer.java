@@ -11,10 +11,10 @@ import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * DownloadTask2是视频点播的多媒体播放器。
+ * ProgramPlayer是视频点播的多媒体播放器。
  * 播放连接通过FetchThread异步建立。
  */
-public class DownloadTask2 implements StateListener, DataCollection, PlayerListener {
+public class ProgramPlayer implements StateListener, DataCollection, PlayerListener {
 
 	/**
 	 * These are static and shared by every instance. Only one player exists at a time, and
@@ -90,9 +90,9 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 	Alert alert = new Alert("");
 
 	/**
-	 * DownloadTask2的构造函数，定义播放器界面组件。
+	 * ProgramPlayer的构造函数，定义播放器界面组件。
 	 */
-	public DownloadTask2() {
+	public ProgramPlayer() {
 		DisplayCanvas.setDirtyRegions((Vector) null);
 		DisplayCanvas.activePlayer = this;
 		Panel at2 = (Panel) ComponentRegistry.getComponent("musicPlayer");
@@ -1214,15 +1214,15 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 	/**
 	 * Static accessors let other classes reach private members of a given instance.
 	 */
-	static boolean stopPlayerOf(DownloadTask2 download, String string) {
+	static boolean stopPlayerOf(ProgramPlayer download, String string) {
 		return download.stopPlayer(string);
 	}
 	
-	static void startClockOf(DownloadTask2 download){
+	static void startClockOf(ProgramPlayer download){
 		download.startClock();
 	}
 	
-	static boolean isFullScreen(DownloadTask2 download){
+	static boolean isFullScreen(ProgramPlayer download){
 		return download.fullScreen;
 	}
 	
