@@ -7,10 +7,10 @@ import java.util.TimerTask;
  */
 class CancelTimerTask extends TimerTask {
 	Timer timer;
-	private final NetworkConnector this0;
+	private final NetworkConnector connector;
 
 	public CancelTimerTask(NetworkConnector connector, Timer timer) {
-		this0 = connector;
+		this.connector = connector;
 		this.timer = timer;
 	}
 
@@ -20,6 +20,6 @@ class CancelTimerTask extends TimerTask {
 	public void run() {
 		timer.cancel();
 		timer = null;
-		NetworkConnector.getListener(this0).notifyStatus(null); // 超时后通知监听器
+		NetworkConnector.getListener(connector).notifyStatus(null); // 超时后通知监听器
 	}
 }
