@@ -95,12 +95,12 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 	public ProgramPlayer() {
 		DisplayCanvas.setDirtyRegions((Vector) null);
 		DisplayCanvas.activePlayer = this;
-		Panel at2 = (Panel) ComponentRegistry.getComponent("musicPlayer");
+		Panel musicPlayer = (Panel) ComponentRegistry.getComponent("musicPlayer");
 
 		rootPanel = new Panel();
 		rootPanel.setId("playerView");
 		// copyStateTo returns the component to use, so its result replaces the new instance.
-		rootPanel = (Panel) at2.copyStateTo(rootPanel);
+		rootPanel = (Panel) musicPlayer.copyStateTo(rootPanel);
 		rootPanel.setFillColor(0XFFFFFF);
 		rootPanel.setDrawBorder(false);
 
@@ -112,18 +112,18 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 		bgPanel.setVisible(true);
 
 		controlBar = new Panel();
-		Panel at22 = (Panel) ComponentRegistry.getComponent("playerControl");
-		at22.valid = false;
-		controlBar = (Panel) at22.copyStateTo(controlBar);
+		Panel control = (Panel) ComponentRegistry.getComponent("playerControl");
+		control.valid = false;
+		controlBar = (Panel) control.copyStateTo(controlBar);
 		controlBar.setBackgroundImage("bot_line");
 		controlBar.setAlign(1);
 
 		Panel footer = (Panel) ComponentRegistry.getComponent("foot");
-		MenuItem at34 = (MenuItem) ComponentRegistry.getComponent("exit");
-		ScrollingLabel at4 = (ScrollingLabel) ComponentRegistry.getComponent("title");
+		MenuItem exit = (MenuItem) ComponentRegistry.getComponent("exit");
+		ScrollingLabel title = (ScrollingLabel) ComponentRegistry.getComponent("title");
 		titleLabel = new ScrollingLabel();
 		titleLabel.marquee = false;
-		titleLabel = (ScrollingLabel) at4.copyStateTo(titleLabel);
+		titleLabel = (ScrollingLabel) title.copyStateTo(titleLabel);
 		titleLabel.setBackgroundImage("bot_line");
 		titleLabel.setAlign(1);
 		titleLabel.addChild(EpgMainScreen.logoForm);
@@ -138,7 +138,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 		rootPanel.addChild(footerPanel);
 
 		exitItem = new MenuItem();
-		exitItem = (MenuItem) at34.copyStateTo((Component) exitItem);
+		exitItem = (MenuItem) exit.copyStateTo((Component) exitItem);
 		exitItem.setVisible(true);
 		exitItem.setSide(1);
 		exitItem.setCaption("返  回");
