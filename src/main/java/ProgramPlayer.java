@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -858,9 +859,9 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 	 *            6、-60 减小音量；1、-61 增大音量
 	 */
 	private void handleVolumeKey(int keyCode) {
-		if ((keyCode == 6) || (keyCode == -60)) {
+		if ((keyCode == Canvas.DOWN) || (keyCode == -60)) {
 			adjustVolume(true);
-		} else if ((keyCode == 1) || (keyCode == -61)) {
+		} else if ((keyCode == Canvas.UP) || (keyCode == -61)) {
 			adjustVolume(false);
 		}
 	}
@@ -968,7 +969,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 		String activeID = rootPanel.getActiveChild().getId();
 		rootPanel.getActiveChild().setSelected(false);
 
-		if (keyCode == 2) {
+		if (keyCode == Canvas.LEFT) {
 			// Key 5 cycles focus through play/stop, full screen, sound on/off, volume bar and
 			// back. Key 2 cycles in the reverse order. While live is playing, the stop item is
 			// hidden, so the cycle goes to full screen instead.
@@ -1008,7 +1009,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 					rootPanel.setActiveChild(soundOffItem);
 				}
 			}
-		} else if (keyCode == 5) {
+		} else if (keyCode == Canvas.RIGHT) {
 			if (activeID.equals("playItem") || activeID.equals("stopItem")) {
 				fullScreenItem.setSelected(true);
 				rootPanel.setActiveChild(fullScreenItem);
@@ -1060,11 +1061,11 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 		} else if (e.getKeyCode() == -60) {
 			handleVolumeKey(e.getKeyCode());
 			return;
-		} else if ((e.getKeyCode() == 2)
-				|| (e.getKeyCode() == 5)) {
+		} else if ((e.getKeyCode() == Canvas.LEFT)
+				|| (e.getKeyCode() == Canvas.RIGHT)) {
 			handleNavigation(e.getKeyCode());
-		} else if ((e.getKeyCode() == 6)
-				|| (e.getKeyCode() == 1)) {
+		} else if ((e.getKeyCode() == Canvas.DOWN)
+				|| (e.getKeyCode() == Canvas.UP)) {
 			// Keys 6 and 1 change the volume only in full screen or while the volume bar has
 			// focus. Keys -60 and -61 above always change it.
 			if (fullScreen
@@ -1072,7 +1073,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 							volumeBar.getId())) {
 				handleVolumeKey(e.getKeyCode());
 			}
-		} else if (e.getKeyCode() == 8) {
+		} else if (e.getKeyCode() == Canvas.FIRE) {
 			// In full screen, key 8 only leaves full screen, whatever item has focus.
 			if (fullScreen) {
 				setFullScreen(false);
