@@ -139,7 +139,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 		rootPanel.addChild(footerPanel);
 
 		exitItem = new MenuItem();
-		exitItem = (MenuItem) exit.copyStateTo((Component) exitItem);
+		exitItem = (MenuItem) exit.copyStateTo(exitItem);
 		exitItem.setVisible(true);
 		exitItem.setSide(1);
 		exitItem.setCaption("返  回");
@@ -163,7 +163,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 
 		rootPanel.addChild(controlBar);
 
-		((Panel) controlBar).valid = false;
+		controlBar.valid = false;
 
 		int width = controlBar.getWidth();
 		// The control bar is split into five equal slots with 5 px padding on each side. For a
