@@ -337,7 +337,7 @@ public class DownloadManager {
                   url = url.substring(7, url.length());
                }
 
-               int idx = url.indexOf(47);
+               int idx = url.indexOf('/');
                stage = 4;
                if (idx >= 0) {
                   String host = url.substring(0, idx);
@@ -345,7 +345,7 @@ public class DownloadManager {
                   stage = 5;
                   if (AppConfig.useGateway) {
                      // go through the gateway proxy, passing the real host in X-Online-Host
-                     httpConn = (HttpConnection) Connector.open("http://10.0.0.172:80/" + path, 1, true);
+                     httpConn = (HttpConnection) Connector.open("http://10.0.0.172:80/" + path, Connector.READ, true);
                      if (httpConn == null) {
                         DisplayCanvas.logDebug("conn is null");
                         return;
@@ -353,7 +353,7 @@ public class DownloadManager {
 
                      httpConn.setRequestProperty("X-Online-Host", host);
                   } else {
-                     httpConn = (HttpConnection) Connector.open(task.getUrl(), 1, true);
+                     httpConn = (HttpConnection) Connector.open(task.getUrl(), Connector.READ, true);
                   }
 
                   if (httpConn == null) {
@@ -463,7 +463,7 @@ public class DownloadManager {
 
                         while ((bytesRead = inStream.read(buf)) != -1) {
                            outStream.write(buf, 0, bytesRead);
-                           task.downloadedBytes += (long) bytesRead;
+                           task.downloadedBytes += bytesRead;
                            // Checked after every write so the bytes already counted are on disk;
                            // the partial file is kept for a later resume.
                            if (currentTask == null || !running || TaskDispatcher.pendingTasks.size() > 0 || task.getStatus() == 4) {
