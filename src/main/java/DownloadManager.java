@@ -434,8 +434,8 @@ public class DownloadManager {
                         if (start != null && start.trim().length() > 0) {
                            try {
                               downloadSize = Long.parseLong(start);
-                           } catch (Exception var32) {
-                              DisplayCanvas.logDebug("downloadSize err:" + var32);
+                           } catch (Exception e) {
+                              DisplayCanvas.logDebug("downloadSize err:" + e);
                            }
                         }
 
@@ -502,9 +502,9 @@ public class DownloadManager {
 
          DisplayCanvas.logDebug("err: dataFile is null!");
          task.incrementRetry();
-      } catch (Exception var33) {
+      } catch (Exception e) {
          // No retry is counted when the task was released while the download was running.
-         DisplayCanvas.logDebug(stage + "_download err:" + var33);
+         DisplayCanvas.logDebug(stage + "_download err:" + e);
          if (currentTask != null) {
             task.incrementRetry();
          }
