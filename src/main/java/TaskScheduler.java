@@ -19,7 +19,7 @@ public class TaskScheduler implements Runnable {
 		// running starts true, so a thread starts here only after a finished pass, stop() or
 		// clear() has set it false.
 		if (!running) {
-			start2();
+			start();
 		}
 	}
 
@@ -28,7 +28,7 @@ public class TaskScheduler implements Runnable {
 		tasks.removeAllElements();
 	}
 
-	public static void start2() {
+	public static void start() {
 		if (instance == null) {
 			instance = new TaskScheduler();
 		}

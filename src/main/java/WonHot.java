@@ -109,7 +109,7 @@ public class WonHot extends MIDlet{
 			if(productCode != null && productCode.trim().length() > 0){
 				AppConfig.product = productCode;
 			}
-			TaskScheduler.start2();
+			TaskScheduler.start();
 			
 			loader.startLogin();
 			TaskDispatcher.listener = loader;
