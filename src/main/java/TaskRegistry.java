@@ -13,7 +13,7 @@ public class TaskRegistry
 		// loader is not kept.
 		if (hasTask(entry.url))
 		{
-			((ImageLoader) getTask(entry.url))
+			getTask(entry.url)
 					.addListeners(entry.getListeners());
 			return;
 		}
@@ -44,7 +44,7 @@ public class TaskRegistry
 			return;
 		if (tasks.containsKey(url))
 		{
-			ImageLoader loader = (ImageLoader) getTask(url);
+			ImageLoader loader = getTask(url);
 			if (loader == null)
 				return;
 			loader.removeListener(callback);
