@@ -7,7 +7,6 @@ public class ActionTask extends TimerTask {
 	
 	public ActionTask(WonHot _owner, byte _action) {
 		owner = _owner;
-		action = 0;
 		action = _action;
 	}
 

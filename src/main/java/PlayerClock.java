@@ -4,7 +4,6 @@ class PlayerClock implements Switchable {
 		tickCount = 0;
 		timeText = "00:00";
 		tempTime = "";
-		tickCount = 0;
 		active = true;
 	}
 
