@@ -10,7 +10,7 @@ public class TaskDispatcher
 	private static int lastTask = -1 ;
 	private static boolean cancelled = false;
 	public static DataCollection listener;
-	public static Vector pendingTasks = new Vector<Integer>();
+	public static Vector pendingTasks = new Vector();
 
 	public static boolean setCancelled(boolean cancelled)
 	{
