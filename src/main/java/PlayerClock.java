@@ -1,3 +1,5 @@
+import javax.microedition.media.Player;
+
 class PlayerClock implements Switchable {
 	public PlayerClock(ProgramPlayer owner) {
 		this.owner = owner;
@@ -24,7 +26,7 @@ class PlayerClock implements Switchable {
 			return;
 		tickCount = 0;
 		if (ProgramPlayer.getPlayer() != null
-				&& ProgramPlayer.getPlayer().getState() != 0) {
+				&& ProgramPlayer.getPlayer().getState() != Player.CLOSED) {
 			try {
 				long tick = ProgramPlayer.getPlayer().getMediaTime();
 				// getMediaTime gives microseconds, so 60,000,000 µs shows as 01:00.
