@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -11,10 +12,10 @@ import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * DownloadTask2是视频点播的多媒体播放器。
+ * ProgramPlayer是视频点播的多媒体播放器。
  * 播放连接通过FetchThread异步建立。
  */
-public class DownloadTask2 implements StateListener, DataCollection, PlayerListener {
+public class ProgramPlayer implements StateListener, DataCollection, PlayerListener {
 
 	/**
 	 * These are static and shared by every instance. Only one player exists at a time, and
@@ -90,17 +91,17 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 	Alert alert = new Alert("");
 
 	/**
-	 * DownloadTask2的构造函数，定义播放器界面组件。
+	 * ProgramPlayer的构造函数，定义播放器界面组件。
 	 */
-	public DownloadTask2() {
+	public ProgramPlayer() {
 		DisplayCanvas.setDirtyRegions((Vector) null);
 		DisplayCanvas.activePlayer = this;
-		Panel at2 = (Panel) ComponentRegistry.getComponent("musicPlayer");
+		Panel musicPlayer = (Panel) ComponentRegistry.getComponent("musicPlayer");
 
 		rootPanel = new Panel();
 		rootPanel.setId("playerView");
 		// copyStateTo returns the component to use, so its result replaces the new instance.
-		rootPanel = (Panel) at2.copyStateTo(rootPanel);
+		rootPanel = (Panel) musicPlayer.copyStateTo(rootPanel);
 		rootPanel.setFillColor(0XFFFFFF);
 		rootPanel.setDrawBorder(false);
 
@@ -112,18 +113,18 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 		bgPanel.setVisible(true);
 
 		controlBar = new Panel();
-		Panel at22 = (Panel) ComponentRegistry.getComponent("playerControl");
-		at22.valid = false;
-		controlBar = (Panel) at22.copyStateTo(controlBar);
+		Panel control = (Panel) ComponentRegistry.getComponent("playerControl");
+		control.valid = false;
+		controlBar = (Panel) control.copyStateTo(controlBar);
 		controlBar.setBackgroundImage("bot_line");
 		controlBar.setAlign(1);
 
 		Panel footer = (Panel) ComponentRegistry.getComponent("foot");
-		MenuItem at34 = (MenuItem) ComponentRegistry.getComponent("exit");
-		ScrollingLabel at4 = (ScrollingLabel) ComponentRegistry.getComponent("title");
+		MenuItem exit = (MenuItem) ComponentRegistry.getComponent("exit");
+		ScrollingLabel title = (ScrollingLabel) ComponentRegistry.getComponent("title");
 		titleLabel = new ScrollingLabel();
 		titleLabel.marquee = false;
-		titleLabel = (ScrollingLabel) at4.copyStateTo(titleLabel);
+		titleLabel = (ScrollingLabel) title.copyStateTo(titleLabel);
 		titleLabel.setBackgroundImage("bot_line");
 		titleLabel.setAlign(1);
 		titleLabel.addChild(EpgMainScreen.logoForm);
@@ -138,7 +139,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 		rootPanel.addChild(footerPanel);
 
 		exitItem = new MenuItem();
-		exitItem = (MenuItem) at34.copyStateTo((Component) exitItem);
+		exitItem = (MenuItem) exit.copyStateTo(exitItem);
 		exitItem.setVisible(true);
 		exitItem.setSide(1);
 		exitItem.setCaption("返  回");
@@ -162,7 +163,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 
 		rootPanel.addChild(controlBar);
 
-		((Panel) controlBar).valid = false;
+		controlBar.valid = false;
 
 		int width = controlBar.getWidth();
 		// The control bar is split into five equal slots with 5 px padding on each side. For a
@@ -858,9 +859,9 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 	 *            6、-60 减小音量；1、-61 增大音量
 	 */
 	private void handleVolumeKey(int keyCode) {
-		if ((keyCode == 6) || (keyCode == -60)) {
+		if ((keyCode == Canvas.DOWN) || (keyCode == -60)) {
 			adjustVolume(true);
-		} else if ((keyCode == 1) || (keyCode == -61)) {
+		} else if ((keyCode == Canvas.UP) || (keyCode == -61)) {
 			adjustVolume(false);
 		}
 	}
@@ -968,7 +969,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 		String activeID = rootPanel.getActiveChild().getId();
 		rootPanel.getActiveChild().setSelected(false);
 
-		if (keyCode == 2) {
+		if (keyCode == Canvas.LEFT) {
 			// Key 5 cycles focus through play/stop, full screen, sound on/off, volume bar and
 			// back. Key 2 cycles in the reverse order. While live is playing, the stop item is
 			// hidden, so the cycle goes to full screen instead.
@@ -1008,7 +1009,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 					rootPanel.setActiveChild(soundOffItem);
 				}
 			}
-		} else if (keyCode == 5) {
+		} else if (keyCode == Canvas.RIGHT) {
 			if (activeID.equals("playItem") || activeID.equals("stopItem")) {
 				fullScreenItem.setSelected(true);
 				rootPanel.setActiveChild(fullScreenItem);
@@ -1060,11 +1061,11 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 		} else if (e.getKeyCode() == -60) {
 			handleVolumeKey(e.getKeyCode());
 			return;
-		} else if ((e.getKeyCode() == 2)
-				|| (e.getKeyCode() == 5)) {
+		} else if ((e.getKeyCode() == Canvas.LEFT)
+				|| (e.getKeyCode() == Canvas.RIGHT)) {
 			handleNavigation(e.getKeyCode());
-		} else if ((e.getKeyCode() == 6)
-				|| (e.getKeyCode() == 1)) {
+		} else if ((e.getKeyCode() == Canvas.DOWN)
+				|| (e.getKeyCode() == Canvas.UP)) {
 			// Keys 6 and 1 change the volume only in full screen or while the volume bar has
 			// focus. Keys -60 and -61 above always change it.
 			if (fullScreen
@@ -1072,7 +1073,7 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 							volumeBar.getId())) {
 				handleVolumeKey(e.getKeyCode());
 			}
-		} else if (e.getKeyCode() == 8) {
+		} else if (e.getKeyCode() == Canvas.FIRE) {
 			// In full screen, key 8 only leaves full screen, whatever item has focus.
 			if (fullScreen) {
 				setFullScreen(false);
@@ -1214,15 +1215,15 @@ public class DownloadTask2 implements StateListener, DataCollection, PlayerListe
 	/**
 	 * Static accessors let other classes reach private members of a given instance.
 	 */
-	static boolean stopPlayerOf(DownloadTask2 download, String string) {
+	static boolean stopPlayerOf(ProgramPlayer download, String string) {
 		return download.stopPlayer(string);
 	}
 	
-	static void startClockOf(DownloadTask2 download){
+	static void startClockOf(ProgramPlayer download){
 		download.startClock();
 	}
 	
-	static boolean isFullScreen(DownloadTask2 download){
+	static boolean isFullScreen(ProgramPlayer download){
 		return download.fullScreen;
 	}
 	
