@@ -664,7 +664,7 @@ public class DownloadManager {
     * Tasks in status 1 or 2 are left unchanged; any other status becomes 2 with the retry count
     * reset.
     */
-   public static void pauseTask(DownloadTask task) {
+   public static void resumeTask(DownloadTask task) {
       synchronized (tasks) {
          if ((task.getStatus() != 1) && (task.getStatus() != 2)) {
             // A status 4 task restarts from zero, and a file path that no longer exists is cleared
@@ -685,7 +685,7 @@ public class DownloadManager {
       }
    }
 
-   public static void cancelTask(DownloadTask task) {
+   public static void pauseTask(DownloadTask task) {
       synchronized (tasks) {
          // Only status 1 or 2 can become 3.
          if ((task.getStatus() == 1) || (task.getStatus() == 2)) {
@@ -701,22 +701,22 @@ public class DownloadManager {
       }
    }
 
-   public static void pauseAll() {
+   public static void resumeAll() {
       synchronized (tasks) {
          if (tasks.size() > 0) {
             for (int i = 0; i < tasks.size(); i++) {
-               pauseTask((DownloadTask) tasks.elementAt(i));
+               resumeTask((DownloadTask) tasks.elementAt(i));
             }
          }
 
       }
    }
 
-   public static void cancelAll() {
+   public static void pauseAll() {
       synchronized (tasks) {
          if (tasks.size() > 0) {
             for (int i = 0; i < tasks.size(); i++) {
-               cancelTask((DownloadTask) tasks.elementAt(i));
+               pauseTask((DownloadTask) tasks.elementAt(i));
             }
          }
 
@@ -757,7 +757,7 @@ public class DownloadManager {
 
    public static void shutdown() {
       synchronized (tasks) {
-         cancelAll();
+         pauseAll();
          stop();
 
          // removeTask shifts later elements down, so the inner loop skips every other task; the

@@ -387,9 +387,9 @@ public class DownloadPage implements StateListener, DataCollection {
 
 				if (task != null) {
 					if (src == startButton) {
-						DownloadManager.pauseTask(task);
+						DownloadManager.resumeTask(task);
 					} else if (src == pauseButton) {
-						DownloadManager.cancelTask(task);
+						DownloadManager.pauseTask(task);
 					} else if (src == deleteButton) {
 						// The manager stays stopped while the question is open; the dialog answer
 						// either deletes or restarts it.
@@ -403,9 +403,9 @@ public class DownloadPage implements StateListener, DataCollection {
 									(task.getVideoFileName().substring(0, 18) + "...")) + 
 							" ！ 是否继续？", (byte) 2);
 					} else if (src == startAllButton) {
-						DownloadManager.pauseAll();
+						DownloadManager.resumeAll();
 					} else if (src == pauseAllButton) {
-						DownloadManager.cancelAll();
+						DownloadManager.pauseAll();
 					} else if (src == deleteAllButton) {
 						DownloadManager.stop();
 						pendingAction = 2;
