@@ -394,13 +394,13 @@ public class DownloadManager {
                      }
 
                      stage = 9;
-                     String start;
+                     String headerValue;
                      // One redirect is followed, resending the Range header so the resume offset
                      // is kept.
                      if (rspCode == 302) {
-                        start = httpConn.getHeaderField("Location");
+                        headerValue = httpConn.getHeaderField("Location");
                         httpConn.close();
-                        httpConn = (HttpConnection) Connector.open(start);
+                        httpConn = (HttpConnection) Connector.open(headerValue);
                         httpConn.setRequestProperty("Accept", "*/*");
                         httpConn.setRequestProperty("RANGE", "bytes=" + dataLength + "-");
                         int detailCode = httpConn.getResponseCode();
@@ -425,15 +425,15 @@ public class DownloadManager {
                      }
 
                      stage = 10;
-                     start = httpConn.getHeaderField("Content-Length");
+                     headerValue = httpConn.getHeaderField("Content-Length");
                      stage = 11;
                      if (currentTask != null && running) {
                         stage = 12;
                         long downloadSize = 0L;
-                        DisplayCanvas.logDebug("contentLength=" + start);
-                        if (start != null && start.trim().length() > 0) {
+                        DisplayCanvas.logDebug("contentLength=" + headerValue);
+                        if (headerValue != null && headerValue.trim().length() > 0) {
                            try {
-                              downloadSize = Long.parseLong(start);
+                              downloadSize = Long.parseLong(headerValue);
                            } catch (Exception e) {
                               DisplayCanvas.logDebug("downloadSize err:" + e);
                            }
