@@ -1,24 +1,25 @@
 /**
- * Public mutable record holding an offset and length within target, plus flags, index and kind.
+ * Public mutable record of one browse history entry: target, the tab index and first visible tab,
+ * the list focus index and scroll offset, and the browse mode in kind.
  */
 class ChunkInfo {
     public byte kind;
     public ResourceEntry target;
-    public int offset;
-    public int length;
-    public int flags;
-    public int index;
+    public int tabIndex;
+    public int firstVisible;
+    public int focusIndex;
+    public int scrollOffset;
 
     private final FileBrowserScreen owner;
 
     ChunkInfo(final FileBrowserScreen owner, final ResourceEntry target,
-            int offset, int length, int flags, int index, byte kind) {
+            int tabIndex, int firstVisible, int focusIndex, int scrollOffset, byte kind) {
         this.owner = owner;
         this.target = target;
-        this.offset = offset;
-        this.length = length;
-        this.flags = flags;
-        this.index = index;
+        this.tabIndex = tabIndex;
+        this.firstVisible = firstVisible;
+        this.focusIndex = focusIndex;
+        this.scrollOffset = scrollOffset;
         this.kind = kind;
     }
 

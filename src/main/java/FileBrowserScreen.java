@@ -1219,14 +1219,14 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 			navStack.removeElementAt(navStack.size()-1);
 			mode=chunk.kind;
 			openEntry(chunk.target);
-			if(chunk.offset>-1)
+			if(chunk.tabIndex>-1)
 			{
-				navigator.selectTab(chunk.offset);
-				navigator.setFirstVisible(chunk.length);
+				navigator.selectTab(chunk.tabIndex);
+				navigator.setFirstVisible(chunk.firstVisible);
 			}
 			
-			((ListView)navigator.getActiveChild().getActiveChild()).setFocusAndOffset(chunk.flags,chunk.index);
-			((ListView)driveForm.getActiveChild()).setFocusAndOffset(chunk.flags,chunk.index);
+			((ListView)navigator.getActiveChild().getActiveChild()).setFocusAndOffset(chunk.focusIndex,chunk.scrollOffset);
+			((ListView)driveForm.getActiveChild()).setFocusAndOffset(chunk.focusIndex,chunk.scrollOffset);
 		}
 		else
 		{
@@ -1256,13 +1256,13 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 				found=true;
 				mode=chunk.kind;
 				openEntry(chunk.target);
-				if(chunk.offset>-1)
+				if(chunk.tabIndex>-1)
 				{
-					navigator.selectTab(chunk.offset);
-					navigator.setFirstVisible(chunk.length);
+					navigator.selectTab(chunk.tabIndex);
+					navigator.setFirstVisible(chunk.firstVisible);
 				}
-				((ListView)navigator.getActiveChild().getActiveChild()).setFocusAndOffset(chunk.flags,chunk.index);
-				((ListView)driveForm.getActiveChild()).setFocusAndOffset(chunk.flags,chunk.index);
+				((ListView)navigator.getActiveChild().getActiveChild()).setFocusAndOffset(chunk.focusIndex,chunk.scrollOffset);
+				((ListView)driveForm.getActiveChild()).setFocusAndOffset(chunk.focusIndex,chunk.scrollOffset);
 				break;
 			}
 		}
