@@ -562,15 +562,15 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 						}
 						else
 						{
-							item.setDescription(FileUtils.formatSize(childs[j].getLastModified()));
-							String type1=childs[j].getSimpleName();
+							item.setDescription(FileUtils.formatSize(childs[j].getSize()));
+							String type1=childs[j].getExtension();
 
 							if(type1==null) type1=" ";
 							else type1=type1.toLowerCase().trim();
 
 							boolean finded=false;
 							
-							// A file whose getSimpleName() matches a video extension gets the
+							// A file whose getExtension() matches a video extension gets the
 							// video icon; every other file gets the plain file icon.
 							if(finded==false)
 							{
@@ -925,7 +925,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 				// first so that history can come back to this folder.
 				if(!entry.isDirectory())
 				{
-					String type=entry.getSimpleName();
+					String type=entry.getExtension();
 					if(type==null)type=" ";
 					else type=type.toLowerCase().trim();
 					boolean video=false;
@@ -1134,11 +1134,11 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 				{
 					if(pendingAction==STATE_SELECT)
 					{	
-						if(!selectedEntry.isDirectory()&&selectedEntry.getSimpleName()!=null)
+						if(!selectedEntry.isDirectory()&&selectedEntry.getExtension()!=null)
 						{
 							// The rename keeps the file's extension. For example, entering "clip"
-							// for an entry whose getSimpleName() is "mp4" gives "clip.mp4".
-							key=key+"."+selectedEntry.getSimpleName();
+							// for an entry whose getExtension() is "mp4" gives "clip.mp4".
+							key=key+"."+selectedEntry.getExtension();
 						}
 						FileUtils.renameEntry(selectedEntry,key);
 					}

@@ -2,9 +2,9 @@ public class ResourceEntry
 {
 	private ResourceEntry parent;
 	private String name;
-	private String simpleName;
+	private String extension;
 	private String rootName;
-	private long lastModified;
+	private long size;
 	private boolean directory;
 
 	public ResourceEntry(ResourceEntry parent, boolean directory, String simpleName)
@@ -14,7 +14,7 @@ public class ResourceEntry
 		// directory must be set before setName, which splits file names only.
 		setName(simpleName);
 		if(directory == false) {
-			lastModified = FileUtils.fileSize(getFullName());
+			size = FileUtils.fileSize(getFullName());
 		}
 	}
 
@@ -47,9 +47,9 @@ public class ResourceEntry
 		}
 	}
 
-	public String getSimpleName()
+	public String getExtension()
 	{
-		return simpleName;
+		return extension;
 	}
 
 	public String getQualifiedName()
@@ -65,10 +65,10 @@ public class ResourceEntry
 				return name;
 			}
 		} else {
-			if(simpleName == null) {
+			if(extension == null) {
 				return name;
 			}
-			return name + '.' + simpleName;
+			return name + '.' + extension;
 		}
 	}
 
@@ -83,10 +83,10 @@ public class ResourceEntry
 			}
 			return name + '/';
 		} else {
-			if(simpleName == null) {
+			if(extension == null) {
 				return name;
 			}
-			return name + '.' + simpleName;
+			return name + '.' + extension;
 		}
 	}
 
@@ -96,14 +96,14 @@ public class ResourceEntry
 			this.name = simpleName;
 		} else {
 			// Splits at the last dot: "a.b.png" gives "a.b" and "png". With no dot or a trailing
-			// dot, the whole string stays in name and simpleName is null.
+			// dot, the whole string stays in name and extension is null.
 			int index = simpleName.lastIndexOf('.');
 			if(index < 0 || index == (simpleName.length() - 1)) {
 				name = simpleName;
-				this.simpleName = null;
+				this.extension = null;
 			} else {
 				this.name = simpleName.substring(0, index);
-				this.simpleName = simpleName.substring(index + 1, simpleName.length());
+				this.extension = simpleName.substring(index + 1, simpleName.length());
 			}
 		}
 	}
@@ -126,8 +126,8 @@ public class ResourceEntry
 		return str.toString();
 	}
 
-	public long getLastModified()
+	public long getSize()
 	{
-		return lastModified;
+		return size;
 	}
 }
