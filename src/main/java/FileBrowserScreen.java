@@ -39,7 +39,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	 * Static, so the one download page is built once and reused by every browser instance.
 	 */
 	public static DownloadPage transferDialog; 
-	private ProgramPlayer downloadTask;
+	private ProgramPlayer player;
 	
 	private  TextBox nameInput;
 	private String lastName;
@@ -940,11 +940,11 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 					if(video)
 					{
 						pushState(entry.getParent(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ListView)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ListView)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
-						downloadTask= new ProgramPlayer();
-						downloadTask.listener=this;
-						downloadTask.setUrl(entry.getFullName());
-						downloadTask.setPlayType(0);
-						downloadTask.play();
+						player= new ProgramPlayer();
+						player.listener=this;
+						player.setUrl(entry.getFullName());
+						player.setPlayType(0);
+						player.play();
 					}
 					return;
 				}
