@@ -346,16 +346,6 @@ public class FileUtils {
     }
 
     /**
-     * Alias for fileExists().
-     *
-     * @param selectedPath The full path of the file.
-     * @return true if the file exists.
-     */
-    public static boolean pathExists(final String selectedPath) {
-        return fileExists(selectedPath);
-    }
-
-    /**
      * Returns the size of the file.
      *
      * @param fullName The full name of the file.

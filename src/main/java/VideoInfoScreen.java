@@ -180,7 +180,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
             localPath = DownloadManager.saveDir +fileName;
             localPath = localPath.trim();
         }
-        boolean isFileExist = FileUtils.pathExists(localPath);
+        boolean isFileExist = FileUtils.fileExists(localPath);
         // The downloaded flag decides whether the play button opens the local file or playUrl.
         if(localPath != null && localPath.trim().length() > 1 && isFileExist)
 		{
@@ -327,7 +327,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
     	else if(clickedButton == downloadButton)
     	{
     		// The file is checked on disk at click time rather than read from the downloaded flag.
-    		boolean isFileExist = FileUtils.pathExists(localPath);
+    		boolean isFileExist = FileUtils.fileExists(localPath);
     		if(isFileExist)   	
     		{
     			EpgMainScreen.showMessage(mainView, "该视频已下载，您可以选择[马上观看]欣赏视频，或者进入[本地文件]管理视频。", "确  认", null, 0);
