@@ -25,8 +25,8 @@ public class AppSettings {
 	public String avatarUrl;
 	public String region;
 	public String language;
-	public String theme;
-	public String sessionKey;
+	public String noticeTitle;
+	public String noticeText;
 	public String address;
 	public String city;
 	public String deviceId;
@@ -57,8 +57,8 @@ public class AppSettings {
 		email = null;
 		region = null;
 		language = null;
-		theme = null;
-		sessionKey = null;
+		noticeTitle = null;
+		noticeText = null;
 		address = null;
 		city = null;
 		pointsBalance = 0;

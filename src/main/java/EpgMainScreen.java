@@ -310,8 +310,8 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
             if (epgMenu.popup.getId().equals("updatetip")) {
                 epgMenu.popup.onExit();
                 AppSettings appSettings = AppSettings.getInstance();
-                if (appSettings.sessionKey != null
-                        && appSettings.sessionKey.trim().length() > 1) {
+                if (appSettings.noticeText != null
+                        && appSettings.noticeText.trim().length() > 1) {
                     showNotice();
                 } else {
                     epgMenu.popup.onExit();
@@ -642,9 +642,9 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
     public void showNotice( ) {
 
         AppSettings appSettings = AppSettings.getInstance();
-		if (appSettings.sessionKey != null
-                && appSettings.sessionKey.trim().length() > 0) {
-			MessageScreen about = new MessageScreen("\u516c\u544a", appSettings.theme + appSettings.sessionKey);
+		if (appSettings.noticeText != null
+                && appSettings.noticeText.trim().length() > 0) {
+			MessageScreen about = new MessageScreen("\u516c\u544a", appSettings.noticeTitle + appSettings.noticeText);
 			about.listener = this;
 			about.clearItems();
 	        noticeShown = true;

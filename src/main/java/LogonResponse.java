@@ -117,10 +117,10 @@ public class LogonResponse {
 					}
 				} else if ("affichetitle".equals(nodeName)) {
 					reader.next();
-					value.session.theme = reader.getText();
+					value.session.noticeTitle = reader.getText();
 				} else if ("affichectx".equals(nodeName)) {
 					reader.next();
-					value.session.sessionKey = reader.getText();
+					value.session.noticeText = reader.getText();
 				} else if ("ordernum".equals(nodeName)) {
 					reader.next();
 					String text = reader.getText();
