@@ -31,7 +31,7 @@ public class AppSettings {
 	public String city;
 	public String deviceId;
 	public String appVersion;
-	public String email;
+	public String recommendText;
 
 	public byte updateType;
 	public long lastSyncTime;
@@ -54,7 +54,7 @@ public class AppSettings {
 		lastSyncTime = 0L;
 		nickname = null;
 		avatarUrl = null;
-		email = null;
+		recommendText = null;
 		region = null;
 		language = null;
 		noticeTitle = null;

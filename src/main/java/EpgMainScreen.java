@@ -798,9 +798,9 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         enCommend.setId("commend");
         AppSettings appSettings = AppSettings.getInstance();
 		// A blank recommend text falls back to the built-in text.
-		if (appSettings.email != null
-                && appSettings.email.trim().length() > 0) {
-			enCommend.setTag(appSettings.email);			
+		if (appSettings.recommendText != null
+                && appSettings.recommendText.trim().length() > 0) {
+			enCommend.setTag(appSettings.recommendText);			
 		}else{
 			enCommend.setTag("移动万花筒好看又好玩，快来注册吧！");
 		}

@@ -61,7 +61,7 @@ public class LogonResponse {
 					reader.next();
 					String text = reader.getText();
 					if (null != text) {
-						value.session.email = text;
+						value.session.recommendText = text;
 					}
 				} else if ("rfattachment".equals(nodeName)) {
 					reader.next();

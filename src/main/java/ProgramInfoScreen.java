@@ -266,8 +266,8 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 
 		MenuItem commend = (MenuItem) ComponentRegistry.getComponent("commend");
 		AppSettings settings = AppSettings.getInstance();
-		if (settings.email != null && settings.email.trim().length() > 0)
-			commend.setTag(settings.email);
+		if (settings.recommendText != null && settings.recommendText.trim().length() > 0)
+			commend.setTag(settings.recommendText);
 		else
 			commend.setTag("移动万花筒好看又好玩，快来注册吧！");
 

@@ -250,8 +250,8 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
         
         AppSettings settings = AppSettings.getInstance();
         this.feedbackItem = (MenuItem)ComponentRegistry.getComponent("contentSend");
-        if(settings.email != null && settings.email.trim().length() > 0)
-        	this.feedbackItem.setTag(settings.email);
+        if(settings.recommendText != null && settings.recommendText.trim().length() > 0)
+        	this.feedbackItem.setTag(settings.recommendText);
         else
         	this.feedbackItem.setTag("移动万花筒好看又好玩，快来注册吧！");
         temp.addChild(this.feedbackItem);
