@@ -21,7 +21,7 @@ public class AppSettings {
 	public String userName;
 	public String token;
 	public String updateUrl;
-	public String nickname;
+	public String epgUrl;
 	public String avatarUrl;
 	public String region;
 	public String language;
@@ -52,7 +52,7 @@ public class AppSettings {
 		updateType = 0;
 		updateUrl = null;
 		lastSyncTime = 0L;
-		nickname = null;
+		epgUrl = null;
 		avatarUrl = null;
 		recommendText = null;
 		region = null;

@@ -7,39 +7,39 @@ public class EpgMenu {
 	public String password;// 密码（pwd 节点）
 
 	/**
-	 * Fetches the URL in settings.nickname, unpacks and decompresses the reply, and parses it. Returns
-	 * null when nickname is null, when no host and path can be split out, or when there is no
+	 * Fetches the URL in settings.epgUrl, unpacks and decompresses the reply, and parses it. Returns
+	 * null when epgUrl is null, when no host and path can be split out, or when there is no
 	 * response.
 	 */
 	public synchronized static EpgMenu loadEpg() {
 		DisplayCanvas.logDebug("开始去读取节目单数据 ...\n");
 		AppSettings settings = AppSettings.getInstance();
-		if (null != settings.nickname) {
+		if (null != settings.epgUrl) {
 			// Suffixes are tried in the order .mobi/, .com/, .tv/, .cn/, and the first one found
 			// sets the split. fromIndex holds that suffix's length.
 			int fromIndex = ".mobi/".length();
-			int matchIndex = settings.nickname.indexOf(".mobi/");
+			int matchIndex = settings.epgUrl.indexOf(".mobi/");
 			boolean isFind = false;
 			if (0 <= matchIndex) {
 				isFind = true;
 			}
 			if (!isFind) {
 				fromIndex = ".com/".length();
-				matchIndex = settings.nickname.indexOf(".com/");
+				matchIndex = settings.epgUrl.indexOf(".com/");
 				if (0 <= matchIndex) {
 					isFind = true;
 				}
 			}
 			if (!isFind) {
 				fromIndex = ".tv/".length();
-				matchIndex = settings.nickname.indexOf(".tv/");
+				matchIndex = settings.epgUrl.indexOf(".tv/");
 				if (0 <= matchIndex) {
 					isFind = true;
 				}
 			}
 			if (!isFind) {
 				fromIndex = ".cn/".length();
-				matchIndex = settings.nickname.indexOf(".cn/");
+				matchIndex = settings.epgUrl.indexOf(".cn/");
 				if (0 <= matchIndex) {
 					isFind = true;
 				}
@@ -47,16 +47,16 @@ public class EpgMenu {
 			String domain = null;
 			String path = null;
 			if (isFind) {
-				domain = settings.nickname.substring("http://".length(),
+				domain = settings.epgUrl.substring("http://".length(),
 						matchIndex + fromIndex - 1);
-				path = settings.nickname.substring(matchIndex + fromIndex,
-						settings.nickname.length());
+				path = settings.epgUrl.substring(matchIndex + fromIndex,
+						settings.epgUrl.length());
 			} else {
 				DisplayCanvas.logDebug("isFind=false!!!!!!!!!!!");
 				// With no known suffix, the text after the prefix is split at its first slash. If
 				// there is no slash, the load returns null.
-				String newIp = settings.nickname.substring("http://".length(),
-						settings.nickname.length());
+				String newIp = settings.epgUrl.substring("http://".length(),
+						settings.epgUrl.length());
 				int iSplash = newIp.indexOf("/");
 				if (-1 != iSplash) {
 					domain = newIp.substring(0, iSplash);

@@ -102,7 +102,7 @@ public class LogonResponse {
 					}
 				} else if ("epgurl".equals(nodeName)) {
 					reader.next();
-					value.session.nickname = reader.getText();
+					value.session.epgUrl = reader.getText();
 				} else if ("playtips".equals(nodeName)) {
 					reader.next();
 					value.session.token = reader.getText();

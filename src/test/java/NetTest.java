@@ -41,7 +41,7 @@ public class NetTest {
 		LogonResponse r = LogonResponse.logon();
 		assertEquals(0, r.account.logonStatus);
 		assertEquals("0", r.account.coins);
-		assertEquals(TestServer.EPG_URL, AppSettings.getInstance().nickname);
+		assertEquals(TestServer.EPG_URL, AppSettings.getInstance().epgUrl);
 
 		user.userId = "73,495881AED1737BB2";
 		assertEquals(1005, LogonResponse.logon().account.logonStatus);
