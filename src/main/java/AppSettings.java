@@ -38,7 +38,7 @@ public class AppSettings {
 	public int pointsBalance;
 	public int levelCode;
 	public SlotInfo[] bannerItems;
-	public String notice;
+	public String imei;
 	// 动画开关，保存在用户配置中
 	public static boolean flag = true;
 
@@ -66,6 +66,6 @@ public class AppSettings {
 		appVersion = null;
 		levelCode = 0;
 		bannerItems = null;
-		notice = null;
+		imei = null;
 	};
 }

@@ -131,15 +131,15 @@ public class LoginScreen implements ChannelListener, StateListener,
 		DisplayCanvas.logDebug("取手机串号" + imei);
 
 		AppSettings settings = AppSettings.getInstance();
-		settings.notice = imei;
+		settings.imei = imei;
 		// With no device id, a random number stands in, so guestNumber can still be derived.
 		if (null == imei)
-			settings.notice = AppUtils.generateRandomNumber();
+			settings.imei = AppUtils.generateRandomNumber();
 
 		// "73," plus characters 8 to 23 of the MD5 text, 16 characters in all. The hash text must
 		// be at least 24 long. logon treats the "73," prefix as the mark of a guest id.
 		guestNumber = "73,"
-				+ Md5Hasher.md5(AppSettings.getInstance().notice).substring(8,
+				+ Md5Hasher.md5(AppSettings.getInstance().imei).substring(8,
 						24);
 		TaskDispatcher.startLoaders();
 
@@ -360,7 +360,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 		testDone = true;
 		reLogin = false;
 		AppConfig.useGateway = true;
-		logon(UserProfile.getInstance(), AppSettings.getInstance().notice);
+		logon(UserProfile.getInstance(), AppSettings.getInstance().imei);
 
 	}
 	/*****************************************************************************
@@ -380,7 +380,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 		DisplayCanvas.logDebug("Cmnet测试成功");
 		reLogin = true;
 		AppConfig.useGateway = false;
-		logon(UserProfile.getInstance(), AppSettings.getInstance().notice);
+		logon(UserProfile.getInstance(), AppSettings.getInstance().imei);
 
 	}
 	/**
