@@ -18,13 +18,13 @@ public class AppSettings {
 	}
 
 	public int userId;
-	public String userName;
+	public String sessionId;
 	public String token;
 	public String updateUrl;
 	public String epgUrl;
 	public String avatarUrl;
-	public String region;
-	public String language;
+	public String recommendAttachment;
+	public String tips;
 	public String noticeTitle;
 	public String noticeText;
 	public String address;
@@ -34,7 +34,7 @@ public class AppSettings {
 	public String recommendText;
 
 	public byte updateType;
-	public long lastSyncTime;
+	public long version;
 	public int pointsBalance;
 	public int levelCode;
 	public SlotInfo[] bannerItems;
@@ -47,16 +47,16 @@ public class AppSettings {
 
 	{
 		userId = 0;
-		userName = null;
+		sessionId = null;
 		token = null;
 		updateType = 0;
 		updateUrl = null;
-		lastSyncTime = 0L;
+		version = 0L;
 		epgUrl = null;
 		avatarUrl = null;
 		recommendText = null;
-		region = null;
-		language = null;
+		recommendAttachment = null;
+		tips = null;
 		noticeTitle = null;
 		noticeText = null;
 		address = null;

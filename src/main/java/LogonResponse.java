@@ -47,7 +47,7 @@ public class LogonResponse {
 				
 				if ("wh_sessionid".equals(nodeName)) {
 					reader.next();
-					value.session.userName = reader.getText();	
+					value.session.sessionId = reader.getText();	
 				} else if ("retcode".equals(nodeName)) {
 					reader.next();
 					String text = reader.getText();
@@ -67,7 +67,7 @@ public class LogonResponse {
 					reader.next();
 					String text = reader.getText();
 					if (null != text) {
-						value.session.region = text;
+						value.session.recommendAttachment = text;
 					}
 				} else if ("freeplaysecs".equals(nodeName)) {
 					reader.next();
@@ -98,7 +98,7 @@ public class LogonResponse {
 					reader.next();
 					String text = reader.getText();
 					if (null != text) {
-						value.session.lastSyncTime = Long.parseLong(text);
+						value.session.version = Long.parseLong(text);
 					}
 				} else if ("epgurl".equals(nodeName)) {
 					reader.next();
@@ -108,7 +108,7 @@ public class LogonResponse {
 					value.session.token = reader.getText();
 				} else if ("tips".equals(nodeName)) {
 					reader.next();
-					value.session.language = reader.getText();
+					value.session.tips = reader.getText();
 				} else if ("autoorder".equals(nodeName)) {
 					reader.next();
 					String text = reader.getText();
