@@ -1188,7 +1188,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 			// throws.
 			FileUtils.savePath=savePath;
 			DownloadManager.saveDir=savePath;
-			UserProfile.instance.extra=savePath;
+			UserProfile.instance.savePath=savePath;
 		}catch(Exception e)
 		{
 			DisplayCanvas.logDebug("saveDownloadUrl err:"+e);

@@ -33,14 +33,14 @@ public class FileUtils {
 
 
     /**
-     * Resolves the save directory from the path stored in the profile's extra field, falling back
+     * Resolves the save directory from the path stored in the profile's savePath, falling back
      * to a search of the roots. A stored path that no longer exists is dropped so the search runs.
      * The result, even null, goes to DownloadManager.saveDir, but only a non-null result is
      * written back to the profile.
      */
     public static void findSavePath() {
         UserProfile.getInstance();
-        savePath = UserProfile.instance.extra;
+        savePath = UserProfile.instance.savePath;
         //处理早期保存的错误字符串
         if (savePath != null && savePath.equals("null")) {
             savePath = null;
@@ -59,7 +59,7 @@ public class FileUtils {
         }
         if (savePath != null) {
             DisplayCanvas.logDebug("找到保存位置：" + savePath);
-            UserProfile.instance.extra = savePath;
+            UserProfile.instance.savePath = savePath;
             UserProfile.save(UserProfile.instance);
         } else {
             DisplayCanvas.logDebug("未找到保存位置：");

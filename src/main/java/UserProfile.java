@@ -42,7 +42,7 @@ public final class UserProfile {
 			up.signature = r.readUTF();
 			up.remark = r.readUTF();
 			up.skin = r.readUTF();
-			up.extra = r.readUTF();
+			up.savePath = r.readUTF();
 			
 			// AppSettings.flag is kept inside the profile record.
 			AppSettings.flag = r.readBoolean();
@@ -92,7 +92,7 @@ public final class UserProfile {
 			w.writeUTF(up.signature);
 			w.writeUTF(up.remark);
 			w.writeUTF(up.skin);
-			w.writeUTF(up.extra);
+			w.writeUTF(up.savePath);
 			w.writeBoolean(AppSettings.flag);
 			w.writeBoolean(up.notify);
 			w.writeInt(up.version);
@@ -218,7 +218,7 @@ public final class UserProfile {
 	public String signature = "此人太懒啥都没写";
 	public String remark = "";
 	public String skin = "default";
-	public String extra = "null";
+	public String savePath = "null";
 	public boolean notify = true;
 	public int version = 0;
 	
