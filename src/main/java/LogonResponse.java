@@ -229,10 +229,10 @@ public class LogonResponse {
 			userID = config.userId;
 		DisplayCanvas.logDebug("登陆号：" + userID);
 		xmlStr.append("<uid>" + escapeXml(userID) + "</uid>");
-		// The pwd element carries config.region; "0" is sent when it is null.
+		// The pwd element carries config.password; "0" is sent when it is null.
 		String pwd = "0";
-		if( null != config.region )
-			pwd = config.region;
+		if( null != config.password )
+			pwd = config.password;
 		xmlStr.append("<pwd>" + escapeXml(pwd) + "</pwd>");
 		xmlStr.append("<enc_mode>0</enc_mode>");
 		xmlStr.append("<logon_mode>1</logon_mode>");

@@ -32,7 +32,7 @@ public final class UserProfile {
 				up.userId = "";
 			
 			up.statusCode = r.readByte();
-			up.region = r.readUTF();
+			up.password = r.readUTF();
 			up.age = r.readInt();
 			up.imei = r.readUTF();
 			up.logonStatus = r.readInt();
@@ -81,7 +81,7 @@ public final class UserProfile {
 			DataOutputStream      w   = new DataOutputStream(out);
 			w.writeUTF(up.userId);
 			w.writeByte(up.statusCode);
-			w.writeUTF(up.region);
+			w.writeUTF(up.password);
 			w.writeInt(up.age);
 			// A device without an IMEI property leaves imei null, which writeUTF cannot write.
 			w.writeUTF(up.imei == null ? "" : up.imei);
@@ -208,7 +208,7 @@ public final class UserProfile {
 	
 	public String userId = "";
 	public byte statusCode = 0;
-	public String region = "";
+	public String password = "";
 	public int age = 0;
 	public String imei = null;
 	public int logonStatus = -1;
