@@ -54,7 +54,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 			iUser.skin = "";
 
 		// The login.png path below is built from this prefix, so the prefix must be set first.
-		UiConstants.emptyString = iUser.skin;
+		UiConstants.skinPrefix = iUser.skin;
 		WonHot.instance.loadImages();
 
  
@@ -63,7 +63,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 		screen.setId("fv");
 		screen.setListener(this);
 
-		loginImage = AppUtils.loadImage("/" + UiConstants.emptyString
+		loginImage = AppUtils.loadImage("/" + UiConstants.skinPrefix
 				+ "login.png");
 		loadingView = new LoadingSpinner();
 

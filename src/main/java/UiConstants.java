@@ -19,7 +19,7 @@ public class UiConstants {
 	 */
 	public static int highlightColor = 0xff00f9;
 	public static String defaultSkin = "default";
-	public static String emptyString = "";
+	public static String skinPrefix = "";
 	/**
 	 * A single static table, so every screen shares the same cached entries.
 	 */

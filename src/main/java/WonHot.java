@@ -75,7 +75,7 @@ public class WonHot extends MIDlet{
 	public void loadImages(){
 		for(int i=0; i<UiConstants.imageNames.length; i++){
 			String name = UiConstants.imageNames[i].trim();
-			Image image = AppUtils.loadImage("/"+UiConstants.emptyString+name+".png");
+			Image image = AppUtils.loadImage("/"+UiConstants.skinPrefix+name+".png");
 			if(image != null){
 				UiConstants.imageCache.put(name, image);
 			}
@@ -130,7 +130,7 @@ public class WonHot extends MIDlet{
 	public void loadEpg(){
 		InputStream is = null;
 		try{
-				is = getClass().getResourceAsStream("/"+UiConstants.emptyString+"epg.xml");
+				is = getClass().getResourceAsStream("/"+UiConstants.skinPrefix+"epg.xml");
 				byte [] buf=new byte[is.available()];
 				is.read(buf);
 				String text = new String(buf, "utf-8");
