@@ -18,27 +18,27 @@ public class AppSettings {
 	}
 
 	public int userId;
-	public String userName;
+	public String sessionId;
 	public String token;
 	public String updateUrl;
-	public String nickname;
+	public String epgUrl;
 	public String avatarUrl;
-	public String region;
-	public String language;
-	public String theme;
-	public String sessionKey;
+	public String recommendAttachment;
+	public String tips;
+	public String noticeTitle;
+	public String noticeText;
 	public String address;
 	public String city;
 	public String deviceId;
 	public String appVersion;
-	public String email;
+	public String recommendText;
 
 	public byte updateType;
-	public long lastSyncTime;
+	public long version;
 	public int pointsBalance;
 	public int levelCode;
 	public SlotInfo[] bannerItems;
-	public String notice;
+	public String imei;
 	// 动画开关，保存在用户配置中
 	public static boolean flag = true;
 
@@ -47,18 +47,18 @@ public class AppSettings {
 
 	{
 		userId = 0;
-		userName = null;
+		sessionId = null;
 		token = null;
 		updateType = 0;
 		updateUrl = null;
-		lastSyncTime = 0L;
-		nickname = null;
+		version = 0L;
+		epgUrl = null;
 		avatarUrl = null;
-		email = null;
-		region = null;
-		language = null;
-		theme = null;
-		sessionKey = null;
+		recommendText = null;
+		recommendAttachment = null;
+		tips = null;
+		noticeTitle = null;
+		noticeText = null;
 		address = null;
 		city = null;
 		pointsBalance = 0;
@@ -66,6 +66,6 @@ public class AppSettings {
 		appVersion = null;
 		levelCode = 0;
 		bannerItems = null;
-		notice = null;
+		imei = null;
 	};
 }

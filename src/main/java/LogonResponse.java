@@ -47,7 +47,7 @@ public class LogonResponse {
 				
 				if ("wh_sessionid".equals(nodeName)) {
 					reader.next();
-					value.session.userName = reader.getText();	
+					value.session.sessionId = reader.getText();	
 				} else if ("retcode".equals(nodeName)) {
 					reader.next();
 					String text = reader.getText();
@@ -61,13 +61,13 @@ public class LogonResponse {
 					reader.next();
 					String text = reader.getText();
 					if (null != text) {
-						value.session.email = text;
+						value.session.recommendText = text;
 					}
 				} else if ("rfattachment".equals(nodeName)) {
 					reader.next();
 					String text = reader.getText();
 					if (null != text) {
-						value.session.region = text;
+						value.session.recommendAttachment = text;
 					}
 				} else if ("freeplaysecs".equals(nodeName)) {
 					reader.next();
@@ -98,17 +98,17 @@ public class LogonResponse {
 					reader.next();
 					String text = reader.getText();
 					if (null != text) {
-						value.session.lastSyncTime = Long.parseLong(text);
+						value.session.version = Long.parseLong(text);
 					}
 				} else if ("epgurl".equals(nodeName)) {
 					reader.next();
-					value.session.nickname = reader.getText();
+					value.session.epgUrl = reader.getText();
 				} else if ("playtips".equals(nodeName)) {
 					reader.next();
 					value.session.token = reader.getText();
 				} else if ("tips".equals(nodeName)) {
 					reader.next();
-					value.session.language = reader.getText();
+					value.session.tips = reader.getText();
 				} else if ("autoorder".equals(nodeName)) {
 					reader.next();
 					String text = reader.getText();
@@ -117,10 +117,10 @@ public class LogonResponse {
 					}
 				} else if ("affichetitle".equals(nodeName)) {
 					reader.next();
-					value.session.theme = reader.getText();
+					value.session.noticeTitle = reader.getText();
 				} else if ("affichectx".equals(nodeName)) {
 					reader.next();
-					value.session.sessionKey = reader.getText();
+					value.session.noticeText = reader.getText();
 				} else if ("ordernum".equals(nodeName)) {
 					reader.next();
 					String text = reader.getText();
@@ -229,10 +229,10 @@ public class LogonResponse {
 			userID = config.userId;
 		DisplayCanvas.logDebug("登陆号：" + userID);
 		xmlStr.append("<uid>" + escapeXml(userID) + "</uid>");
-		// The pwd element carries config.region; "0" is sent when it is null.
+		// The pwd element carries config.password; "0" is sent when it is null.
 		String pwd = "0";
-		if( null != config.region )
-			pwd = config.region;
+		if( null != config.password )
+			pwd = config.password;
 		xmlStr.append("<pwd>" + escapeXml(pwd) + "</pwd>");
 		xmlStr.append("<enc_mode>0</enc_mode>");
 		xmlStr.append("<logon_mode>1</logon_mode>");

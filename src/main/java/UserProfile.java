@@ -32,7 +32,7 @@ public final class UserProfile {
 				up.userId = "";
 			
 			up.statusCode = r.readByte();
-			up.region = r.readUTF();
+			up.password = r.readUTF();
 			up.age = r.readInt();
 			up.imei = r.readUTF();
 			up.logonStatus = r.readInt();
@@ -42,7 +42,7 @@ public final class UserProfile {
 			up.signature = r.readUTF();
 			up.remark = r.readUTF();
 			up.skin = r.readUTF();
-			up.extra = r.readUTF();
+			up.savePath = r.readUTF();
 			
 			// AppSettings.flag is kept inside the profile record.
 			AppSettings.flag = r.readBoolean();
@@ -81,7 +81,7 @@ public final class UserProfile {
 			DataOutputStream      w   = new DataOutputStream(out);
 			w.writeUTF(up.userId);
 			w.writeByte(up.statusCode);
-			w.writeUTF(up.region);
+			w.writeUTF(up.password);
 			w.writeInt(up.age);
 			// A device without an IMEI property leaves imei null, which writeUTF cannot write.
 			w.writeUTF(up.imei == null ? "" : up.imei);
@@ -92,7 +92,7 @@ public final class UserProfile {
 			w.writeUTF(up.signature);
 			w.writeUTF(up.remark);
 			w.writeUTF(up.skin);
-			w.writeUTF(up.extra);
+			w.writeUTF(up.savePath);
 			w.writeBoolean(AppSettings.flag);
 			w.writeBoolean(up.notify);
 			w.writeInt(up.version);
@@ -208,7 +208,7 @@ public final class UserProfile {
 	
 	public String userId = "";
 	public byte statusCode = 0;
-	public String region = "";
+	public String password = "";
 	public int age = 0;
 	public String imei = null;
 	public int logonStatus = -1;
@@ -218,7 +218,7 @@ public final class UserProfile {
 	public String signature = "此人太懒啥都没写";
 	public String remark = "";
 	public String skin = "default";
-	public String extra = "null";
+	public String savePath = "null";
 	public boolean notify = true;
 	public int version = 0;
 	
