@@ -134,7 +134,7 @@ public class ChannelFilterScreen implements StateListener {
 		}
 	}
 
-	public void onItemAdded(UiEvent e) {
+	public void onKeyReleased(UiEvent e) {
 		if (e == null)
 			return;
 		int keyCode = e.getKeyCode();
@@ -231,7 +231,7 @@ public class ChannelFilterScreen implements StateListener {
 	}// end private void exitScreen()
 	
  
-	public void onItemRemoved(UiEvent e) {}
+	public void onKeyPressed(UiEvent e) {}
 
 	/**
 	 * Lets the background worker end the screen through the private exitScreen.

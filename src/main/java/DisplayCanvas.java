@@ -193,8 +193,8 @@ public class DisplayCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 事件循环: a press goes to dispatchPress and onItemRemoved, a release or repeat to handleKey
-	 * and onItemAdded; then the screen is repainted, because marquees, lists and slides advance
+	 * 事件循环: a press goes to dispatchPress and onKeyPressed, a release or repeat to handleKey
+	 * and onKeyReleased; then the screen is repainted, because marquees, lists and slides advance
 	 * per paint.
 	 */
 	public void run() {
@@ -209,11 +209,11 @@ public class DisplayCanvas extends Canvas implements Runnable {
 					if (ev[0] == 0) {
 						UiEvent e = s.dispatchPress(ev[1]);
 						if (l != null && e != null)
-							l.onItemRemoved(e);
+							l.onKeyPressed(e);
 					} else {
 						UiEvent e = s.handleKey(ev[1]);
 						if (l != null && e != null)
-							l.onItemAdded(e);
+							l.onKeyReleased(e);
 					}
 				} catch (Throwable t) {
 					logDebug("key err:" + t);

@@ -205,7 +205,7 @@ public class DownloadPage implements StateListener, DataCollection {
 
 	/**
 	 * Despite its name, this opens the screen. It rebuilds the list, starts the ticker, pushes the
-	 * panel and becomes the TaskDispatcher listener. The back path in onItemAdded sets the
+	 * panel and becomes the TaskDispatcher listener. The back path in onKeyReleased sets the
 	 * opposite margin and left values.
 	 */
 	public void clearItems() {
@@ -317,7 +317,7 @@ public class DownloadPage implements StateListener, DataCollection {
 		}
 	}
 
-	public void onItemAdded(UiEvent e) {
+	public void onKeyReleased(UiEvent e) {
 
 		if (e == null)
 			return;
@@ -421,7 +421,7 @@ public class DownloadPage implements StateListener, DataCollection {
 		}
 	}
 
-	public void onItemRemoved(UiEvent e) {
+	public void onKeyPressed(UiEvent e) {
 	}
 
 	public void addLabel(String label) {

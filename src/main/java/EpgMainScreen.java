@@ -573,14 +573,14 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
 		}
     }
 
-    public void onItemRemoved(UiEvent event) {
+    public void onKeyPressed(UiEvent event) {
     }
 
     /**
      * Key events arrive here. Every event is logged, and keys other than arrows, soft keys and
      * FIRE are ignored.
      */
-    public void onItemAdded(UiEvent event) {
+    public void onKeyReleased(UiEvent event) {
         if (event == null)
             return;
         DisplayCanvas.logDebug(event.toString());

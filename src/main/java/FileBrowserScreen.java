@@ -687,7 +687,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 	 * Handles every form event. While a dialog is up, only a left-soft-key confirmation of a
 	 * pending delete does anything; any other key closes the dialog and drops a pending delete.
 	 */
-	public void onItemAdded(UiEvent event)
+	public void onKeyReleased(UiEvent event)
 	{
 		if(event==null) return;
 
@@ -977,7 +977,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 
 	}
 
-	public void onItemRemoved(UiEvent event){}
+	public void onKeyPressed(UiEvent event){}
 
 	/**
 	 * Callback when background work ends: it removes the loading indicator, enables the form and

@@ -336,14 +336,14 @@ public class LoginScreen implements ChannelListener, StateListener,
 		loadingView.setCaption(label);
 	}
 
-	public void onItemAdded(UiEvent evt) {
+	public void onKeyReleased(UiEvent evt) {
 		// Key code -7 exits the app.
 		if (evt != null && evt.getKeyCode() == -7)
 			WonHot.exitApp();
 	}
 
 
-	public void onItemRemoved(UiEvent evt) {
+	public void onKeyPressed(UiEvent evt) {
 	}
 	public void clearItems() {
 	}

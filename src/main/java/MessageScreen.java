@@ -107,7 +107,7 @@ public class MessageScreen extends Panel implements StateListener {
 		DisplayCanvas.pushScreen(this);
 	}
 
-	public void onItemAdded(UiEvent e) {
+	public void onKeyReleased(UiEvent e) {
 		if (e == null) {
 			return;
 		}
@@ -117,6 +117,6 @@ public class MessageScreen extends Panel implements StateListener {
 		}
 	}
 
-	public void onItemRemoved(UiEvent e) {
+	public void onKeyPressed(UiEvent e) {
 	}
 }

@@ -283,7 +283,7 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 
 	}
 
-	public void onItemAdded(UiEvent evt) {
+	public void onKeyReleased(UiEvent evt) {
 		if (evt == null)
 			return;
 		int code = evt.getKeyCode();
@@ -448,7 +448,7 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 
 	}
 
-	public void onItemRemoved(UiEvent evt) {
+	public void onKeyPressed(UiEvent evt) {
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class ProgramListView implements StateListener, DataCollection {
 		TaskDispatcher.listener = this;
 	}
 
-	public void onItemAdded(UiEvent e) {
+	public void onKeyReleased(UiEvent e) {
 		if (e == null) {
 			return;
 		}
@@ -144,7 +144,7 @@ public class ProgramListView implements StateListener, DataCollection {
 		MessageScreen.back(previousScreen, root);
 	}
 
-	public void onItemRemoved(UiEvent e) {
+	public void onKeyPressed(UiEvent e) {
 	}
 
 	public Object[] getItems() {

@@ -1051,7 +1051,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 	/**
 	 * 按键事件处理
 	 */
-	public void onItemAdded(UiEvent e) {
+	public void onKeyReleased(UiEvent e) {
 		if (e == null)
 			return;
 
@@ -1125,7 +1125,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 		}
 	}
 
-	public void onItemRemoved(UiEvent e) {
+	public void onKeyPressed(UiEvent e) {
 	}
 
 	/**

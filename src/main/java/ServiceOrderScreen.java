@@ -67,7 +67,7 @@ public class ServiceOrderScreen implements StateListener {
 		DisplayCanvas.setOverlay(null);
 	}
 
-	public void onItemAdded(UiEvent e) {
+	public void onKeyReleased(UiEvent e) {
 		if (e == null) {
 			return;
 		}
@@ -90,7 +90,7 @@ public class ServiceOrderScreen implements StateListener {
 		}
 	}
 
-	public void onItemRemoved(UiEvent e) {
+	public void onKeyPressed(UiEvent e) {
 	}
 
 	/**

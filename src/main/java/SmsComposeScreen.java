@@ -162,7 +162,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		screen.setRightCommand(backButton);
 		backButton.setSideByName("RIGHT");
 		screen.setListener(this);
-		// onItemAdded tracks focus by comparing active child ids, so one field must start active.
+		// onKeyReleased tracks focus by comparing active child ids, so one field must start active.
 		screen.setActiveChild(mobileInput);
 		mobileInput.setSelected(true);
 		
@@ -214,7 +214,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 	 * FIRE acts on the focused item, -7 goes back and -6 triggers the left command. The send
 	 * button has no id set here, so it always falls into the else branches.
 	 */
-	public void onItemAdded(UiEvent event) {
+	public void onKeyReleased(UiEvent event) {
 		if (event == null) {
 			return;
 		}
@@ -471,7 +471,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 		} catch (Exception e) {
 		}
 	}
-	public void onItemRemoved(UiEvent event) {		
+	public void onKeyPressed(UiEvent event) {		
 	}
 	public void clearItems() {
 		// Starts the screen offset by a 240 px margin before scheduling, then pushes it.

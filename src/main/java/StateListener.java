@@ -1,8 +1,8 @@
 /**
- * Receives item added and removed events, and a request to clear all items.
+ * Receives a screen's key presses, and its key releases and repeats, and a request to clear all items.
  */
 public interface StateListener {  
-	public void onItemAdded(UiEvent _event);
-	public void onItemRemoved(UiEvent _event);
+	public void onKeyReleased(UiEvent event);
+	public void onKeyPressed(UiEvent event);
     public void clearItems();	
 }

@@ -270,7 +270,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
         temp.addChild(downloadList);
     }
     
-    public void onItemAdded(UiEvent e)
+    public void onKeyReleased(UiEvent e)
     {
     	if(e == null)
     		return;
@@ -437,7 +437,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
     	return;
     }
     
-	public void onItemRemoved(UiEvent e)
+	public void onKeyPressed(UiEvent e)
 	{
 	}
 	
