@@ -97,7 +97,7 @@ public class ChannelFilterScreen implements StateListener {
 	/**
 	 * 重新显示本界面
 	 */
-	public void clearItems() {
+	public void showScreen() {
 		if (screen != null) {
 			screen.setLeft(0);
 			// Margin 240 with left 0 makes TaskScheduler keep calling reset() until the two match.
@@ -214,7 +214,7 @@ public class ChannelFilterScreen implements StateListener {
 		state = 0;
 		EpgMainScreen.dismissLoading(this, screen);
 		if (listener != null) { // 非空，恢复前一个主界面
-			listener.clearItems(); // 恢复上一界面
+			listener.showScreen(); // 恢复上一界面
 			if(this.listener instanceof EpgMainScreen) { //如果上一级窗口是主界面，则重置下
 				DisplayCanvas.setOverlay(null);
 				// Margin 0 with left 240 schedules movement toward left 240 on exit.

@@ -20,6 +20,6 @@ class DownloadLauncher implements Runnable {
         VideoInfoScreen videoInfoScreen = new VideoInfoScreen();
         videoInfoScreen.previousScreen = task;
         videoInfoScreen.loadVideoInfo(listener);
-        videoInfoScreen.clearItems();
+        videoInfoScreen.showScreen();
     }
 }

@@ -204,11 +204,11 @@ public class DownloadPage implements StateListener, DataCollection {
 	}
 
 	/**
-	 * Despite its name, this opens the screen. It rebuilds the list, starts the ticker, pushes the
+	 * Opens the screen. It rebuilds the list, starts the ticker, pushes the
 	 * panel and becomes the TaskDispatcher listener. The back path in onKeyReleased sets the
 	 * opposite margin and left values.
 	 */
-	public void clearItems() {
+	public void showScreen() {
 		refreshList();
 		ticker.setOn(true);
 		TaskScheduler.schedule(ticker);
@@ -364,7 +364,7 @@ public class DownloadPage implements StateListener, DataCollection {
 					// The ticker stops before control goes back to the previous listener. The
 					// panel is moved out only when that listener is an EpgMainScreen.
 					ticker.setOn(false);
-					listener.clearItems();
+					listener.showScreen();
 
 					if (listener instanceof EpgMainScreen) {
 						screen.setMarginLeft(0);

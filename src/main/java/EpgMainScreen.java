@@ -145,7 +145,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
 
     }
 
-    public void clearItems() {
+    public void showScreen() {
         restoreView();
         DisplayCanvas.flushDirtyRegions();
         WonHot.started = true;
@@ -422,7 +422,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
                                 && itemName.equalsIgnoreCase("mychannel")) {
                             ChannelFilterScreen myChannels = new ChannelFilterScreen();
                             myChannels.listener = this;
-                            myChannels.clearItems();
+                            myChannels.showScreen();
                         } else if (itemName != null
                                 && itemName.equalsIgnoreCase("animation")) {
                             // The new state is saved at once, and the icon shows it: "checked2"
@@ -524,13 +524,13 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
                     "\u5e2e  \u52a9",
                     "-\u6309\u952e\u64cd\u4f5c\u8bf4\u660e-\n1.\u5de6\u53f3\u65b9\u5411\u952e\uff1a\u7ffb\u9875\u3001\u5207\u6362\u9891\u9053\u6216\u8005\u8282\u76ee\u5185\u5bb9;\n2.\u4e0a\u4e0b\u65b9\u5411\u952e\uff1a\u5411\u4e0a\u6216\u5411\u4e0b\u6eda\u52a8;\n3.OK\u952e\uff1a\u8fdb\u5165\u84dd\u8272\u6846\u9009\u4e2d\u8282\u76ee;\n4.\u5de6\u8f6f\u952e\uff1a\u9009\u62e9\u8fdb\u5165\u76f8\u5e94\u5c4f\u5e55\u5de6\u4e0b\u89d2\u663e\u793a\u529f\u80fd\uff0c\u6bd4\u5982\u9009\u9879\u3001\u7535\u8bdd\u8584\u3001\u8ba2\u8d2d\u7b49;\n5.\u53f3\u8f6f\u952e\uff1a\u9009\u62e9\u8fdb\u5165\u76f8\u5e94\u5c4f\u5e55\u53f3\u4e0b\u89d2\u663e\u793a\u529f\u80fd\uff0c\u6bd4\u5982\u9000\u51fa\u3001\u8fd4\u56de\u3001\u53d6\u6d88\u7b49;");
             help.listener = listener;
-            help.clearItems();
+            help.showScreen();
         } else if (item.getId().equals("about")) {
             MessageScreen about = new MessageScreen(
                     "\u5173  \u4e8e",
                     "Wonhot 02.52\n\u7248\u6743\u6240\u6709:\u793a\u4f8b\u5f00\u53d1\u5546 Copyright 2007-2010\n\u4e1a\u52a1\u8d44\u8d28:\u4e07\u82b1\u7b52\u7531\u793a\u4f8b\u8fd0\u8425\u5546\u8d1f\u8d23\u624b\u673a\u5e7f\u64ad\u7535\u89c6\u4e1a\u52a1\u96c6\u6210\u64ad\u63a7\uff0c\u53ca\u89c6\u97f3\u9891\u8282\u76ee\u5185\u5bb9\u7684\u5408\u6cd5\u5408\u89c4\u6027\u5ba1\u6838 (\u793a\u4f8b\u8fd0\u8425\u5546\u62e5\u6709\u56fd\u5bb6\u5e7f\u7535\u603b\u5c40\u9881\u53d1\u7684\u300a\u4fe1\u606f\u7f51\u7edc\u4f20\u64ad\u89c6\u542c\u8282\u76ee\u8bb8\u53ef\u8bc1\u300b\uff0c\u8bb8\u53ef\u8bc1\u53f7:0102004 \uff0c\u793a\u4f8b\u5f00\u53d1\u5546\u589e\u503c\u4e1a\u52a1\u7ecf\u8425\u8bb8\u53ef\u8bc1\u53f7:B2-20070285)\u3002\n\u8b66\u544a:\u672c\u4ea7\u54c1\u53d7\u4e2d\u534e\u4eba\u6c11\u5171\u548c\u56fd\u7248\u6743\u6cd5\u53ca\u56fd\u9645\u7248\u6743\u6761\u7ea6\u548c\u5176\u4ed6\u77e5\u8bc6\u4ea7\u6743\u6cd5\u53ca\u6761\u7ea6\u7684\u4fdd\u62a4\u3002\u7528\u6237\u4ec5\u83b7\u5f97\u672c\u8f6f\u4ef6\u4ea7\u54c1\u7684\u4f7f\u7528\u6743\u3002  \n\u5ba2\u670d\u7535\u8bdd\uff1a4000000000\nWeb\u7f51\u7ad9\uff1awww.portal.example");
             about.listener = listener;
-            about.clearItems();
+            about.showScreen();
         } else if (item.getId().equals("buy")) {
             showLoading(listener, epgMenu);
             TaskDispatcher.enqueue(5);
@@ -543,7 +543,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
                 m.setContent(obj.toString());
             }
             m.listener = listener;
-            m.clearItems();
+            m.showScreen();
         } else if (item.getId().equals("contentSend")) {
             SmsComposeScreen m = new SmsComposeScreen();
             m.setTitle("\u5185\u5bb9\u8f6c\u53d1");
@@ -552,7 +552,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
                 m.setContent(obj.toString());
             }
             m.listener = listener;
-            m.clearItems();
+            m.showScreen();
         } else 	if (item.getId().equals("downloadlist")) {
         	// The download manager is started only once. The list view is created once and reused,
         	// with only its listener replaced.
@@ -564,7 +564,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         		downloadList = new DownloadPage();
         	}
         	downloadList.listener = listener;
-    		downloadList.clearItems();
+    		downloadList.showScreen();
     		
     	} else 	if (item.getId().equals("fileSystem")) {
     		// Runs on its own thread so the key handler returns at once.
@@ -646,7 +646,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
                 && appSettings.sessionKey.trim().length() > 0) {
 			MessageScreen about = new MessageScreen("\u516c\u544a", appSettings.theme + appSettings.sessionKey);
 			about.listener = this;
-			about.clearItems();
+			about.showScreen();
 	        noticeShown = true;
 		}
     }
@@ -854,7 +854,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
                 }
                 channelListView.previousScreen = this;
                 channelListView.setChannel(channel, epgTitle.getText());
-                channelListView.clearItems();
+                channelListView.showScreen();
             } else {
                 // a channel without programs opens nothing: the screen goes back to idle
                 restoreView();
@@ -870,7 +870,7 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
     			subPackageHostSessionListView.parentScreen = this;
 				SubscriptionState pitem = SubscriptionState.getInstance();
 				subPackageHostSessionListView.onServiceListLoaded(pitem);
-				subPackageHostSessionListView.clearItems();
+				subPackageHostSessionListView.showScreen();
 
             } else {
                 restoreView();

@@ -401,7 +401,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 
 	}
 
-	public void clearItems()
+	public void showScreen()
 	{
 		
 		// With an empty history this shows the root folder instead of leaving the screen.
@@ -805,7 +805,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 						}
 						// The listener is set again each time because the download page is shared.
 						transferDialog.listener=this;
-						transferDialog.clearItems();
+						transferDialog.showScreen();
 						pushState((ResourceEntry)(listForm).getTag(),navigator.getSelectedIndex(),navigator.getFirstVisible(),((ListView)navigator.getActiveChild().getActiveChild()).getFocusIndex(),((ListView)navigator.getActiveChild().getActiveChild()).getScrollOffset(),mode);
 						return;
 					}
@@ -821,7 +821,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 								+"2.下载目录设置: 打开[选项]菜单中的[更改下载目录]功能进入下载目录设置界面，选择手机内存或存储卡中一个目录，然后选择选项中的[保存]来更改下载目录或选择[退出]取消更改并退出本地文件\n"
 								+"3.查看当前下载目录: 通过[选项]菜单中的[查看下载位置]可查看当前下载保存目录");
 						helpDialog.listener=this;
-						helpDialog.clearItems();
+						helpDialog.showScreen();
 						return;
 					}
 					
@@ -1079,7 +1079,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		{
 			mainForm.popup=null;
 		}
-		returnTarget.clearItems();
+		returnTarget.showScreen();
 		DisplayCanvas.previousScreen=null;
 		if(returnTarget instanceof EpgMainScreen)
 		{

@@ -345,7 +345,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 
 	public void onKeyPressed(UiEvent evt) {
 	}
-	public void clearItems() {
+	public void showScreen() {
 	}
 	/*****************************************************************************
 	 * Cmnet测试失败时执行

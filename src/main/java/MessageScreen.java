@@ -76,7 +76,7 @@ public class MessageScreen extends Panel implements StateListener {
 	 */
 	static void back(StateListener previous, Panel screen) {
 		if (previous != null) {
-			previous.clearItems();
+			previous.showScreen();
 			if (previous instanceof EpgMainScreen) {
 				screen.setMarginLeft(0);
 				screen.setMarginTop(0);
@@ -98,7 +98,7 @@ public class MessageScreen extends Panel implements StateListener {
 	/**
 	 * 显示本界面
 	 */
-	public void clearItems() {
+	public void showScreen() {
 		setLeft(0);
 		setMarginLeft(240);
 		setMarginTop(0);

@@ -413,7 +413,7 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 		}
 
 		if (listener != null) {
-			listener.clearItems();
+			listener.showScreen();
 			if (listener instanceof EpgMainScreen) {
 				DisplayCanvas.setOverlay(null);
 				this.screen.setMarginLeft(0);
@@ -455,7 +455,7 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 	 * restoreView runs even when screen is null. The rest re-shows the screen and makes it
 	 * current.
 	 */
-	public void clearItems() {
+	public void showScreen() {
 		restoreView();
 		if (this.screen != null) {
 
@@ -499,7 +499,7 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 				ServiceOrderScreen oos = new ServiceOrderScreen();
 				oos.parentScreen = this;
 				oos.onServiceListLoaded(SubscriptionState.getInstance());
-				oos.clearItems();
+				oos.showScreen();
 				return;
 			} else {
 				this.restoreView();

@@ -83,7 +83,7 @@ public class ProgramListView implements StateListener, DataCollection {
 	/**
 	 * 显示本界面: back to idle, then slides in and becomes the dispatcher listener.
 	 */
-	public void clearItems() {
+	public void showScreen() {
 		restoreView();
 		root.setLeft(0);
 		root.setMarginLeft(240);
@@ -166,7 +166,7 @@ public class ProgramListView implements StateListener, DataCollection {
 			ProgramInfoScreen s = new ProgramInfoScreen();
 			s.listener = this;
 			s.renderContent((ProgramInfo) result);
-			s.clearItems();
+			s.showScreen();
 		}
 	}
 

@@ -1110,7 +1110,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 			}
 
 			if (listener != null) {
-				listener.clearItems();
+				listener.showScreen();
 			}
 
 			// only a download manager that was set up (it has a folder) is started again
@@ -1131,7 +1131,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 	/**
 	 * 返回播放器界面（StateListener），重新显示并连接
 	 */
-	public void clearItems() {
+	public void showScreen() {
 		resume();
 	}
 

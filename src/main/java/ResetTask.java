@@ -18,7 +18,7 @@ class ResetTask implements Runnable
 
 	public void run()
 	{
-		owner.listener.clearItems();
+		owner.listener.showScreen();
 		DisplayCanvas.previousScreen =null;
 		if(owner.listener instanceof EpgMainScreen) {
 			MessageScreen main = MessageScreen.getRoot(owner);

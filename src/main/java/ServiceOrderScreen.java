@@ -54,7 +54,7 @@ public class ServiceOrderScreen implements StateListener {
 	/**
 	 * 显示本界面. The loading shown for task 5 is removed first.
 	 */
-	public void clearItems() {
+	public void showScreen() {
 		EpgMainScreen.dismissLoading(this, root);
 		root.setLeft(0);
 		root.setMarginLeft(240);

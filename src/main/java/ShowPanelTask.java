@@ -16,7 +16,7 @@ final class ShowPanelTask implements Runnable {
             EpgMainScreen.displayManager = new FileBrowserScreen();
         EpgMainScreen.displayManager.returnTarget = task;
         EpgMainScreen.displayManager.onPause();
-        EpgMainScreen.displayManager.clearItems();
+        EpgMainScreen.displayManager.showScreen();
     }
 
 }

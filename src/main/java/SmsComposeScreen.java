@@ -277,10 +277,10 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 				sendMessage(mobileInput.getInputText(), contentInput.getInputText());
 			}
 		}else if (key==-7) {
-			// Slides the screen off to x=240 only when the listener is EpgMainScreen. clearItems
+			// Slides the screen off to x=240 only when the listener is EpgMainScreen. showScreen
 			// is still called for any listener.
 			if (mode==0){
-				listener.clearItems();
+				listener.showScreen();
 				if (listener instanceof EpgMainScreen){
 					screen.setMarginLeft(0);
 					screen.setMarginTop(0);
@@ -473,7 +473,7 @@ public class SmsComposeScreen implements StateListener,DataCollection{
 	}
 	public void onKeyPressed(UiEvent event) {		
 	}
-	public void clearItems() {
+	public void showScreen() {
 		// Starts the screen offset by a 240 px margin before scheduling, then pushes it.
 		screen.setMarginLeft(240);
 		screen.setMarginTop(0);

@@ -1,8 +1,8 @@
 /**
- * Receives a screen's key presses, and its key releases and repeats, and a request to clear all items.
+ * Receives a screen's key presses, releases and repeats, and a request to show the screen again.
  */
 public interface StateListener {  
 	public void onKeyReleased(UiEvent event);
 	public void onKeyPressed(UiEvent event);
-    public void clearItems();	
+    public void showScreen();	
 }

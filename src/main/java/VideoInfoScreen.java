@@ -403,7 +403,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
 
             	if(previousScreen != null)
             	{
-            		previousScreen.clearItems();
+            		previousScreen.showScreen();
             		if(previousScreen instanceof EpgMainScreen){
             			DisplayCanvas.setOverlay(null);
             			mainView.setMarginLeft(0);
@@ -441,7 +441,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
 	{
 	}
 	
-	public void clearItems()
+	public void showScreen()
     {
 		// resetView registers this screen as the dispatcher listener again. The view is then shown
 		// at left 0 with a 240 margin and pushed onto the display.
@@ -480,7 +480,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
 				ServiceOrderScreen screen = new ServiceOrderScreen();
 				screen.parentScreen = this;
 				screen.onServiceListLoaded(SubscriptionState.getInstance());
-				screen.clearItems();
+				screen.showScreen();
 			}
 			else
 			{

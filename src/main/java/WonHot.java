@@ -162,7 +162,7 @@ public class WonHot extends MIDlet{
 		menuScreen.init();
 		
 		if(!EpgMainScreen.noticeShown){
-			menuScreen.clearItems();
+			menuScreen.showScreen();
 		}
 		
 		if(loader != null){
