@@ -58,8 +58,8 @@ public class ListView extends Component {
 		return this.mode;
 	}
 
-	public void setMode(int paramInt) {
-		this.mode = paramInt;
+	public void setMode(int mode) {
+		this.mode = mode;
 		// Only MODE_UD loads the selection images, and doing so recomputes visibleCount from the
 		// current height. Height therefore has to be set before this call.
 		if (this.mode == MODE_UD)
@@ -71,20 +71,20 @@ public class ListView extends Component {
 	/**
 	 * The mode is matched by suffix only. Null, or any other name, leaves the mode unchanged.
 	 */
-	public void setModeByName(String paramString) {
-		if (paramString != null)
-			if (paramString.endsWith("UD")) {
+	public void setModeByName(String modeName) {
+		if (modeName != null)
+			if (modeName.endsWith("UD")) {
 				setMode(MODE_UD);
 			} else {
-				if (paramString.endsWith("LR")) {
+				if (modeName.endsWith("LR")) {
 					setMode(MODE_LR);
 				}
 			}
 	}
 
-	public void setSelectionImages(Image img1, Image img2) {
-		this.unselectedImage = img2;
-		this.selectedImage = img1;
+	public void setSelectionImages(Image selectedImage, Image unselectedImage) {
+		this.unselectedImage = unselectedImage;
+		this.selectedImage = selectedImage;
 		if ((this.selectedImage != null) && (this.unselectedImage != null)) {
 			// With images, the count is one selected row plus as many unselected rows, each with
 			// its 3-pixel gap, as fit in the rest. For example, height 200, selected 40 and
@@ -104,8 +104,8 @@ public class ListView extends Component {
 	 * The overlay's height is taken from the list when an overlay is attached and given back when
 	 * it is removed. Swapping one overlay for another does not change the height again.
 	 */
-	public void setOverlay(CurrentPageBar paramCurrentPageBar) {
-		if (paramCurrentPageBar == null) {
+	public void setOverlay(CurrentPageBar pageBar) {
+		if (pageBar == null) {
 			if (this.overlay != null) {
 				this.height += this.overlay.getHeight();
 				this.overlay = null;
@@ -113,9 +113,9 @@ public class ListView extends Component {
 			}
 		} else {
 			if (this.overlay == null)
-				this.height -= paramCurrentPageBar.getHeight();
+				this.height -= pageBar.getHeight();
 			relayout();
-			this.overlay = paramCurrentPageBar;
+			this.overlay = pageBar;
 		}
 	}
 
@@ -123,21 +123,21 @@ public class ListView extends Component {
 		return this.overlay;
 	}
 
-	public void addChild(Component paramComponent) {
-		if (paramComponent == null) {
+	public void addChild(Component component) {
+		if (component == null) {
 			return;
 		}
 		// The first child added becomes the focused and selected one.
 		if (this.children.size() == 0) {
 			this.focusIndex = 0;
 			this.scrollOffset = 0;
-			this.activeChild = paramComponent;
-			paramComponent.setSelected(true);
+			this.activeChild = component;
+			component.setSelected(true);
 		}
-		if ((paramComponent instanceof IconTextItem)) {
-			((IconTextItem) paramComponent).setLayoutMode(this.style);
+		if ((component instanceof IconTextItem)) {
+			((IconTextItem) component).setLayoutMode(this.style);
 		}
-		this.children.addElement(paramComponent);
+		this.children.addElement(component);
 		relayout();
 		onResume();
 	}
@@ -146,21 +146,21 @@ public class ListView extends Component {
 		layoutItems();
 	}
 
-	public void paint(Graphics paramGraphics) {
+	public void paint(Graphics g) {
 		if (!visible)
 			return;
         // The background is filled only when alpha is -1 and drawBorder is set.
         if((alpha == -1 )&&drawBorder){
-        	paramGraphics.setColor(fillColor);
-        	paramGraphics.fillRect(left, top, width, height);
+        	g.setColor(fillColor);
+        	g.fillRect(left, top, width, height);
         }
 		
-		paramGraphics.setFont(font);
-		paintContent(paramGraphics);
+		g.setFont(font);
+		paintContent(g);
 	}
 
-	public void setWidth(int paramInt) {
-		super.setWidth(paramInt);
+	public void setWidth(int width) {
+		super.setWidth(width);
 		this.scrollTrackLength = 0;
 		this.scrollBarX = 0;
 	}
@@ -168,16 +168,16 @@ public class ListView extends Component {
 	public void paintContent(Graphics g) {
 		g.setClip(this.left, this.top, this.width, this.height);
 		for (int i = 0; i < this.children.size(); i++) {
-			IconTextItem localObject = (IconTextItem) this.children
+			IconTextItem item = (IconTextItem) this.children
 					.elementAt(i);
 			// only items inside the visible area are drawn
-			if ((localObject.getTop() + this.currentScroll + localObject
+			if ((item.getTop() + this.currentScroll + item
 					.getHeight() < this.top)
-					|| (localObject.getTop() + this.currentScroll > this.top
+					|| (item.getTop() + this.currentScroll > this.top
 							+ this.height))
 				continue;
-			localObject.paintAt(g, localObject.getLeft(), 
-					localObject.getTop() + this.currentScroll);
+			item.paintAt(g, item.getLeft(), 
+					item.getTop() + this.currentScroll);
 		}
 		// The clip is reset to the full 240x320 area so the scrollbar and overlay can draw outside
 		// the list box.
@@ -260,37 +260,37 @@ public class ListView extends Component {
 		}
 	}
 
-	public UiEvent dispatchPress(int paramInt) {
-		UiEvent localUiEvent = new UiEvent();
-		localUiEvent.setView(this);
-		localUiEvent.setDesc("keyPressed");
-		localUiEvent.setKeyCode(paramInt);
-		localUiEvent.setSource(this.activeChild);
-		return localUiEvent;
+	public UiEvent dispatchPress(int keyCode) {
+		UiEvent e = new UiEvent();
+		e.setView(this);
+		e.setDesc("keyPressed");
+		e.setKeyCode(keyCode);
+		e.setSource(this.activeChild);
+		return e;
 	}
 
 	/**
 	 * The focused child is deselected first and selected again further down, because relayout can
 	 * swap focusedChild to another child in between.
 	 */
-	public UiEvent handleKey(int paramInt) {
-		UiEvent localUiEvent;
+	public UiEvent handleKey(int keyCode) {
+		UiEvent e;
 		if (this.activeChild != null)
 			this.activeChild.setSelected(false);
-		if (paramInt == Canvas.DOWN) {
+		if (keyCode == Canvas.DOWN) {
 			if ((this.focusIndex == this.children.size() - 1)
 					&& (this.canLoseFocus)) {
 				this.focusIndex = 0;
 				this.activeChild = (Component) this.children.elementAt(0);
 				this.activeChild.setSelected(true);
-				localUiEvent = new UiEvent();
-				localUiEvent.setView(this);
-				localUiEvent.setDesc("focuslost");
-				localUiEvent.setKeyCode(paramInt);
-				localUiEvent.setSource(this.activeChild);
+				e = new UiEvent();
+				e.setView(this);
+				e.setDesc("focuslost");
+				e.setKeyCode(keyCode);
+				e.setSource(this.activeChild);
 				updateScrollOffset();
 				relayout();
-				return localUiEvent;
+				return e;
 			}
 			if (this.children.size() > 0) {
 				this.focusIndex += 1;
@@ -304,14 +304,14 @@ public class ListView extends Component {
 				updateScrollOffset();
 				relayout();
 			}
-		} else if (paramInt == Canvas.UP) {
+		} else if (keyCode == Canvas.UP) {
 			if ((this.focusIndex == 0) && (this.canLoseFocus)) {
-				localUiEvent = new UiEvent();
-				localUiEvent.setView(this);
-				localUiEvent.setDesc("focuslost");
-				localUiEvent.setKeyCode(paramInt);
-				localUiEvent.setSource(this.activeChild);
-				return localUiEvent;
+				e = new UiEvent();
+				e.setView(this);
+				e.setDesc("focuslost");
+				e.setKeyCode(keyCode);
+				e.setSource(this.activeChild);
+				return e;
 			}
 			if (this.children.size() > 0) {
 				this.focusIndex -= 1;
@@ -323,21 +323,21 @@ public class ListView extends Component {
 		}
 		if (this.activeChild != null)
 			this.activeChild.setSelected(true);
-		if (paramInt == Canvas.FIRE) {
+		if (keyCode == Canvas.FIRE) {
 			if (this.activeChild != null)
-				return this.activeChild.handleKey(paramInt);
-		} else if ((paramInt == Canvas.LEFT) || (paramInt == Canvas.RIGHT)) {
+				return this.activeChild.handleKey(keyCode);
+		} else if ((keyCode == Canvas.LEFT) || (keyCode == Canvas.RIGHT)) {
 			// Keys 2 and 5 go to the overlay only in MODE_UD with an overlay attached. Otherwise a
 			// "left|right" event is returned.
 			if ((this.overlay == null) || (this.mode != MODE_UD)) {
-				localUiEvent = new UiEvent();
-				localUiEvent.setView(this);
-				localUiEvent.setDesc("left|right");
-				localUiEvent.setKeyCode(paramInt);
-				localUiEvent.setSource(this.activeChild);
-				return localUiEvent;
+				e = new UiEvent();
+				e.setView(this);
+				e.setDesc("left|right");
+				e.setKeyCode(keyCode);
+				e.setSource(this.activeChild);
+				return e;
 			}
-			return this.overlay.handleKey(paramInt);
+			return this.overlay.handleKey(keyCode);
 		}
 		return null;
 	}
@@ -347,12 +347,12 @@ public class ListView extends Component {
 	 * Otherwise the offset is pulled back so a full page shows. For example, 10 children, offset 8
 	 * and visible 6 give i = 2, so the offset becomes 4.
 	 */
-	public void setFocusAndOffset(int paramInt1, int paramInt2) {
+	public void setFocusAndOffset(int focusIndex, int scrollOffset) {
 		if (this.children.size() < 1) {
 			return;
 		}
-		this.scrollOffset = paramInt2;
-		this.focusIndex = paramInt1;
+		this.scrollOffset = scrollOffset;
+		this.focusIndex = focusIndex;
 		if (this.focusIndex >= this.children.size()) {
 			this.focusIndex = (this.children.size() - 1);
 			if (this.scrollOffset > 0)
@@ -379,8 +379,8 @@ public class ListView extends Component {
 		return this.style;
 	}
 
-	public void setStyle(byte paramByte) {
-		this.style = paramByte;
+	public void setStyle(byte style) {
+		this.style = style;
 	}
 
 	public int getFocusIndex() {
@@ -398,7 +398,7 @@ public class ListView extends Component {
 	/**
 	 * This snaps the animation to its end position.
 	 */
-	public void setOn(boolean paramBoolean) {
+	public void setOn(boolean on) {
 		this.currentScroll = this.targetScroll;
 	}
 
@@ -443,30 +443,30 @@ public class ListView extends Component {
 		this.activeChild = (Component) this.children
 				.elementAt(this.focusIndex);
 
-		int temp = this.top;
+		int y = this.top;
 		for (int i = 0; i < this.children.size(); i++) {
-			Component localComponent = (Component) this.children
+			Component child = (Component) this.children
 					.elementAt(i);
 			{
-				localComponent.setLeft(this.left);
-				localComponent.setTop(temp);
-				localComponent.setWidth(this.width);
+				child.setLeft(this.left);
+				child.setTop(y);
+				child.setWidth(this.width);
 				if (i == this.focusIndex) {
-					localComponent.setBackground(this.selectedImage);
-					localComponent.setSelected(true);
+					child.setBackground(this.selectedImage);
+					child.setSelected(true);
 				} else {
-					localComponent.setBackground(this.unselectedImage);
-					localComponent.setSelected(false);
+					child.setBackground(this.unselectedImage);
+					child.setSelected(false);
 				}
-				localComponent.setHeight(localComponent.getHeight());
-				temp += localComponent.getHeight();
-				temp += 3;
+				child.setHeight(child.getHeight());
+				y += child.getHeight();
+				y += 3;
 				}
  
 		}
 		// The trailing gap is left out of the total. For example, two 20-pixel items starting at
-		// top 10 end with temp at 56, so the total is 56 - 3 - 10 = 43.
-		this.totalItemsHeight = (temp - 3 - this.top);
+		// top 10 end with y at 56, so the total is 56 - 3 - 10 = 43.
+		this.totalItemsHeight = (y - 3 - this.top);
 		// keep the focused item inside the visible area
 		while (this.targetScroll + this.activeChild.getTop()
 				+ this.activeChild.getHeight() > this.top + this.height) {
