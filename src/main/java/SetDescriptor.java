@@ -14,14 +14,14 @@ public class SetDescriptor {
 		try {
 
 			SetDescriptor set = new SetDescriptor();
-			xr.require(2, tag);
+			xr.require(XmlReader.START_TAG, tag);
 
 			int iType = xr.next();
 			int nSet = 0;
 			int setCount = -1;
 
-			while (iType != 3) {
-				if (iType == 4) {
+			while (iType != XmlReader.END_TAG) {
+				if (iType == XmlReader.TEXT) {
 
 					iType = xr.next();
 					continue;
@@ -66,7 +66,7 @@ public class SetDescriptor {
 					xr.next();
 				}
 				iType = xr.next();
-				if (iType != 2) {
+				if (iType != XmlReader.START_TAG) {
 					iType = xr.next();
 				}
 			}
