@@ -14,7 +14,7 @@ public class ImageSprite
 	}
 
 	public void paint(Graphics g) {
-		g.drawImage(img, x, y, 3);
+		g.drawImage(img, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
     Image img;
