@@ -94,7 +94,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 	 * ProgramPlayer的构造函数，定义播放器界面组件。
 	 */
 	public ProgramPlayer() {
-		DisplayCanvas.setDirtyRegions((Vector) null);
+		DisplayCanvas.setDirtyRegions(null);
 		DisplayCanvas.activePlayer = this;
 		Panel musicPlayer = (Panel) ComponentRegistry.getComponent("musicPlayer");
 
@@ -327,7 +327,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 			prepared = true;
 			rootPanel.setVisible(true);
 			DisplayCanvas.previousScreen = null;
-			DisplayCanvas.setOverlay((Component) null);
+			DisplayCanvas.setOverlay(null);
 			DisplayCanvas.pushScreen(rootPanel);
 
 			if (url != null) {
@@ -349,7 +349,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 			prepared = true;
 			rootPanel.setVisible(true);
 			DisplayCanvas.previousScreen = null;
-			DisplayCanvas.setOverlay((Component) null);
+			DisplayCanvas.setOverlay(null);
 			DisplayCanvas.pushScreen(rootPanel);			
 			DisplayCanvas.flushDirtyRegions();
 			
@@ -426,7 +426,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 
 		EpgMainScreen.dismissLoading(this, rootPanel);
 
-		DisplayCanvas.setOverlay((Component) null);
+		DisplayCanvas.setOverlay(null);
 		DisplayCanvas.previousScreen = null;
 
 		interactive = false;
@@ -722,7 +722,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 			rootPanel.setActiveChild(playItem);
 			playItem.setVisible(true);
 
-			DisplayCanvas.setDirtyRegions((Vector) null);
+			DisplayCanvas.setDirtyRegions(null);
 
 			rootPanel.setVisible(true);
 		} catch (Exception e) {
@@ -907,7 +907,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 	 * @param fullScreen
 	 */
 	public void setFullScreen(boolean fullScreen) {
-		DisplayCanvas.setOverlay((Component) null);
+		DisplayCanvas.setOverlay(null);
 		DisplayCanvas.previousScreen = null;
 
 		if ((videoControl != null) && (player != null)) {
@@ -917,7 +917,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 				if (fullScreen == true) {
 					rootPanel.setVisible(false);
 
-					DisplayCanvas.setDirtyRegions((Vector) null);
+					DisplayCanvas.setDirtyRegions(null);
 					DisplayCanvas.fillBackground(0x0);
 					// The scaled video is centred on the 240x320 screen.
 					videoControl.setDisplaySize(scaledW, scaledH);
@@ -1170,7 +1170,7 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 		if (PlayerListener.END_OF_MEDIA.equals(event)) {
 			stopPlayer("播放结束 ...");
 			fullScreen = false;
-			DisplayCanvas.setDirtyRegions((Vector) null);
+			DisplayCanvas.setDirtyRegions(null);
 			WonHot.mainScreen.refresh();
 		} else if (PlayerListener.STARTED.equals(event)) {
 			setStatusText("媒体播放中 . . .");
@@ -1186,9 +1186,9 @@ public class ProgramPlayer implements StateListener, DataCollection, PlayerListe
 			setStatusText("媒体播放中 . . .");
 		} else if (PlayerListener.ERROR.equals(event)) {
 			stopPlayer("播放出错 . . .");
-			DisplayCanvas.setDirtyRegions((Vector) null);
+			DisplayCanvas.setDirtyRegions(null);
 		} else if (PlayerListener.CLOSED.equals(event)) {
-			DisplayCanvas.setDirtyRegions((Vector) null);
+			DisplayCanvas.setDirtyRegions(null);
 		} else if (PlayerListener.VOLUME_CHANGED.equals(event)) {
 			VolumeControl vc = getVolumeControl();
 
