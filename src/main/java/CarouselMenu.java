@@ -117,7 +117,6 @@ public class CarouselMenu extends Component
 				offsetY+=11;
 			}
 		}
-		int comp_x = this.activeChild.getLeft();
 		int comp_y = this.activeChild.getTop();
 		// Children before the selection stack upward from the active top, again 22 from it.
 		// Example: top 100 and a child of height 30 gives 100-11-30-11 = 48.
@@ -176,7 +175,6 @@ public class CarouselMenu extends Component
 			}
 		}
 		int comp_x = this.activeChild.getLeft();
-		int comp_y = this.activeChild.getTop();
 		offsetX= comp_x;
 		offsetX-=7;
 		for(int i = 1;i<(this.children.size()/2)+1;i++) {
@@ -290,7 +288,6 @@ public class CarouselMenu extends Component
 				offsetY+=11 ;
 			}
 		}
-		int comp_x = this.activeChild.getLeft();
 		int comp_y = this.activeChild.getTop();
 		offsetY= comp_y;
 		offsetY-=11 ;
@@ -346,7 +343,6 @@ public class CarouselMenu extends Component
 				offsetY+=11 ;
 			}
 		}
-		int comp_x = this.activeChild.getLeft();
 		int comp_y = this.activeChild.getTop();
 		offsetY= comp_y;
 		offsetY-=11 ;
@@ -404,7 +400,6 @@ public class CarouselMenu extends Component
 			}
 		}
 		int comp_x = this.activeChild.getLeft();
-		int comp_y = this.activeChild.getTop();
 		offsetX= comp_x;
 		offsetX-=7;
 		for(int i = 1;i<(this.children.size()/2)+1;i++) {
@@ -459,7 +454,6 @@ public class CarouselMenu extends Component
 			}
 		}
 		int comp_x = this.activeChild.getLeft();
-		int comp_y = this.activeChild.getTop();
 		offsetX= comp_x;
 		offsetX-=7;
 		for(int i = 1;i<(this.children.size()/2)+1;i++) {
