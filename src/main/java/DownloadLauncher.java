@@ -20,6 +20,6 @@ class DownloadLauncher implements Runnable {
         VideoInfoScreen videoInfoScreen = new VideoInfoScreen();
         videoInfoScreen.previousScreen = previousScreen;
         videoInfoScreen.loadVideoInfo(channel);
-        videoInfoScreen.clearItems();
+        videoInfoScreen.showScreen();
     }
 }

@@ -204,11 +204,11 @@ public class DownloadPage implements StateListener, DataCollection {
 	}
 
 	/**
-	 * Despite its name, this opens the screen. It rebuilds the list, starts the ticker, pushes the
-	 * panel and becomes the TaskDispatcher listener. The back path in onItemAdded sets the
+	 * Opens the screen. It rebuilds the list, starts the ticker, pushes the
+	 * panel and becomes the TaskDispatcher listener. The back path in onKeyReleased sets the
 	 * opposite margin and left values.
 	 */
-	public void clearItems() {
+	public void showScreen() {
 		refreshList();
 		ticker.setOn(true);
 		TaskScheduler.schedule(ticker);
@@ -317,7 +317,7 @@ public class DownloadPage implements StateListener, DataCollection {
 		}
 	}
 
-	public void onItemAdded(UiEvent e) {
+	public void onKeyReleased(UiEvent e) {
 
 		if (e == null)
 			return;
@@ -364,7 +364,7 @@ public class DownloadPage implements StateListener, DataCollection {
 					// The ticker stops before control goes back to the previous listener. The
 					// panel is moved out only when that listener is an EpgMainScreen.
 					ticker.setOn(false);
-					listener.clearItems();
+					listener.showScreen();
 
 					if (listener instanceof EpgMainScreen) {
 						screen.setMarginLeft(0);
@@ -421,7 +421,7 @@ public class DownloadPage implements StateListener, DataCollection {
 		}
 	}
 
-	public void onItemRemoved(UiEvent e) {
+	public void onKeyPressed(UiEvent e) {
 	}
 
 	public void addLabel(String label) {

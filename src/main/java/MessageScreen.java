@@ -76,7 +76,7 @@ public class MessageScreen extends Panel implements StateListener {
 	 */
 	static void back(StateListener previous, Panel screen) {
 		if (previous != null) {
-			previous.clearItems();
+			previous.showScreen();
 			if (previous instanceof EpgMainScreen) {
 				screen.setMarginLeft(0);
 				screen.setMarginTop(0);
@@ -98,7 +98,7 @@ public class MessageScreen extends Panel implements StateListener {
 	/**
 	 * 显示本界面
 	 */
-	public void clearItems() {
+	public void showScreen() {
 		setLeft(0);
 		setMarginLeft(240);
 		setMarginTop(0);
@@ -107,7 +107,7 @@ public class MessageScreen extends Panel implements StateListener {
 		DisplayCanvas.pushScreen(this);
 	}
 
-	public void onItemAdded(UiEvent e) {
+	public void onKeyReleased(UiEvent e) {
 		if (e == null) {
 			return;
 		}
@@ -117,6 +117,6 @@ public class MessageScreen extends Panel implements StateListener {
 		}
 	}
 
-	public void onItemRemoved(UiEvent e) {
+	public void onKeyPressed(UiEvent e) {
 	}
 }

@@ -283,7 +283,7 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 
 	}
 
-	public void onItemAdded(UiEvent evt) {
+	public void onKeyReleased(UiEvent evt) {
 		if (evt == null)
 			return;
 		int code = evt.getKeyCode();
@@ -413,7 +413,7 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 		}
 
 		if (listener != null) {
-			listener.clearItems();
+			listener.showScreen();
 			if (listener instanceof EpgMainScreen) {
 				DisplayCanvas.setOverlay(null);
 				this.screen.setMarginLeft(0);
@@ -448,14 +448,14 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 
 	}
 
-	public void onItemRemoved(UiEvent evt) {
+	public void onKeyPressed(UiEvent evt) {
 	}
 
 	/**
 	 * restoreView runs even when screen is null. The rest re-shows the screen and makes it
 	 * current.
 	 */
-	public void clearItems() {
+	public void showScreen() {
 		restoreView();
 		if (this.screen != null) {
 
@@ -499,7 +499,7 @@ public class ProgramInfoScreen implements StateListener, DataCollection {
 				ServiceOrderScreen oos = new ServiceOrderScreen();
 				oos.parentScreen = this;
 				oos.onServiceListLoaded(SubscriptionState.getInstance());
-				oos.clearItems();
+				oos.showScreen();
 				return;
 			} else {
 				this.restoreView();

@@ -54,7 +54,7 @@ public class ServiceOrderScreen implements StateListener {
 	/**
 	 * 显示本界面. The loading shown for task 5 is removed first.
 	 */
-	public void clearItems() {
+	public void showScreen() {
 		EpgMainScreen.dismissLoading(this, root);
 		root.setLeft(0);
 		root.setMarginLeft(240);
@@ -67,7 +67,7 @@ public class ServiceOrderScreen implements StateListener {
 		DisplayCanvas.setOverlay(null);
 	}
 
-	public void onItemAdded(UiEvent e) {
+	public void onKeyReleased(UiEvent e) {
 		if (e == null) {
 			return;
 		}
@@ -90,7 +90,7 @@ public class ServiceOrderScreen implements StateListener {
 		}
 	}
 
-	public void onItemRemoved(UiEvent e) {
+	public void onKeyPressed(UiEvent e) {
 	}
 
 	/**

@@ -1,8 +1,8 @@
 /**
- * Receives item added and removed events, and a request to clear all items.
+ * Receives a screen's key presses, releases and repeats, and a request to show the screen again.
  */
 public interface StateListener {  
-	public void onItemAdded(UiEvent _event);
-	public void onItemRemoved(UiEvent _event);
-    public void clearItems();	
+	public void onKeyReleased(UiEvent event);
+	public void onKeyPressed(UiEvent event);
+    public void showScreen();	
 }

@@ -270,7 +270,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
         temp.addChild(downloadList);
     }
     
-    public void onItemAdded(UiEvent e)
+    public void onKeyReleased(UiEvent e)
     {
     	if(e == null)
     		return;
@@ -403,7 +403,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
 
             	if(previousScreen != null)
             	{
-            		previousScreen.clearItems();
+            		previousScreen.showScreen();
             		if(previousScreen instanceof EpgMainScreen){
             			DisplayCanvas.setOverlay(null);
             			mainView.setMarginLeft(0);
@@ -437,11 +437,11 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
     	return;
     }
     
-	public void onItemRemoved(UiEvent e)
+	public void onKeyPressed(UiEvent e)
 	{
 	}
 	
-	public void clearItems()
+	public void showScreen()
     {
 		// resetView registers this screen as the dispatcher listener again. The view is then shown
 		// at left 0 with a 240 margin and pushed onto the display.
@@ -480,7 +480,7 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
 				ServiceOrderScreen screen = new ServiceOrderScreen();
 				screen.parentScreen = this;
 				screen.onServiceListLoaded(SubscriptionState.getInstance());
-				screen.clearItems();
+				screen.showScreen();
 			}
 			else
 			{
