@@ -35,7 +35,7 @@ public class DownloadManager {
       if (saveDir != null) {
          try {
             loadTaskList();
-         } catch (Exception var1) {
+         } catch (Exception e) {
             saveDir = null;
          }
 
@@ -55,7 +55,7 @@ public class DownloadManager {
          if (currentTask == null) {
             try {
                currentTask = pickNextTask();
-            } catch (Exception var1) {
+            } catch (Exception e) {
             }
          }
 
@@ -204,7 +204,7 @@ public class DownloadManager {
             fileConn.close();
             fileConn = null;
          }
-      } catch (Exception var6) {
+      } catch (Exception error) {
          try {
             if (httpConn != null) {
                httpConn.close();
@@ -225,11 +225,11 @@ public class DownloadManager {
                fileConn.close();
                fileConn = null;
             }
-         } catch (Exception var5) {
+         } catch (Exception e) {
          }
 
          return;
-      } catch (Throwable var7) {
+      } catch (Throwable t) {
          try {
             if (httpConn != null) {
                httpConn.close();
@@ -250,10 +250,10 @@ public class DownloadManager {
                fileConn.close();
                fileConn = null;
             }
-         } catch (Exception var4) {
+         } catch (Exception e) {
          }
 
-         throw var7;
+         throw t;
       }
 
       try {
@@ -276,7 +276,7 @@ public class DownloadManager {
             fileConn.close();
             fileConn = null;
          }
-      } catch (Exception var3) {
+      } catch (Exception e) {
       }
 
    }
@@ -539,8 +539,8 @@ public class DownloadManager {
          if (task.callback != null) {
             task.callback.onEvent((byte) 0, "下载完成！您可以点击[马上播放]或者选择选项菜单中的[本地文件]查看");
          }
-      } catch (Exception var2) {
-         var2.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
          task.incrementRetry();
       }
 
@@ -584,14 +584,14 @@ public class DownloadManager {
 
          dataOutputStream.close();
          bos.close();
-      } catch (Exception var11) {
-         DisplayCanvas.logDebug("saveInfo err:" + var11);
+      } catch (Exception e) {
+         DisplayCanvas.logDebug("saveInfo err:" + e);
       } finally {
          try {
             if (rs != null) {
                rs.closeRecordStore();
             }
-         } catch (Exception var10) {
+         } catch (Exception e) {
          }
 
       }
@@ -641,14 +641,14 @@ public class DownloadManager {
                      // Goes through the same 32-task and same-URL checks; ignoreDownloadedFile
                      // true skips the disk scan.
                      addTask(item, true, true);
-                  } catch (CodedException var10) {
-                     DisplayCanvas.logDebug("ffff:" + var10);
+                  } catch (CodedException e) {
+                     DisplayCanvas.logDebug("ffff:" + e);
                   }
                }
             }
          }
-      } catch (Exception var11) {
-         DisplayCanvas.logDebug("downloadList err:" + var11);
+      } catch (Exception e) {
+         DisplayCanvas.logDebug("downloadList err:" + e);
       } finally {
          if (rs != null) {
             rs.closeRecordStore();
@@ -746,8 +746,8 @@ public class DownloadManager {
             }
 
             DisplayCanvas.logDebug("del file ok");
-         } catch (Exception var3) {
-            DisplayCanvas.logDebug("del file err1:" + var3);
+         } catch (Exception e) {
+            DisplayCanvas.logDebug("del file err1:" + e);
          }
 
          running = true;
