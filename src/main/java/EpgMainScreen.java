@@ -453,8 +453,8 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
             setMode(1);
             showLoading(this, epgMenu);
 
-            ProgramPlayer down = new ProgramPlayer();
-            down.listener = this;
+            ProgramPlayer player = new ProgramPlayer();
+            player.listener = this;
             // any scheme other than rtsp is replaced by rtsp
             int i = program.progUrl.indexOf("://");
             if (i > 0
@@ -464,9 +464,9 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
             	program.progUrl = "rtsp://"+program.progUrl;
             
             }
-            down.setProgram(program);
-            down.setPlayType(1);
-            down.play();
+            player.setProgram(program);
+            player.setPlayType(1);
+            player.play();
         } else {
             showMessage(epgMenu, "\u8282\u76ee\u6682\u65f6\u4e0d\u5b58\u5728",
                     null, null, 3000L);

@@ -299,17 +299,17 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
     	MenuItem clickedButton = (MenuItem)source;
     	if(clickedButton == playButton)
     	{
-    		ProgramPlayer task = new ProgramPlayer();
-    		task.listener = this;
-    		task.titleLabel.setTextFitted(this.titleBar.getTextString(),true);
+    		ProgramPlayer player = new ProgramPlayer();
+    		player.listener = this;
+    		player.titleLabel.setTextFitted(this.titleBar.getTextString(),true);
     		// A finished download plays from localPath. Otherwise playUrl is needed, and an empty
     		// one brings up a message instead.
     		if(downloaded)
     		{
-    			task.setUrl(localPath);
+    			player.setUrl(localPath);
     			DisplayCanvas.logDebug("this.localUrl="+localPath);
-    			task.setPlayType(0);
-    			task.play();
+    			player.setPlayType(0);
+    			player.play();
     		}
     		else
     		{
@@ -319,9 +319,9 @@ public class VideoInfoScreen implements StateListener,DataCollection,EventListen
     				EpgMainScreen.showMessage(mainView, "请选择[下载视频]观看节目", "确  认", null, 0);
     				return;
     			}
-    			task.setUrl(playUrl);
-    			task.setPlayType(0);
-    			task.play();
+    			player.setUrl(playUrl);
+    			player.setPlayType(0);
+    			player.play();
     		}
     	}
     	else if(clickedButton == downloadButton)
