@@ -1217,7 +1217,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 		{
 			ChunkInfo chunk=(ChunkInfo)navStack.elementAt(navStack.size()-1);
 			navStack.removeElementAt(navStack.size()-1);
-			mode=chunk.kind;
+			mode=chunk.mode;
 			openEntry(chunk.target);
 			if(chunk.tabIndex>-1)
 			{
@@ -1251,10 +1251,10 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 			// Entry i is always the last element here, so each pass removes the entry it has just
 			// read, including the one that matches.
 			navStack.removeElementAt(navStack.size()-1);
-			if(chunk.kind==targetMode)
+			if(chunk.mode==targetMode)
 			{
 				found=true;
-				mode=chunk.kind;
+				mode=chunk.mode;
 				openEntry(chunk.target);
 				if(chunk.tabIndex>-1)
 				{
