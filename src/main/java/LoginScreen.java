@@ -394,12 +394,12 @@ public class LoginScreen implements ChannelListener, StateListener,
 	}
 
 	// 已有手机号时直接登陆，否则去取号
-	public void logon(UserProfile iUser, String uid) {
+	public void logon(UserProfile iUser, String imei) {
 
 		DisplayCanvas.logDebug("logon(): iUser.uid=" + iUser.userId
 				+ " GUEST_NUMBER=" + guestNumber);
 		// A non-empty id without the "73," guest prefix is treated as a stored phone number and
-		// logs on via task 4. Otherwise uid is stored as imei and task 6 fetches a number.
+		// logs on via task 4. Otherwise the imei is stored and task 6 fetches a number.
 		if (null != iUser.userId && 0 != iUser.userId.length()
 				&& !iUser.userId.startsWith("73,")) {
 			DisplayCanvas.logDebug("上次己存有信息，直接登陆，手机号："
@@ -407,7 +407,7 @@ public class LoginScreen implements ChannelListener, StateListener,
 			TaskDispatcher.enqueue(4);
 		} else {
 			DisplayCanvas.logDebug("测试CMnet结束，去取号");
-			iUser.imei = uid;
+			iUser.imei = imei;
 			TaskDispatcher.enqueue(6);
 		}
 
