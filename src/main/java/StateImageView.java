@@ -18,8 +18,8 @@ public class StateImageView extends Component  implements ResourceCallback{
 	private int state=0;
 	
 	public boolean showText = true;
-	private String text4 = "";
-	char[] textChars2;
+	private String description = "";
+	char[] captionChars;
 	public int targetKey;
 	public Vector linkedItems;
 	private int moveDirection = 0;
@@ -80,9 +80,9 @@ public class StateImageView extends Component  implements ResourceCallback{
 		textBuffers.append(s);
 		// A null caption throws here. An empty caption gives a zero-length array that draws
 		// nothing.
-		textChars2 = new char[s.length()];
+		captionChars = new char[s.length()];
 		for(int i = 0; i< textBuffers.length();i++) {
-			textChars2[i] = textBuffers.charAt(i);
+			captionChars[i] = textBuffers.charAt(i);
 		}
 		textBuffers.setLength(0);
 		textBuffers = null;
@@ -104,18 +104,18 @@ public class StateImageView extends Component  implements ResourceCallback{
 		g.setColor(textColor);
 		g.setFont(font);
 		int y2 = y + ((this.height - (g.getFont().getHeight())) >> 1);
-		if(textChars2!=null) {
+		if(captionChars!=null) {
 			if(selected) {
 				// When selected, the caption moves up by half a font height so the caption and the
-				// text4 line below it are centered together. For example, height 40 and font 12
-				// give y+14 unselected, and y+8 selected with text4 at y+20.
+				// description line below it are centered together. For example, height 40 and font 12
+				// give y+14 unselected, and y+8 selected with description at y+20.
 				y2= y+ ((this.height - (g.getFont().getHeight()) - (g.getFont().getHeight())) >> 1);
 			} 
-			g.drawChars(textChars2, 0, textChars2.length, x+3, y2, Graphics.TOP |Graphics.LEFT);
+			g.drawChars(captionChars, 0, captionChars.length, x+3, y2, Graphics.TOP |Graphics.LEFT);
 		}  
 		if(selected) {
-			if(text4!=null&&showText) {
-				g.drawString(text4, left+5, y2+g.getFont().getHeight(), Graphics.TOP |Graphics.LEFT);
+			if(description!=null&&showText) {
+				g.drawString(description, left+5, y2+g.getFont().getHeight(), Graphics.TOP |Graphics.LEFT);
 			}
 			for(int i = 0; i < children.size(); i++) {
 				Component c = (Component)children.elementAt(i);
@@ -260,7 +260,7 @@ public class StateImageView extends Component  implements ResourceCallback{
 			children.removeAllElements();
 		}
 		children = null;
-		text4 = null;
+		description = null;
 		background = null;
 		pressedImage = null;
 		focusedImage = null;

@@ -133,7 +133,7 @@ public class SmsTest extends PhoneTest {
 				return (Boolean) Phone.field(notice, "visible");
 			}
 		});
-		assertEquals("电话簿中没有联系人号码", new String((char[]) Phone.field(notice, "textChars2")));
+		assertEquals("电话簿中没有联系人号码", new String((char[]) Phone.field(notice, "captionChars")));
 		phone.key(Phone.LEFT_SOFT);
 		phone.waitForScreen("commend");
 		assertEquals("", field("mobileInput"));
