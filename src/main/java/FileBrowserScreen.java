@@ -563,10 +563,10 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 						else
 						{
 							item.setDescription(FileUtils.formatSize(childs[j].getSize()));
-							String type1=childs[j].getExtension();
+							String extension=childs[j].getExtension();
 
-							if(type1==null) type1=" ";
-							else type1=type1.toLowerCase().trim();
+							if(extension==null) extension=" ";
+							else extension=extension.toLowerCase().trim();
 
 							boolean finded=false;
 							
@@ -576,7 +576,7 @@ public class FileBrowserScreen implements StateListener, DataCollection, Command
 							{
 								for(int k=0;k< VIDEO_EXTENSIONS.length;k++)
 								{
-									if(type1.equals(VIDEO_EXTENSIONS[k]))
+									if(extension.equals(VIDEO_EXTENSIONS[k]))
 									{
 										item.setIcon(videoIcon);
 										finded=true;
