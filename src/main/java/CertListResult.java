@@ -92,7 +92,7 @@ public class CertListResult {
 			XmlReader xr) {
 
 		try {
-			String cmd1 = null;
+			String tagName = null;
 
 			xr.require(2, "certificate");
 
@@ -125,8 +125,8 @@ public class CertListResult {
 								iType = xr.next();
 							}
 							while (iType != 3) {
-								cmd1 = xr.getName();
-								if ("img".equals(cmd1)) {
+								tagName = xr.getName();
+								if ("img".equals(tagName)) {
 									item = parseImageItem(xr);
 									// An img or txt item with a missing or blank id is stored
 									// under key, so such items share one entry.
@@ -147,8 +147,8 @@ public class CertListResult {
 								iType = xr.next();
 							}
 							while (iType != 3) {
-								cmd1 = xr.getName();
-								if ("txt".equals(cmd1)) {
+								tagName = xr.getName();
+								if ("txt".equals(tagName)) {
 									style = parseTextItem(xr);
 									if (style.getText() == null
 											|| style.getText().trim().length() < 1)

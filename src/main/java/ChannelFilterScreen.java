@@ -28,7 +28,7 @@ public class ChannelFilterScreen implements StateListener {
 
 		ScrollingLabel base = (ScrollingLabel) ComponentRegistry
 				.getComponent("epgtitle");
-		Panel base2 = (Panel) ComponentRegistry.getComponent("foot");
+		Panel footTemplate = (Panel) ComponentRegistry.getComponent("foot");
 		MenuItem leftBase = (MenuItem) ComponentRegistry
 				.getComponent("optionMenu");
 		MenuItem rightBase = (MenuItem) ComponentRegistry.getComponent("exit");
@@ -45,7 +45,7 @@ public class ChannelFilterScreen implements StateListener {
 
 		// 底栏
 		footer = new Panel();
-		footer = (Panel) base2.copyStateTo(footer);
+		footer = (Panel) footTemplate.copyStateTo(footer);
 		footer.setBackgroundImage("bot_line");
 		footer.setAlign(1);
 		footer.setDrawBorder(true);

@@ -2,8 +2,8 @@ class ConnectingNotifier
     implements Runnable {
 	private final ConnectTask owner;
 
-	ConnectingNotifier(ConnectTask owner1) {
-		owner = owner1;
+	ConnectingNotifier(ConnectTask owner) {
+		this.owner = owner;
 	}
 
 	/**

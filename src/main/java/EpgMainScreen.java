@@ -599,8 +599,8 @@ public class EpgMainScreen implements StateListener, ResourceCallback,
         }
     }
 
-    private void setMode(int mode2) {
-        mode = mode2;
+    private void setMode(int mode) {
+        this.mode = mode;
     }
 
     /**

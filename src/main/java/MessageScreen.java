@@ -34,7 +34,7 @@ public class MessageScreen extends Panel implements StateListener {
 
 		ScrollingLabel base = (ScrollingLabel) ComponentRegistry
 				.getComponent("epgtitle");
-		Panel base2 = (Panel) ComponentRegistry.getComponent("foot");
+		Panel footTemplate = (Panel) ComponentRegistry.getComponent("foot");
 		MenuItem rightBase = (MenuItem) ComponentRegistry.getComponent("exit");
 
 		// 顶部title
@@ -48,7 +48,7 @@ public class MessageScreen extends Panel implements StateListener {
 
 		// 底栏
 		Panel footer = new Panel();
-		footer = (Panel) base2.copyStateTo(footer);
+		footer = (Panel) footTemplate.copyStateTo(footer);
 		footer.setBackgroundImage("bot_line");
 		footer.setAlign(1);
 		footer.setDrawBorder(true);

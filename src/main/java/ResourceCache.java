@@ -29,20 +29,20 @@ public class ResourceCache {
 			// once.
 			if (ImageCache.hasImage(url)) {
 				// 如果已经存在，从图片缓存里取出图片，存入现有的动态画面任务列表
-				ImageLoader loader1 = ImageCache.getImage(url);
-				Image image = loader1.image;
-				TaskRegistry.addTask(loader1);
+				ImageLoader existing = ImageCache.getImage(url);
+				Image image = existing.image;
+				TaskRegistry.addTask(existing);
 				ImageCache.removeImage(url);
 				imageLoader.notifyListeners(image);
 				return;
 			}
 			if (TaskRegistry.hasTask(url)) {
 				// 如果动态列表中已经存在，
-				ImageLoader loader1 = TaskRegistry.getTask(url); // 取出已有的加载对象
+				ImageLoader existing = TaskRegistry.getTask(url); // 取出已有的加载对象
 				Vector listenerVector = imageLoader.getListeners();
 				// 获取当前资源请求中的监听器
-				Image image = loader1.image;
-				loader1.addListeners(listenerVector);
+				Image image = existing.image;
+				existing.addListeners(listenerVector);
 				// 把现有动态任务列表对应资源的图片赋值给当前的imageLoader
 				imageLoader.image = image;
 				imageLoader.notifyListeners(image);
@@ -51,10 +51,10 @@ public class ResourceCache {
 			// A pending loader for the same URL takes over this loader's listeners, and nothing
 			// new is queued.
 			if (entries.containsKey(url)) {
-				ImageLoader loader1 = (ImageLoader) entries.get(url);
+				ImageLoader existing = (ImageLoader) entries.get(url);
 				Vector listenerVector = imageLoader.getListeners();
 				// 将当前资源池与现有资源池对象合并
-				Vector newListenerVector = loader1.getListeners();
+				Vector newListenerVector = existing.getListeners();
 				for (int i = 0; i < listenerVector.size(); i++) {
 					newListenerVector.addElement(listenerVector.elementAt(i));
 				}

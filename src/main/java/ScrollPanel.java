@@ -189,8 +189,8 @@ public class ScrollPanel extends Component implements ResourceCallback {
 			bottomArrowY = scrollBarY +height - scrollBarBottom.getHeight();
 			g.drawImage(scrollBarBottom, scrollBarX , scrollBarY+height - scrollBarBottom.getHeight(),
 					Graphics.LEFT | Graphics.TOP);
-			int sx2 = g.getClipWidth();
-			int sy2 = g.getClipHeight();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
 			trackHeight = height - scrollBarTop.getHeight() - scrollBarBottom.getHeight();
 			int scrollBar_x = scrollBarX ;
 			int scrollBar_y = scrollBarY +scrollBarTop.getHeight();
@@ -232,7 +232,7 @@ public class ScrollPanel extends Component implements ResourceCallback {
 						Graphics.LEFT | Graphics.TOP);
 				scrollBar_y += scrollBarThumb.getHeight();
 			}
-			g.setClip(0, 0, sx2, sy2);
+			g.setClip(0, 0, clipWidth, clipHeight);
 		}
 		// The clip is left at a fixed 240x320 area.
 		g.setClip(0, 0, 240, 320);
